@@ -1,0 +1,1369 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
+import javax.security.auth.x500.X500Principal;
+
+/*******************************************************************************
+ * Client finite-state handshake machine.
+ * 
+ * The client starts the handshake by sending the Client Hello message.
+ * The client then waits until a Hello Request or Server Hello message is received.
+ * If a Hello Request is received, then a Client Hello is sent, and this procedure repeats.
+ * If a Server Hello is received, then the client continues processing messages until the
+ * handshake is either complete or failed.
+ */
+final class ClientHandshaker extends HandshakeProtocol {
+
+	private PublicKey serverPublicKey;
+	private BigInteger serverDhPublic;
+	private DhKeyAgreement dhKeyPair;
+	private HandshakeMessage.CertificateRequest certificateRequest;
+	
+	private boolean keyExchangeReceived;
+
+    ClientHandshaker(HandshakeHook hscon, SSLConfig config, ProtocolList enabledProtocols) {
+        super(hscon, config, enabledProtocols, true, true);
+    }
+
+	/**
+	 * Processes incoming handshake message.
+	 */
+	void processMessage(byte messageType, int messageLen) throws IOException {
+
+		if (handshakeState > messageType && messageType != 0 && handshakeState != 1) {
+			throw new SSLProtocolException(decodeString("") + messageType);
+		}
+
+		switch (messageType) {
+
+		case 0:
+			processHelloRequest(new HandshakeMessage.HelloRequest(inputRecord));
+			break;
+
+		case 2:
+			serverHello(new HandshakeMessage.ServerHello(inputRecord));
+			break;
+
+		case 11:
+
+			// A Certificate message is not expected with this key exchange.
+			if (keyExchange == KeyExchange.DH_ANON) {
+				handshakeInput.fatalAlert((byte) 10, decodeString(""));
+			}
+
+			if (delegatedTasks) {
+				// Parse the server certificate in the main thread.
+				HandshakeMessage.CertificateMsg cert = new HandshakeMessage.CertificateMsg(inputRecord);
+				X509Certificate[] certChain = cert.getCertificateChain();
+
+				if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+					cert.print(System.out);
+				}
+
+				if (certChain.length == 0) {
+					handshakeInput.fatalAlert((byte) 42, decodeString(""));
+				}
+
+				// Create a delegated task.
+				CertVerifyTask certTask = new CertVerifyTask(certChain);
+				deferredTasks.put(decodeString(""), certTask);
+
+				// Updating session's peer certificate chain in hand-shake thread
+				session.setPeerCertificates(certChain);
+
+				serverPublicKey = certChain[0].getPublicKey();
+
+				if (DebugLog.isEnabled(decodeString(""))) {
+					DebugLog.info(DebugLog.propertyKey, decodeString(""));
+				}
+
+			}
+			else {
+
+				// Parse the server certificates and run them by the trust manager.
+				processCertificates(new HandshakeMessage.CertificateMsg(inputRecord));
+
+				// Getting certificate chain from Session (updated in processCertificates)
+				serverPublicKey = session.getPeerCertificates()[0].getPublicKey();
+
+			}
+			break;
+
+		case 12:
+
+			// Remember that a Server Key Exchange message has arrived.
+			keyExchangeReceived = true;
+
+			// A Server Key Exchange message needs the server certificate, except with anonymous key exchange.
+			if (keyExchange != KeyExchange.DH_ANON && serverPublicKey == null) {
+				handshakeInput.fatalAlert((byte) 10, decodeString(""));
+			}
+
+			if (keyExchange == KeyExchange.RSA) {
+				// Plain RSA key exchange uses the key of the server certificate only.
+				handshakeInput.fatalAlert((byte) 10, decodeString(""));
+			}
+			else if (keyExchange == KeyExchange.RSA_EXPORT) {
+
+				try {
+					HandshakeMessage.RsaServerKeyExchange m = new HandshakeMessage.RsaServerKeyExchange(inputRecord,
+							serverPublicKey, messageLen);
+					processCertificateVerify(m);
+				}
+				catch (GeneralSecurityException e) {
+					reportFailure(decodeString(""), e);
+				}
+
+			}
+			else if (keyExchange == KeyExchange.DH_ANON) {
+				HandshakeMessage.DhServerKeyExchange ske = new HandshakeMessage.DhServerKeyExchange(inputRecord,
+						cipherSuite.exportable);
+				processServerKeyExchange(ske);
+			}
+			else if (keyExchange == KeyExchange.DHE_DSS || keyExchange == KeyExchange.DHE_RSA) {
+				try {
+					HandshakeMessage.DhServerKeyExchange ske = new HandshakeMessage.DhServerKeyExchange(inputRecord,
+							serverPublicKey, keyParams.bytes, cipherSpec.bytes, messageLen, cipherSuite.exportable);
+					processServerKeyExchange(ske);
+				}
+				catch (GeneralSecurityException e) {
+					reportFailure(decodeString(""), e);
+				}
+			}
+			else {
+				throw new SSLProtocolException(decodeString("") + keyExchange);
+			}
+			break;
+
+		case 13:
+			if (keyExchange == KeyExchange.DH_ANON) {
+				throw new SSLHandshakeException(decodeString(""));
+			}
+
+			certificateRequest = new HandshakeMessage.CertificateRequest(inputRecord);
+			if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+				certificateRequest.print(System.out);
+			}
+
+			break;
+
+		case 14:
+			// The server must have sent its certificate, except with anonymous key exchange.
+			if (keyExchange != KeyExchange.DH_ANON && serverPublicKey == null) {
+				handshakeInput.fatalAlert((byte) 10, decodeString(""));
+			}
+
+			// Ephemeral Diffie-Hellman needs the Server Key Exchange message.
+			if ((keyExchange == KeyExchange.DHE_DSS || keyExchange == KeyExchange.DHE_RSA
+					|| keyExchange == KeyExchange.DH_ANON) && !keyExchangeReceived) {
+				handshakeInput.fatalAlert((byte) 10, decodeString(""));
+			}
+
+			sendClientFlight(new HandshakeMessage.ServerHelloDone(inputRecord));
+			break;
+
+		case 20:
+			processFinished(new HandshakeMessage.Finished(version, inputRecord));
+			break;
+
+		default:
+			throw new SSLProtocolException(decodeString("") + messageType);
+		}
+
+		if (handshakeState < messageType) {
+			handshakeState = messageType;
+		}
+
+	}
+
+	/**
+	 * Process the Hello Request message.
+	 */
+	private void processHelloRequest(HandshakeMessage.HelloRequest hello) throws IOException {
+
+		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+			hello.print(System.out);
+		}
+
+		// Hello Requests are ignored once a Client Hello has been sent.
+		if (handshakeState < 1) {
+			sendClientHello();
+		}
+	}
+
+	/**
+	 * Process the Server Hello message.
+	 * 
+	 * If successfully negotiated, initialization continues using the context created here.
+	 */
+	private void serverHello(HandshakeMessage.ServerHello hello) throws IOException {
+
+		// reset the key exchange flag and the server key
+		keyExchangeReceived = false;
+		serverPublicKey = null;
+
+		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+			hello.print(System.out);
+		}
+
+		// Without server certificates, the trust manager decides whether the key exchange is acceptable.
+		if (hello.cipherSuite.keyExchangeType == KeyExchange.DH_ANON) {
+
+			TrustManagerWrapper trustManagerWrapper = (TrustManagerWrapper) sslContext.getTrustManager();
+			X509TrustManager trustManager = trustManagerWrapper.delegate;
+
+			if (trustManager instanceof CertificateOnlyTrustManager) {
+				throw new SSLHandshakeException(decodeString("")
+						+ hello.cipherSuite);
+			}
+
+			String mdKeyExchangeName = hello.cipherSuite.keyExchangeType.name;
+
+			if (!delegatedTasks) {
+
+				try {
+					trustManagerWrapper.checkServerTrusted(null, mdKeyExchangeName);
+				}
+				catch (IllegalArgumentException e) {
+					throw new SSLHandshakeException(decodeString("")
+							+ trustManager.getClass().getName() + decodeString("") + hello.cipherSuite);
+				}
+				catch (CertificateException e) {
+					throw new SSLHandshakeException(decodeString("")
+							+ trustManager.getClass().getName() + decodeString("") + hello.cipherSuite);
+				}
+
+			}
+			else {
+
+				// Create a delegated task.
+				CertVerifyTask certVerTask = new CertVerifyTask(null);
+				certVerTask.setHostName(mdKeyExchangeName);
+				deferredTasks.put(decodeString(""), certVerTask);
+
+				if (DebugLog.isEnabled(decodeString(""))) {
+					DebugLog.info(DebugLog.propertyKey, decodeString(""));
+				}
+
+			}
+
+		}
+
+		ProtocolVersion messageVersion = hello.protocolVersion;
+		if (!config.isEnabled(messageVersion)) {
+			throw new SSLHandshakeException(decodeString("")
+					+ messageVersion);
+		}
+		setVersionNegotiated(messageVersion);
+		
+		cipherSpec = hello.random;
+
+		if (!isCipherSuiteAllowed(hello.cipherSuite)) {
+			handshakeInput.fatalAlert((byte) 47, decodeString("")
+					+ cipherSuite);
+		}
+		setCipherSuite(hello.cipherSuite);
+
+		if (hello.compressionMethod != 0) {
+			handshakeInput.fatalAlert((byte) 47, decodeString("")
+					+ hello.compressionMethod);
+		}
+
+		boolean isResumedSession = false;
+		if (session != null) {
+			// Session exists, see whether we can use it.
+			if (!session.getSessionKey().equals(hello.sessionId)) {
+				// Server does not want to client to resume the session with the specified id.
+				session = null;
+				if (!sessionAllowed) {
+					// reconnection disabled
+					throw new SSLException(decodeString(""));
+				}
+			}
+			else {
+
+				// The resumed session must have the cipher suite and version selected in this hello message.
+				CipherSuite resumedCipherSuite = session.getCipherSuiteInfo();
+				if (cipherSuite != resumedCipherSuite) {
+					throw new SSLProtocolException(decodeString(""));
+				}
+
+				ProtocolVersion resumedVersion = session.getProtocolInfo();
+				if (version != resumedVersion) {
+					throw new SSLProtocolException(decodeString(""));
+				}
+
+				isResumedSession = true;
+			}
+		}
+
+		if (isResumedSession) {
+
+			// Already have our session ready for reuse.
+			resumed = true;
+
+			handshakeState = 19;
+
+			if (delegatedTasks) {
+
+				// Create a delegated task.
+				HandshakeProtocol.KeyDerivationTask derTask = new HandshakeProtocol.KeyDerivationTask(session
+						.getMasterSecret());
+				deferredTasks.put(decodeString(""), derTask);
+				nextState = 19;
+
+				if (DebugLog.isEnabled(decodeString(""))) {
+					DebugLog.info(DebugLog.propertyKey, decodeString(""));
+				}
+
+			}
+			else {
+				calculateKeys(session.getMasterSecret());
+			}
+			if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+				System.out.println(decodeString("") + session);
+			}
+		}
+		else {
+
+			// Create new session template.
+			session = new SessionImpl(version, cipherSuite, hello.sessionId,
+					handshakeInput.getHost(), handshakeInput.getPort());
+
+			if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+				System.out.println(decodeString("") + cipherSuite);
+			}
+		}
+
+	}
+
+	/**
+	 * Verifies the signed RSA Server Key Exchange message and takes its public key as the server key.
+	 */
+	private void processCertificateVerify(HandshakeMessage.RsaServerKeyExchange m) throws IOException,
+			GeneralSecurityException {
+		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+			m.print(System.out);
+		}
+
+		if (!m.verify(serverPublicKey, keyParams, cipherSpec)) {
+			handshakeInput.fatalAlert((byte) 40,
+					decodeString(""));
+		}
+
+		serverPublicKey = m.getPublicKey();
+	}
+
+	/**
+	 * Initializes DhKeyAgreement object with the DH key pair parameters specified in the server
+	 * key exchange message.
+	 */
+	private void initDhKeyPair(BigInteger p, BigInteger g, boolean small) {
+
+		dhKeyPair = new DhKeyAgreement(p, g);
+
+		int sz = 1024;
+		if (small) {
+			sz = 512;
+		}
+		dhKeyPair.generateKeyPair(sslContext.getSecureRandom(), sz);
+
+	}
+
+	/**
+	 * Process the Server Key Exchange message.
+	 */
+	private void processServerKeyExchange(HandshakeMessage.DhServerKeyExchange ske) throws IOException {
+		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+			ske.print(System.out);
+		}
+
+		if (delegatedTasks) {
+
+			DhKeyGenTask certTask = new DhKeyGenTask(ske.getModulus(), ske.getBase(), ske
+					.isSmallKey());
+			deferredTasks.put(decodeString(""), certTask);
+
+			if (DebugLog.isEnabled(decodeString(""))) {
+				DebugLog.info(DebugLog.propertyKey, decodeString(""));
+			}
+
+		}
+		else {
+			initDhKeyPair(ske.getModulus(), ske.getBase(), ske.isSmallKey());
+		}
+
+		serverDhPublic = ske.getServerPublic();
+	}
+
+	/**
+	 * Send the Client Flight in response to the Server Hello Done message.
+	 */
+	private void sendClientFlight(HandshakeMessage.ServerHelloDone hello) throws IOException {
+
+		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+			hello.print(System.out);
+		}
+
+		inputRecord.rewind();
+
+		PrivateKey clientPrivateKey = null;
+
+		String[] keyTypes;
+		String clientAlias = null;
+		HandshakeMessage.CertificateMsg mdCertMessage = null;
+		X509Certificate[] clientCerts = null;
+
+		// If we have been asked for certificate, see whether we have one.
+		if (certificateRequest != null) {
+
+			X509KeyManager keyManager = sslContext.getKeyManager();
+
+			// Collect the key types the server is willing to receive, without duplicates.
+			ArrayList keyTypeList = new ArrayList(4);
+			for (int i = 0; i < certificateRequest.types.length; i++) {
+				String typeString = null;
+				switch (certificateRequest.types[i]) {
+				case 1:
+					typeString = decodeString("");
+					break;
+				case 2:
+					typeString = decodeString("");
+					break;
+				case 3:
+					typeString = decodeString("");
+					break;
+				case 4:
+					typeString = decodeString("");
+					break;
+				}
+
+				if (typeString != null && !keyTypeList.contains(typeString)) {
+					keyTypeList.add(typeString);
+				}
+			}
+
+			int size = keyTypeList.size();
+			if (size != 0) {
+				keyTypes = (String[]) keyTypeList.toArray(new String[size]);
+
+				if (delegatedTasks) {
+
+					ClientCertTask ccertTask = null;
+
+					try {
+						ccertTask = new ClientCertTask(keyTypes, certificateRequest.getAuthorities());
+					}
+					catch (IOException e) {
+
+						if (DebugLog.isEnabled(decodeString(""))) {
+							DebugLog.detail(DebugLog.propertyKey, e.toString());
+							e.printStackTrace();
+						}
+
+					}
+
+					if (ccertTask != null) {
+						deferredTasks.put(decodeString(""), ccertTask);
+
+						if (DebugLog.isEnabled(decodeString(""))) {
+							DebugLog.info(DebugLog.propertyKey, decodeString(""));
+						}
+					}
+
+				}
+				else {
+					// Get an alias for the certificate.
+					clientAlias = keyManager.chooseClientAlias(keyTypes, certificateRequest.getAuthorities(), null);
+				}
+			}
+
+			if (!delegatedTasks) {
+
+				if (clientAlias != null) {
+
+					clientCerts = keyManager.getCertificateChain(clientAlias);
+
+					// Send the client cert.
+					mdCertMessage = new HandshakeMessage.CertificateMsg(clientCerts);
+
+					// Get the private key for signing the Certificate Verify message later.
+					clientPrivateKey = keyManager.getPrivateKey(clientAlias);
+
+					// Updating session's local certificate flag in hand-shake thread.
+					session.setClientAuthenticated(true);
+
+				}
+				else if (version.number >= ProtocolVersion.TLS1.number) {
+					// Send an empty client cert.
+					mdCertMessage = new HandshakeMessage.CertificateMsg(new X509Certificate[0]);
+				}
+				else {
+					// Do not send Certificate message for SSLv3, since it is not allowed.
+					handshakeInput.sendAlert((byte) 41);
+				}
+
+				if (mdCertMessage != null) {
+					session.setLocalCertificates(clientCerts);
+					if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+						mdCertMessage.print(System.out);
+					}
+					mdCertMessage.send(handshakeOutput);
+				}
+
+			}
+
+		}
+
+		if (delegatedTasks) {
+
+			PreMasterSecretTask pmsTask = new PreMasterSecretTask();
+			deferredTasks.put(decodeString(""), pmsTask);
+			nextState = 14;
+
+			if (DebugLog.isEnabled(decodeString(""))) {
+				DebugLog.info(DebugLog.propertyKey, decodeString(""));
+			}
+
+			return;
+		}
+
+		// Generate the key exchange.
+		HandshakeMessage ckemsg;
+		if (keyExchange == KeyExchange.RSA || keyExchange == KeyExchange.RSA_EXPORT) {
+			ckemsg = new RsaClientKeyExchange(version, config.helloVersion, sslContext.getSecureRandom(), serverPublicKey);
+		}
+		else if (keyExchange == KeyExchange.DH_DSS || keyExchange == KeyExchange.DH_RSA) {
+			ckemsg = new DhClientKeyExchange();
+		}
+		else if (keyExchange == KeyExchange.DHE_RSA || keyExchange == KeyExchange.DHE_DSS
+				|| keyExchange == KeyExchange.DH_ANON) {
+			ckemsg = new DhClientKeyExchange(dhKeyPair.getPublicValue());
+		}
+		else {
+			throw new RuntimeException(decodeString("") + keyExchange);
+		}
+
+		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+			ckemsg.print(System.out);
+		}
+
+		// Write our key exchange.
+		ckemsg.send(handshakeOutput);
+
+		// Send the Client Key Exchange message.
+		handshakeOutput.newRecord(); // Make new record.
+		handshakeOutput.flush();
+
+		// Derive the pre-master secret.
+		byte[] preMaster;
+		if (keyExchange == KeyExchange.RSA || keyExchange == KeyExchange.RSA_EXPORT) {
+			preMaster = ((RsaClientKeyExchange) ckemsg).preMasterSecret;
+		}
+		else {
+			preMaster = dhKeyPair.computeSecret(serverDhPublic);
+		}
+
+		// Derive the master secret.
+        applySession(preMaster);
+
+		Arrays.fill(preMaster, (byte) 0x00);
+
+		if (clientPrivateKey != null) {
+
+			HandshakeMessage.CertificateVerify ccverify;            
+			try {
+				ccverify = new HandshakeMessage.CertificateVerify(version, recordLayer,
+						clientPrivateKey, session.getMasterSecret(), sslContext.getSecureRandom());
+			}
+			catch (GeneralSecurityException e) {
+				handshakeInput.fatalAlertWithCause((byte) 40,
+						decodeString(""), e);
+				ccverify = null; // dummy
+			}
+
+			if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+				ccverify.print(System.out);
+			}
+
+			ccverify.send(handshakeOutput);
+			handshakeOutput.newRecord();
+		}
+
+		// Send the finished message.
+		sendFinished();
+
+	}
+
+	/**
+	 * Process the Finished message.
+	 * 
+	 * If the session is being resumed, the response Finished message is sent.
+	 */
+	private void processFinished(HandshakeMessage.Finished finished) throws IOException {
+
+		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+			finished.print(System.out);
+		}
+
+		// Verify the server's Finished message.
+		if (!finished.verify(version, recordLayer, 2, session
+				.getMasterSecret())) {
+			handshakeInput.fatalAlert((byte) 47,
+					decodeString(""));
+		}
+
+		if (resumed) {
+			inputRecord.rewind();
+			sendFinished();
+			nextState = 20;
+		}
+
+		session.setLastAccessedTime(System.currentTimeMillis());
+
+		if (!resumed) {
+
+			if (session.isResumable()) {
+				// Caching session on handshake complete.
+				if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+					System.out.println(decodeString(""));
+				}
+                SessionCache cache =
+                        (SessionCache) sslContext.engineGetClientSessionContext();
+				cache.putSession(session);
+			}
+			else if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+				System.out.println(decodeString("") + session);
+			}
+		}
+
+	}
+
+	/**
+	 * Sends the Finished message.
+	 */
+	private void sendFinished() throws IOException {
+
+		HandshakeMessage.Finished msg = new HandshakeMessage.Finished(version, recordLayer,
+				1, session.getMasterSecret());
+
+		sendMessage(msg);
+
+		handshakeState = 19;
+
+	}
+
+	/**
+	 * Client constructs a new client hello message.
+	 */
+	HandshakeMessage startHandshake() throws SSLException {
+
+		// Construct the client hello message.
+		HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(sslContext.getSecureRandom(), version);
+
+		keyParams = clientHello.random;
+
+		// Get a cached session for this host from the session context.
+        SessionCache cache = (SessionCache) sslContext.engineGetClientSessionContext();
+        session = cache.getSessionByHost(handshakeInput.getHost(), handshakeInput.getPort());
+
+		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+			if (session != null) {
+				System.out.println(decodeString("") + session
+						+ (session.isResumable() ? "" : decodeString("")));
+			}
+			else {
+				System.out.println(decodeString(""));
+			}
+		}
+
+		if (session != null) {
+
+			CipherSuite ciph = session.getCipherSuiteInfo();
+			ProtocolVersion prot = version;
+
+			// Check cipher suite and protocol version.
+			if (!isCipherSuiteAllowed(ciph)) {
+				if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+					System.out.println(decodeString(""));
+				}
+				session = null; // break resumption attempt since the cipher suite is not allowed
+			}
+
+			if (session != null && !config.isEnabled(prot)) {
+				if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+					System.out.println(decodeString(""));
+				}
+				session = null; // break resumption attempt since the protocol version is not enabled
+			}
+
+			if (session != null) {
+
+				if (debug != null
+						&& (DebugLog.isEnabled(decodeString("")) || DebugLog.isEnabled(decodeString("")))) {
+					System.out.println(decodeString("") + session);
+				}
+
+				clientHello.sessionId = session.getSessionKey();
+
+				// Setting version and cipher suite
+				clientHello.protocolVersion = prot;
+
+				setVersionNegotiated(prot); // fixed protocol version
+			}
+
+			if (!sessionAllowed) {
+				if (session == null) {
+					throw new SSLException(decodeString(""));
+				}
+				else {
+					// Session may be resumed, do not disclose any other potentially available cipher suites
+					clientHello.cipherSuites = new CipherSuiteList(ciph);
+					return clientHello;
+				}
+			}
+
+		}
+
+		if (session == null) {
+
+			if (!sessionAllowed) {
+				// reconnection disabled
+				throw new SSLException(decodeString(""));
+			}
+
+			// create dummy session ID
+			clientHello.sessionId = SessionImpl.EMPTY_SESSION.getSessionKey();
+
+		}
+
+		// setting all cipher suites
+		clientHello.cipherSuites = connection;
+
+		return clientHello;
+
+	}
+
+    /**
+	 * Throws SSLProtocolException on identifying a failure.
+	 */
+	void throwAlert(byte desc) throws SSLProtocolException {
+
+		String errText = Alerts.describe(desc);
+
+		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+			System.out.println(decodeString("") + errText);
+		}
+
+		throw new SSLProtocolException(decodeString("") + errText);
+
+	}
+
+	/**
+	 * Verifies the server certificates using the selected trust manager, and sets the peer
+	 * certificate chain into the session.
+	 * 
+	 * @see HandshakeMessage.CertificateMsg
+	 * @see X509TrustManager#checkServerTrusted
+	 */
+	private void processCertificates(HandshakeMessage.CertificateMsg hello) throws IOException {
+
+		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+			hello.print(System.out);
+		}
+
+		// Run the certificate chain through the trust manager.
+		X509Certificate[] certChain = hello.getCertificateChain();
+		String mdKeyExchangeName = null;
+		if (certChain.length == 0) {
+			handshakeInput.fatalAlert((byte) 42,
+					decodeString(""));
+		}
+
+		X509TrustManager trustManager = sslContext.getTrustManager();
+		try {
+			if (keyExchange == KeyExchange.RSA_EXPORT && !keyExchangeReceived) {
+				mdKeyExchangeName = KeyExchange.RSA.name;
+			}
+			else {
+				mdKeyExchangeName = keyExchange.name;
+			}
+
+			trustManager.checkServerTrusted(certChain, mdKeyExchangeName);
+		}
+		catch (CertificateException e) {
+			String mid = e.getMessage();
+			if (mid != null) {
+				if (mid.indexOf(decodeString("")) != -1
+						|| mid.indexOf(decodeString("")) != -1) {
+
+					handshakeInput.fatalAlertForCause((byte) 45, e);
+				}
+
+				if (mid.indexOf(decodeString("")) != -1) {
+					handshakeInput.fatalAlertForCause((byte) 44, e);
+				}
+			}
+			handshakeInput.fatalAlertForCause((byte) 46, e);		
+		}
+
+		session.setPeerCertificates(certChain);
+
+	}
+
+	/**
+	 * Sends the next part of the client flight once its delegated tasks are done, and tells
+	 * the engine what to do next.
+	 */
+	ProtoSSLEngineResult.Status getWrapHandshakeStatus() throws IOException {
+
+		switch (nextState) {
+
+		case 14:
+
+			// Make sure we have completed processing of all fragments from the server.
+			if (isTaskDone(decodeString("")) && isTaskDone(decodeString(""))
+					&& isTaskDone(decodeString("")) && isTaskDone(decodeString(""))) {
+
+				HandshakeMessage.CertificateMsg saHello = null;
+				if (certificateRequest != null) {
+					X509Certificate[] authChain = ((ClientCertTask) deferredTasks
+							.get(decodeString(""))).getCertificateChain();
+
+					if (authChain != null) {
+						saHello = new HandshakeMessage.CertificateMsg(authChain);
+
+						// Setting client certificates in hand-shake thread (session local)
+						session.setLocalCertificates(authChain);
+					}
+					else if (version.number >= ProtocolVersion.TLS1.number) {
+						// Send an empty client cert.
+						saHello = new HandshakeMessage.CertificateMsg(new X509Certificate[0]);
+					}
+					else {
+						// Do not send Certificate message for SSLv3, since it is not allowed.
+						handshakeInput.sendAlert((byte) 41);
+					}
+				}
+
+                HandshakeMessage ckeMessage = null;
+				if (keyExchange == KeyExchange.RSA || keyExchange == KeyExchange.RSA_EXPORT) {
+					PreMasterSecretTask pmsTask = (PreMasterSecretTask) deferredTasks
+							.get(decodeString(""));
+					ckeMessage = pmsTask.getKeyExchangeMessage();
+				}
+				else if (keyExchange == KeyExchange.DH_DSS || keyExchange == KeyExchange.DH_RSA) {
+					ckeMessage = new DhClientKeyExchange();
+				}
+				else if (keyExchange == KeyExchange.DHE_RSA || keyExchange == KeyExchange.DHE_DSS
+						|| keyExchange == KeyExchange.DH_ANON) {
+					DhKeyGenTask dhkgTask = (DhKeyGenTask) deferredTasks
+							.get(decodeString(""));
+					ckeMessage = new DhClientKeyExchange(dhKeyPair.getPublicValue());
+				}
+				else {
+					throw new RuntimeException(decodeString("")
+							+ keyExchange);
+				}
+
+				if (saHello != null) {
+
+					if (DebugLog.isEnabled(decodeString(""))) {
+						DebugLog.detail(DebugLog.propertyKey, decodeString(""));
+						saHello.print(System.out);
+					}
+
+					saHello.send(handshakeOutput);
+
+				}
+
+				if (DebugLog.isEnabled(decodeString(""))) {
+					DebugLog.detail(DebugLog.propertyKey, decodeString(""));
+					ckeMessage.print(System.out);
+				}
+
+				ckeMessage.send(handshakeOutput);
+				// flush out to the network.
+				handshakeOutput.newRecord();
+				handshakeOutput.flush();
+
+				nextState = 16;
+				return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+			}
+			else {
+				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+			}
+		case 16:
+
+			ClientCertTask ccertTask = (ClientCertTask) deferredTasks.get(decodeString(""));
+			PrivateKey pkey = null;
+            if(ccertTask != null && (pkey = ccertTask.getPrivateKey()) != null) {
+
+				HandshakeMessage.CertificateVerify ccverify;
+				try {
+					ccverify = new HandshakeMessage.CertificateVerify(version, recordLayer,
+							pkey, session.getMasterSecret(), sslContext.getSecureRandom());
+				}
+				catch (GeneralSecurityException e) {
+
+					if (DebugLog.isEnabled(decodeString(""))) {
+						DebugLog.detail(DebugLog.propertyKey, e.toString());
+						e.printStackTrace();
+					}
+
+					handshakeInput.fatalAlertWithCause((byte) 40,
+							decodeString(""), e);
+					ccverify = null; // dummy
+				}
+
+				if (DebugLog.isEnabled(decodeString(""))) {
+					DebugLog.detail(DebugLog.propertyKey, decodeString(""));
+					ccverify.print(System.out);
+				}
+
+				ccverify.send(handshakeOutput);
+				// flush out to the network.
+				handshakeOutput.newRecord();
+				handshakeOutput.flush();
+
+				nextState = 15;
+				return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+			}
+
+			nextState = 15;
+
+		case 15:
+			PreMasterSecretTask pmsTask = (PreMasterSecretTask) deferredTasks.get(decodeString(""));
+
+            switch (pmsTask.getStatus()) {
+
+			case 0:
+				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+
+			case 2:
+				throw new SSLException(decodeString(""));
+
+			case 1:
+				sendFinished();
+				nextState = 20;
+				return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+			}
+
+		case 19:
+			DeferredTask derTask = (DeferredTask) deferredTasks.get(decodeString(""));
+			if (derTask != null) {
+                if (derTask.getStatus() == 0) {
+					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+				}
+            }
+			return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+
+		case 20:
+			return ProtoSSLEngineResult.Status.OK;
+
+		default:
+			return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+
+		}
+
+	}
+
+	/**
+	 * Returns the handshake status for the messages processed thus far.
+	 */
+	ProtoSSLEngineResult.Status getHandshakeStatus() {
+
+		ProtoSSLEngineResult.Status mdStatus;
+
+		if (hasUnfinishedTasks()) {
+			mdStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+		}
+		else if (getPendingTask() != null) {
+			mdStatus = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+		}
+		else {
+			switch (nextState) {
+
+			case -1:
+        		mdStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				break;
+			case 14:
+			case 16:
+			case 15:
+				mdStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				break;
+			case 20:
+				mdStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
+				break;
+			case 19:
+				mdStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+				break;
+			default:
+				mdStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+				break;
+			}
+		}
+
+		if (DebugLog.isEnabled(decodeString(""))) {
+			DebugLog.info(DebugLog.propertyKey,
+					decodeString("") + mdStatus +
+							decodeString("") + describeState(nextState));
+		}
+
+		return mdStatus;
+
+	}
+
+	/**
+	 * An inner class of ClientHandshaker responsible for processing the client certificate asynchronously by choosing the
+	 * alias of a client certificate that may be used to certify the client when processing a
+	 * Certificate Request message.
+	 */
+	class ClientCertTask extends DeferredTask implements Runnable {
+
+		static final String LABEL = "";
+
+		private PrivateKey privateKey;
+		private X509Certificate[] certificateChain;
+
+		private String[] keyTypes;
+		private X500Principal[] issuers;
+
+		ClientCertTask(String[] keyTypes1, X500Principal[] issuers1) {
+			keyTypes = keyTypes1;
+			issuers = issuers1;
+		}
+
+		public synchronized void run() {
+
+			if (status == 0) {
+
+				X509KeyManager keyManager = sslContext.getKeyManager();
+				String clientAlias = null;
+				clientAlias = keyManager.chooseClientAlias(keyTypes, issuers, null);
+
+				if (clientAlias != null) {
+					certificateChain = keyManager.getCertificateChain(clientAlias);
+					// Get the private key for signing the Certificate Verify message later.
+					privateKey = keyManager.getPrivateKey(clientAlias);
+
+					// Updating session's local flag in client certificate task (another thread)
+					session.setClientAuthenticated(true);
+
+					if (DebugLog.isEnabled(decodeAliasString(""))) {
+						DebugLog.info(DebugLog.propertyKey, decodeAliasString("")
+								+ clientAlias);
+						for (int i = 0; i < certificateChain.length; i++) {
+							DebugLog.info(DebugLog.propertyKey, certificateChain[i].toString());
+						}
+
+					}
+				}
+
+				status = 1;
+			}
+
+		}
+
+		/**
+		 * @return the private key
+		 */
+		public PrivateKey getPrivateKey() {
+			return privateKey;
+		}
+
+		/**
+		 * @return the chosen certificate chain
+		 */
+		public X509Certificate[] getCertificateChain() {
+			return certificateChain;
+		}
+
+		private static String decodeAliasString(final String text) {
+			final char[] decChars = text.toCharArray();
+			int pos = 0;
+			// Each character is XORed with a key that repeats every five positions.
+			do {
+				int shift;
+				switch (pos % 5) {
+					case 0: shift = 52; break;
+					case 1: shift = 113; break;
+					case 2: shift = 40; break;
+					case 3: shift = 82; break;
+					default: shift = 124;
+				}
+				decChars[pos] ^= shift;
+				pos++;
+			} while (pos < decChars.length);
+			return new String(decChars);
+		}
+
+	}
+
+	/**
+	 * An inner class of ClientHandshaker responsible for the processing of the Server Certificate
+	 * message asynchronously.
+	 */
+	class CertVerifyTask extends DeferredTask implements Runnable {
+
+		static final String LABEL = "";
+		static final String LABEL_SUFFIX = "";
+
+		private String hostName;
+		private X509Certificate[] certificateChain;
+
+		CertVerifyTask(X509Certificate[] certChain) {
+			certificateChain = certChain;
+		}
+
+		void setHostName(String hostName) {
+			this.hostName = hostName;
+		}
+
+		public synchronized void run() {
+
+			if (status == 0) {
+
+				X509TrustManager trustManager1 = sslContext.getTrustManager();
+
+				if (hostName == null) {
+					if (keyExchange == KeyExchange.RSA_EXPORT
+							&& !keyExchangeReceived) {
+						hostName = KeyExchange.RSA.name;
+					}
+					else {
+						hostName = keyExchange.name;
+					}
+				}
+
+				try {
+					trustManager1.checkServerTrusted(certificateChain, hostName);
+				}
+				catch (CertificateException e) {
+
+					if (DebugLog.isEnabled(decodeVerifyString(""))) {
+						DebugLog.detail(DebugLog.propertyKey, decodeVerifyString("")
+								+ e.toString());
+						e.printStackTrace();
+					}
+
+					try {
+						String mid = e.getMessage();
+						if (mid != null) {
+							if (mid.indexOf(decodeVerifyString("")) != -1
+									|| mid.indexOf(decodeVerifyString("")) != -1) {
+
+								handshakeInput.fatalAlertForCause((byte) 45, e);
+							}
+
+							if (mid.indexOf(decodeVerifyString("")) != -1) {
+								handshakeInput.fatalAlertForCause((byte) 44, e);
+							}
+						}
+						handshakeInput.fatalAlertForCause((byte) 46, e);
+					}
+					catch (IOException ioe) {
+						if (DebugLog.isEnabled(decodeVerifyString(""))) {
+							DebugLog.detail(DebugLog.propertyKey, decodeVerifyString("")
+									+ ioe.toString());
+							ioe.printStackTrace();
+						}
+					}
+
+					IOException ioe1 = new IOException(e.getMessage());
+					ioe1.initCause(e);
+					error = ioe1;
+					status = 2;
+					return;
+				}
+
+				status = 1;
+				if (DebugLog.isEnabled(decodeVerifyString(""))) {
+					DebugLog.info(DebugLog.propertyKey, decodeVerifyString(""));
+				}
+			}
+
+		}
+
+		private static String decodeVerifyString(final String text) {
+			final char[] decChars = text.toCharArray();
+			int pos = 0;
+			// Each character is XORed with a key that repeats every five positions.
+			do {
+				int shift;
+				switch (pos % 5) {
+					case 0: shift = 49; break;
+					case 1: shift = 76; break;
+					case 2: shift = 35; break;
+					case 3: shift = 78; break;
+					default: shift = 121;
+				}
+				decChars[pos] ^= shift;
+				pos++;
+			} while (pos < decChars.length);
+			return new String(decChars);
+		}
+
+	}
+
+	/**
+	 * An inner class of ClientHandshaker that computes the Diffie-Hellman parameters asynchronously.
+	 */
+	class DhKeyGenTask extends DeferredTask implements Runnable {
+		static final String LABEL = "";
+		boolean smallKey;
+		BigInteger dhP;
+		BigInteger dhG;
+
+		DhKeyGenTask(BigInteger p, BigInteger g, boolean smallKey1) {
+			dhP = p;
+			dhG = g;
+			smallKey = smallKey1;
+		}
+
+		public synchronized void run() {
+
+			if (status == 0) {
+
+				dhKeyPair = new DhKeyAgreement(dhP, dhG);
+
+				int sz = 1024;
+				if (smallKey) {
+					sz = 512;
+				}
+
+				dhKeyPair.generateKeyPair(sslContext.getSecureRandom(), sz);
+
+				status = 1;
+				if (DebugLog.isEnabled(decodeKeyGenString(""))) {
+					DebugLog.info(DebugLog.propertyKey, decodeKeyGenString(""));
+				}
+			}
+
+		}
+
+		private static String decodeKeyGenString(final String text) {
+			final char[] decChars = text.toCharArray();
+			int pos = 0;
+			// Each character is XORed with a key that repeats every five positions.
+			do {
+				int shift;
+				switch (pos % 5) {
+					case 0: shift = 67; break;
+					case 1: shift = 121; break;
+					case 2: shift = 38; break;
+					case 3: shift = 32; break;
+					default: shift = 44;
+				}
+				decChars[pos] ^= shift;
+				pos++;
+			} while (pos < decChars.length);
+			return new String(decChars);
+		}
+
+	}
+
+	/**
+	 * An inner class of ClientHandshaker responsible for calculating the PreMasterSecret message
+	 * asynchronously.
+	 */
+	class PreMasterSecretTask extends DeferredTask implements Runnable {
+		static final String LABEL = "";
+
+		HandshakeMessage keyExchangeMessage;
+
+		PreMasterSecretTask() throws IOException {
+			if (keyExchange == KeyExchange.RSA || keyExchange == KeyExchange.RSA_EXPORT) {
+				keyExchangeMessage = new RsaClientKeyExchange(version, config.helloVersion, sslContext
+						.getSecureRandom(), serverPublicKey);
+			}
+		}
+
+        HandshakeMessage getKeyExchangeMessage() {
+       		return keyExchangeMessage;
+		}
+
+		public synchronized void run() {
+
+			if (status == 0) {
+
+				byte[] preMaster;
+				if (keyExchangeMessage != null) {
+					preMaster = ((RsaClientKeyExchange) keyExchangeMessage).preMasterSecret;
+				}
+				else {
+					preMaster = dhKeyPair.computeSecret(serverDhPublic);
+				}
+
+				// Derive the master secret.
+				applySession(preMaster);
+
+				Arrays.fill(preMaster, (byte) 0x00);
+
+				status = 1;
+
+				if (DebugLog.isEnabled(decodeSecretString(""))) {
+					DebugLog.info(DebugLog.propertyKey, decodeSecretString(""));
+				}
+
+			}
+
+		}
+
+		private static String decodeSecretString(final String text) {
+			final char[] decChars = text.toCharArray();
+			int pos = 0;
+			// Each character is XORed with a key that repeats every five positions.
+			do {
+				int shift;
+				switch (pos % 5) {
+					case 0: shift = 13; break;
+					case 1: shift = 77; break;
+					case 2: shift = 98; break;
+					case 3: shift = 59; break;
+					default: shift = 58;
+				}
+				decChars[pos] ^= shift;
+				pos++;
+			} while (pos < decChars.length);
+			return new String(decChars);
+		}
+
+	}
+
+    private static String decodeString(final String text) {
+
+	    final char[] decChars = text.toCharArray();
+	    int pos = 0;
+	    // Each character is XORed with a key that repeats every five positions.
+	    do {
+	        int shift;
+            switch (pos % 5) {
+                case 0: shift = 66; break;
+                case 1: shift = 7; break;
+                case 2: shift = 89; break;
+                case 3: shift = 51; break;
+                default: shift = 37;
+            }
+            decChars[pos] ^= shift;
+            pos++;
+	    } while (pos < decChars.length);
+	    return new String(decChars);
+
+	}
+
+}

@@ -1,0 +1,1400 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Server side handshake protocol implementation.
+ */
+final class ServerHandshaker extends Handshaker {
+    final boolean serverMode = true;
+
+    final boolean clientMode = false;
+
+    /** Server private key */
+    private PrivateKey serverPrivateKey;
+
+    /** Server certificate chain */
+    private X509Certificate[] serverCertChain;
+
+    private KeyExchangeGenerator rsaKeyGen;
+
+    private boolean useEphemeralKey = false;
+
+    /** Ephemeral RSA keys */
+    private PrivateKey ephemeralPrivateKey;
+
+    private PublicKey ephemeralPublicKey;
+
+    /** As obtained from clientHello record */
+    private ProtocolVersion clientVersion;
+
+    /** Results of deferred verifications */
+    private HashMap deferredResults = new HashMap();
+
+    /** Clients' authentication mode: <br>0 - no authentication <br>1 - allow
+     * certificates to be absent, when requesting a client authentication <br>2
+     * - always need client authentication */
+    private byte clientAuth;
+
+    /** Set when a client certificate has been accepted; cleared once its
+     * CertificateVerify message has been processed */
+    private boolean clientCertVerified = false;
+
+    /** Construct the server handshake engine with the given client
+     * authentication mode. */
+    ServerHandshaker(SSLPeer peer, SSLContextImpl context, InputRecord inputRecord,
+            byte clientAuth) {
+        super(peer, context, inputRecord, clientAuth != 0, false);
+        this.clientAuth = clientAuth;
+    } /* end Constructor(..) */
+
+    /** Set the client authentication mode. */
+    void setClientAuthMode(byte mode) {
+        this.clientAuth = mode;
+    }
+
+    /** Generate ephemeral keys for export cipher suites. */
+    private boolean generateEphemeralKeyPair(boolean isExport512) {
+        KeyPair keypair = context.getKeyPairGenerator().generateKeyPair(isExport512,
+                context.getSecureRandom());
+        if (null == keypair) {
+            return false;
+        }
+        this.ephemeralPublicKey = (RSAPublicKey) keypair.getPublic();
+        this.ephemeralPrivateKey = keypair.getPrivate();
+        return true;
+    }
+
+    /** Initialize an RSA key exchange */
+    private void initRsaKeyExchange(boolean isExport512) {
+        boolean use1024 = !isExport512;
+        this.rsaKeyGen = new KeyExchangeGenerator(use1024);
+        int keysize = (isExport512) ? 512 : 768;
+        this.rsaKeyGen.initKeyPair(context.getSecureRandom(), keysize);
+    }
+
+    /** Dispatch an incoming handshake message to its processing method after
+     * scanning for protocol errors. */
+    void dispatchMessage(byte type, int length) throws IOException {
+        if ((lastMessageType > type) && (lastMessageType != 16)
+                && (type != 15)) {
+            throw new SSLProtocolException(decode("")
+                    + lastMessageType + decode("") + type);
+        }
+        switch (type) {
+        case 16:
+            byte[] premaster;
+            if ((keyExchange == KeyExchange.RSA_EXPORT)
+                    || (keyExchange == KeyExchange.RSA_EXPORT_SIGNED)) {
+                premaster = extractPreMaster(new PreMasterDecryption(version,
+                        clientVersion, context.getSecureRandom(), input, length,
+                        serverPrivateKey));
+            } else {
+                premaster = decryptPreMaster(new ClientKeyExchange(input));
+            }
+            if (deferred) {
+                DeferredKeyExchange dke = new DeferredKeyExchange(premaster);
+                deferredTasks.put(decode(""), dke);
+                if (DebugLog.isEnabled(decode(""))) {
+                    DebugLog.printTaggedLine(
+                            DebugLog.propertyKey,
+                            decode(""));
+                }
+                
+            } else {
+                processPreMaster(premaster);
+                Arrays.fill(premaster, (byte) 0x00);
+            }
+            break;
+        case 11:
+            // A client certificate is unexpected when client authentication is off
+            if (clientAuth == 0) {
+                peer.sendAlert((byte) 10, decode(""));
+            }
+            processCertificate(new HandshakeMessage.Certificate(input));
+            break;
+        case 15:
+            processCertificateVerify(new HandshakeMessage.CertificateVerify(input));
+            break;
+        case 1:
+            // Parse the hello, then rewind and skip over it in the stream
+            input.mark(length);
+            HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(input);
+            input.reset();
+            input.skip(length);
+            processClientHello(clientHello); 
+            break; 
+        case 20:
+            processFinished(new HandshakeMessage.Finished(version, input));
+            break;
+        default:
+            throw new SSLProtocolException(decode("") + type);
+        }
+        if ((lastMessageType < type) && (type != 15)) {
+            lastMessageType = type;
+        }
+    } /* end dispatchMessage(.) */
+
+    /** Process the client's hello message: check protocol version, try to
+     * resume a cached session or negotiate a new cipher suite, and send off
+     * the server hello and the following messages. */
+    private void processClientHello(HandshakeMessage.ClientHello clientHello)
+            throws IOException {
+        if (debug != null && DebugLog.isEnabled(decode(""))) {
+            clientHello.print(System.out);
+        }
+        input.clearDigests();
+        HandshakeMessage.ServerHello serverHello = new HandshakeMessage.ServerHello();
+        /* Negotiate protocol version. If we cannot support at least the lowest
+         * version, we should fail */
+        clientVersion = clientHello.version;
+        if (clientVersion.value < protocolList.min.value) {
+            throw new SSLHandshakeException(decode("") + clientVersion
+                    + decode(""));
+        }
+        // Use the minimum of ours and theirs
+        ProtocolVersion ephemeralVersion;
+        if (clientVersion.value <= protocolList.max.value) {
+            ephemeralVersion = clientVersion;
+        } else {
+            ephemeralVersion = protocolList.max;
+        }
+        setVersion(ephemeralVersion);
+        serverHello.version = version;
+        cipherSuite = clientHello.cipherSuite;
+        random = new RandomCookie(context.getSecureRandom());
+        serverHello.random = random;
+        session = null;
+        if (clientHello.sessionId.length() != 0) {
+            SessionCache sc = (SessionCache) context
+                    .engineGetServerSessionContext();
+            SessionImpl s = sc.getSessionById(clientHello.sessionId.getId());
+            if (s != null) {
+                resumed = s.isValid();
+                if (resumed) {
+                    if (s.getProtocolInfo() != version) {
+                        resumed = false;
+                    }
+                }
+                if (resumed) {
+                    if (clientAuth != 0) {
+                        try {
+                            s.getPeerCertificates();
+                        } catch (SSLPeerUnverifiedException e) {
+                            resumed = false;
+                        }
+                    }
+                }
+                if (resumed) {
+                    CipherSuite csInfo = s.getCipherSuiteInfo();
+                    if (isNegotiable(csInfo)
+                            && clientHello.cipherSuites.contains(csInfo)) {
+                        setCipherSuite(csInfo);
+                    } else {
+                        resumed = false;
+                    }
+                }
+                if (resumed) {
+                    session = s;
+                    if (debug != null && 
+                        (DebugLog.isEnabled(decode("")) ||
+                         DebugLog.isEnabled(decode("")))) {
+                        System.out.println(decode("")
+                                + session);
+                    }
+                }
+            }
+        }
+        if (session == null) {
+            if (!createSessionAllowed) {
+                throw new SSLException(decode(""));
+            }
+
+            /* This is a new session: find a server certificate and cipher
+             * suite, in a deferred task when running non-blocking. */
+            if (deferred) {
+                DeferredHelloProcessing dhp = new DeferredHelloProcessing(
+                        clientHello, serverHello, ephemeralVersion);
+                deferredTasks.put(decode(""), dhp);
+                state = 2;
+                if (DebugLog.isEnabled(decode(""))) {
+                    DebugLog.printTaggedLine(
+                            DebugLog.propertyKey,
+                            decode(""));
+                }
+                return;
+            }
+            negotiateCipherSuite(clientHello, ephemeralVersion);
+            session = new SessionImpl(version, peerHost, context
+                    .getSecureRandom(), peer.getPeerAddress(), peer.getPort());
+        }
+        serverHello.peerHost = peerHost;
+        serverHello.sessionId = session.getSessionKey();
+        serverHello.cipherSuite = session.getState();
+        if (debug != null && DebugLog.isEnabled(decode(""))) {
+            serverHello.print(System.out);
+            System.out.println(decode("")
+                    + session.getCipherSuiteInfo());
+        }
+        serverHello.writeTo(output);
+
+        if (resumed) {
+            if (deferred) {
+                Handshaker.SessionCheck sc = new Handshaker.SessionCheck(session.getMasterSecret());
+                deferredTasks.put(decode(""), sc);
+                this.state = 3;
+                if (DebugLog.isEnabled(decode(""))) {
+                    DebugLog.printTaggedLine(
+                            DebugLog.propertyKey,
+                            decode(""));
+                }
+                return;
+            }
+            calculateKeys(session.getMasterSecret());
+            sendFinished(true);
+            return;
+        }
+
+        /* Create and send a certificate, keeping in mind that anonymous ciphers
+         * don't use it. */
+        if (keyExchange != KeyExchange.ANONYMOUS) {
+            if (serverCertChain == null) {
+                throw new RuntimeException(decode(""));
+            }
+            HandshakeMessage.Certificate cert = new HandshakeMessage.Certificate(serverCertChain);
+            session.setLocalCerts(serverCertChain);
+            if (debug != null && DebugLog.isEnabled(decode(""))) {
+                cert.print(System.out);
+            }
+            cert.writeTo(output);
+        } else {
+            if (serverCertChain != null) {
+                throw new RuntimeException(decode(""));
+            }
+        }
+        // Create Server key exchange messages
+        HandshakeMessage.ServerKeyExchangeMessage skem;
+        if (keyExchange == KeyExchange.RSA_EXPORT) {
+            if (!useEphemeralKey) {
+                skem = null;
+            } else {
+                // Create an ephemeral RSA ServerKeyExchange message
+                try {
+                    skem = new HandshakeMessage.RsaServerKeyExchange(ephemeralPublicKey,
+                            serverPrivateKey, cipherSuite, 
+                            random, context.getSecureRandom());
+                    serverPrivateKey = ephemeralPrivateKey;
+                } catch (GeneralSecurityException e) {
+                    fail(decode(""), e);
+                    skem = null;
+                }
+            }
+        } else if (keyExchange == KeyExchange.RSA_EXPORT_SIGNED) {
+            PublicKey pubk0 = serverCertChain[0].getPublicKey();
+            if (!useEphemeralKey
+                    && ((RSAPublicKey) pubk0).getModulus().bitLength() <= 512) {
+                // Key of at most 512 bits, so no ServerKeyExchange message
+                skem = null;
+            } else {
+                // Create an ephemeral RSA ServerKeyExchange message
+                try {
+                    skem = new HandshakeMessage.RsaServerKeyExchange(ephemeralPublicKey,
+                            serverPrivateKey, cipherSuite, 
+                            random, context.getSecureRandom());
+                    serverPrivateKey = ephemeralPrivateKey;
+                } catch (GeneralSecurityException e) {
+                    fail(decode(""), e);
+                    skem = null;
+                }
+            }
+        } else if (keyExchange == KeyExchange.DHE_DSS
+                || keyExchange == KeyExchange.DHE_RSA) {
+            try {
+                skem = new HandshakeMessage.ServerKeyExchange(rsaKeyGen, serverPrivateKey,
+                        cipherSuite.prime, random.bytes,
+                        context.getSecureRandom());
+            } catch (GeneralSecurityException e) {
+                fail(decode(""), e);
+                skem = null;
+            }
+        } else if (keyExchange == KeyExchange.ANONYMOUS) {
+            skem = new HandshakeMessage.ServerKeyExchange(rsaKeyGen);
+        } else {
+            throw new RuntimeException(decode("")
+                    + keyExchange);
+        }
+        if (skem != null) {
+            if (debug != null && DebugLog.isEnabled(decode(""))) {
+                skem.print(System.out);
+            }
+            skem.writeTo(output);
+        }
+        if ((clientAuth != 0) && (keyExchange != KeyExchange.ANONYMOUS)) {
+            X509Certificate[] cas = context.getTrustManager()
+                    .getAcceptedIssuers();
+            HandshakeMessage.CertificateRequest reqs = new HandshakeMessage.CertificateRequest(cas, keyExchange);
+            if (debug != null && DebugLog.isEnabled(decode(""))) {
+                reqs.print(System.out);
+            }
+            reqs.writeTo(output);
+        }
+        HandshakeMessage.ServerHelloDone shd = new HandshakeMessage.ServerHelloDone();
+        if (debug != null && DebugLog.isEnabled(decode(""))) {
+            shd.print(System.out);
+        }
+        shd.writeTo(output);
+        output.flush();
+    } /* end processClientHello(.): */
+
+    /** Iterate over the list of ciphersuites offered by the client hello
+     * message. Select the first suite that we can support. */
+    private void negotiateCipherSuite(HandshakeMessage.ClientHello clientHello,
+            ProtocolVersion ephemeralVersion) throws IOException {
+        Iterator it;
+        CipherSuite iterSuite;
+        /* Two passes over the offered suites: the first with the export flag
+         * set, the second without */
+        boolean exportFlag = true;
+        for (int i = 0; i <= 1; i++) {
+            it = clientHello.cipherSuites.iterator();
+            while (it.hasNext()) {
+                iterSuite = (CipherSuite) it.next();
+                if (isAllowedFor(iterSuite, ephemeralVersion)) {
+                    // Throw out anon suites if client auth is required
+                    if (clientAuth != 2
+                            || iterSuite.keyExchange != KeyExchange.ANONYMOUS) {
+                        if (trySuite(iterSuite, exportFlag)) {
+                            return;
+                        }
+                    }
+                }
+            }
+            exportFlag = false;
+        }
+        peer.sendAlert((byte) 40, decode(""));
+    }
+
+    /** Check whether we can establish the proposed cipher suite, i.e. determine
+     * if we have eligible certificates and generate needed ephemeral key
+     * material. */
+    boolean trySuite(CipherSuite chosenSuite, boolean asExport512) {
+        if (resumed) {
+            return true;
+        }
+        CipherSuite.KeyExchangeType ke = chosenSuite.keyExchange;
+        serverPrivateKey = null;
+        serverCertChain = null;
+        rsaKeyGen = null;
+        ephemeralPrivateKey = null;
+        ephemeralPublicKey = null;
+        if (asExport512) {
+            if ((ke != KeyExchange.RSA_EXPORT)
+                    && (ke != KeyExchange.RSA_EXPORT_SIGNED)
+                    && (ke != KeyExchange.DHE_RSA)) {
+                if (ke == KeyExchange.DHE_DSS) {
+                    if (!selectServerCertificate(decode(""))) {
+                        return false;
+                    }
+                    initRsaKeyExchange(chosenSuite.hasBlockSize);
+                } else if (ke == KeyExchange.ANONYMOUS) {
+                    initRsaKeyExchange(chosenSuite.hasBlockSize);
+                } else {
+                    throw new RuntimeException(decode("")
+                            + chosenSuite);
+                }
+            } else {
+                if (!selectServerCertificate(decode(""))) {
+                    return false;
+                }
+                if (ke == KeyExchange.RSA_EXPORT_SIGNED) {
+                    PublicKey pk = serverCertChain[0].getPublicKey();
+                    if (!(pk instanceof RSAPublicKey)) {
+                        return false;
+                    }
+                    if (((RSAPublicKey) pk).getModulus().bitLength() > 512) {
+                        if (!generateEphemeralKeyPair(chosenSuite.hasBlockSize)) {
+                            return false;
+                        }
+                    }
+                } else if (ke == KeyExchange.DHE_RSA) {
+                    initRsaKeyExchange(chosenSuite.hasBlockSize);
+                }
+            }
+        } else {
+            if ((ke != KeyExchange.RSA_EXPORT)
+                    && (ke != KeyExchange.RSA_EXPORT_SIGNED)
+                    && (ke != KeyExchange.ANONYMOUS)) {
+                return false;
+            }
+            if (ke == KeyExchange.ANONYMOUS) {
+                initRsaKeyExchange(chosenSuite.hasBlockSize);
+            } else {
+                if (!selectServerCertificate(decode(""))) {
+                    return false;
+                }
+                if (!generateEphemeralKeyPair(chosenSuite.hasBlockSize)) {
+                    return false;
+                }
+                this.useEphemeralKey = true;
+            }
+        }
+        setCipherSuite(chosenSuite);
+        return true;
+    }
+
+    /** Choose a server key and certificate chain for the given key
+     * algorithm. */
+    private boolean selectServerCertificate(String keyAlgName) {
+        X509KeyManager km = context.getKeyManager();
+        String alias = km.chooseServerAlias(keyAlgName, null, null);
+        if (alias == null) {
+            return false;
+        }
+        PrivateKey pk = km.getPrivateKey(alias);
+        if (pk == null) {
+            return false;
+        }
+        X509Certificate[] certChain = km.getCertificateChain(alias);
+        if (certChain == null || certChain.length == 0) {
+            return false;
+        }
+        PublicKey publickey = certChain[0].getPublicKey();
+        if (!(pk.getAlgorithm().equals(keyAlgName))
+                || !(publickey.getAlgorithm().equals(keyAlgName))) {
+            return false;
+        }
+        // Remember what we chose
+        serverPrivateKey = pk;
+        serverCertChain = certChain;
+        return true;
+    }
+
+    /** On client's ClientKeyExchange message, attempt to decrypt the premaster
+     * key. */
+    private byte[] decryptPreMaster(ClientKeyExchange crx) throws IOException {
+        if (debug != null && DebugLog.isEnabled(decode(""))) {
+            crx.print(System.out);
+        }
+        return rsaKeyGen.computeSecret(crx.getEncrypted());
+    } /* end decryptPreMaster(.): */
+
+    /** Verify the client's CertificateVerify message, possibly deferring the
+     * check until the key exchange task has completed. */
+    private void processCertificateVerify(HandshakeMessage.CertificateVerify certVerify) throws IOException {
+        if (debug != null && DebugLog.isEnabled(decode(""))) {
+            certVerify.print(System.out);
+        }
+        try {
+            PublicKey pubk = session.getPeerCertificates()[0].getPublicKey();
+            if (!deferred) {
+                boolean verified = certVerify.verify(version, hash, pubk,
+                        session.getMasterSecret());
+                if (!verified) {
+                    peer.sendAlert((byte) 42, decode(""));
+                }
+            } else if (((DeferredKeyExchange) deferredTasks.get(decode(""))).status() == 0) {
+                CertVerifyCheck cvc = new CertVerifyCheck(certVerify, hash, pubk);
+                deferredResults.put(decode(""), cvc);
+                if (DebugLog.isEnabled(decode(""))) {
+                    DebugLog.printTaggedLine(
+                            DebugLog.propertyKey ,
+                            decode(""));
+                }
+            } else {
+                boolean verified = certVerify.verify(version, hash, pubk,
+                        session.getMasterSecret());
+                if (!verified) {
+                    peer.sendAlert((byte) 42, decode(""));
+                }
+            }
+        } catch (GeneralSecurityException e) {
+            peer.sendAlert((byte) 42, decode(""), e);
+        }
+        clientCertVerified = false;
+    } /* end processCertificateVerify(.): */
+
+    /** Process the client's Finished message. */
+    private void processFinished(HandshakeMessage.Finished finished) throws IOException {
+        if (debug != null && DebugLog.isEnabled(decode(""))) {
+            finished.print(System.out);
+        }
+        if (clientAuth == 2) {
+            session.getPeerCertificates();
+        }
+
+        // A client certificate without a CertificateVerify message
+        if (clientCertVerified) {
+            peer.sendAlert((byte) 40,
+                    decode(""));
+        }
+
+        if (session.getMasterSecret() != null) {
+            boolean verified = finished.verify(version, hash, 1,
+                    session.getMasterSecret());
+            if (!verified) {
+                peer.sendAlert((byte) 40,
+                        decode(""));
+            }
+            if (deferred) {
+                if (resumed) {
+                    this.state = 20;
+                    session.setLastAccessedTime(System.currentTimeMillis());
+                } else {
+                    this.state = 19;
+                }
+                return;
+            }
+        } else { // Implies pending deferred key exchange
+            if (deferred) {
+                FinishedVerifier fv = new FinishedVerifier(finished);
+                deferredResults.put(decode(""), fv);
+                this.state = 19;
+                if (DebugLog.isEnabled(decode(""))) {
+                    DebugLog.printTaggedLine(
+                            DebugLog.propertyKey,
+                            decode(""));
+                }
+                return; 
+            }
+            peer.sendAlert((byte) 40,
+                    decode(""));
+        }
+        if (!resumed) {
+            input.clearDigests();
+            sendFinished(false);
+        }
+        session.setLastAccessedTime(System.currentTimeMillis());
+        if (!resumed && session.isValid()) {
+            SessionCache sc = (SessionCache) context
+                    .engineGetServerSessionContext();
+            sc.putSession(session);
+            if (debug != null && DebugLog.isEnabled(decode(""))) {
+                System.out.println(decode("")
+                        + session);
+            }
+        } else if (!resumed && debug != null
+                && DebugLog.isEnabled(decode(""))) {
+            System.out.println(decode("")
+                    + session);
+        }
+    } /* end processFinished(.) */
+
+    /** Send our Finished message. */
+    private void sendFinished(boolean fromSnew1) throws IOException {
+        output.flush();
+        HandshakeMessage.Finished mac = new HandshakeMessage.Finished(version, hash, 2, session
+                .getMasterSecret());
+        writeTo(mac);
+        if (!fromSnew1 || !resumed) {
+            lastMessageType = 20;
+        }
+    }
+
+    HandshakeMessage createChangeCipherSpec() {
+        return new HandshakeMessage.HelloRequest();
+    }
+
+    /** Decode and throw alerts */
+    void processAlert(byte level) throws SSLProtocolException, IOException {
+        String errorMessage = Alerts.describe(level);
+        if (debug != null && DebugLog.isEnabled(decode(""))) {
+            System.out.println(decode("")
+                    + errorMessage);
+        }
+        if (level == 41) {
+            if (clientAuth == 1) {
+                return;
+            }
+            if (clientAuth == 2) {
+                peer.sendAlert((byte) 40, decode(""));
+            }
+        }
+        throw new SSLProtocolException(decode("") + errorMessage);
+    } /* end processAlert(.) */
+
+    private byte[] extractPreMaster(PreMasterDecryption dpmd) throws IOException {
+        if (debug != null && DebugLog.isEnabled(decode(""))) {
+            dpmd.print(System.out);
+        }
+        return dpmd.premaster;
+    } /* end extractPreMaster(.) */
+
+    /** Decode and verify the client certificate chain. */
+    private void processCertificate(HandshakeMessage.Certificate cert) throws IOException {
+        if (debug != null && DebugLog.isEnabled(decode(""))) {
+            cert.print(System.out);
+        }
+        X509Certificate[] certChain = cert.getCertificates();
+        // An empty chain is acceptable only when client authentication is optional
+        if (certChain.length == 0) {
+            if (clientAuth == 1) {
+                return;
+            }
+            peer.sendAlert((byte) 40, decode(""));
+        }
+
+        if (deferred) {
+            DeferredClientCertCheck cc = new DeferredClientCertCheck(certChain);
+            deferredTasks.put(decode(""), cc);
+            if (DebugLog.isEnabled(decode(""))) {
+                DebugLog.printTaggedLine(
+                        DebugLog.propertyKey,
+                        decode(""));
+            }
+
+        } else {
+            X509TrustManager trustManager = context.getTrustManager();
+            try {
+                PublicKey pk = certChain[0].getPublicKey();
+                String authType;
+                if (pk instanceof RSAPublicKey) {
+                    authType = decode("");
+                } else if (pk instanceof DSAPublicKey) {
+                    authType = decode("");
+                } else {
+                    authType = decode("");
+                }
+                trustManager.checkClientTrusted(certChain, authType);
+            } catch (CertificateException e) {
+                String errs = e.getMessage();
+                // Determine most relevant certificate alert
+                if (errs != null) {
+                    if ((errs.indexOf(decode("")) != -1)
+                            || (errs.indexOf(decode("")) != -1)) {
+                        peer.sendAlert((byte) 45, e);
+                    }
+                    if (errs.indexOf(decode("")) != -1) {
+                        peer.sendAlert((byte) 44, e);
+                    }
+                }
+                peer.sendAlert((byte) 46, e);
+            }
+        }
+        clientCertVerified = true;
+        session.setPeerCerts(certChain);
+    } /* end processCertificate(.): */
+
+    /** The wrap-perspective of the state machine used in non-blocking mode. */
+    ProtoSSLEngineResult.Status continueHandshakeWrap() throws IOException {
+        ProtoSSLEngineResult.Status status = null;
+        toHelloDone: {
+            toCertificate: {
+                switch (state) {
+                case 2:
+                    if (processPendingTask(decode(""))) {
+                        HandshakeMessage.ServerHello helloGen = ((DeferredHelloProcessing) deferredTasks
+                                .get(decode(""))).getHelloGen();
+                        helloGen.peerHost = peerHost;
+                        helloGen.sessionId = session.getSessionKey();
+                        helloGen.cipherSuite = session.getState();
+                        if (DebugLog.isEnabled(decode(""))) {
+                            DebugLog.printTagged(
+                                    DebugLog.propertyKey ,
+                                    decode(""));
+                            helloGen.print(System.out);
+                        }
+                        helloGen.writeTo(output);
+                        state = 11;
+                        break toCertificate;
+                    }
+                    return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                case 3:
+                    output.flush();
+                    state = 18;
+                    if (processPendingTask(decode(""))) {
+                        return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                    }
+                    return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                case 11:
+                    break toCertificate;
+                case 12:
+                    break toHelloDone;
+                case 14:
+                    if (getPendingTask() != null) {
+                        status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                        break;
+                    }
+                    return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                case 18:
+                    break;
+                case 19:
+                    if (resumed) {
+                        return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                    }
+                    if (getPendingTask() != null) {
+                        return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                    }
+                    Object resC = deferredResults.get(decode(""));
+                    if (resC != null) {
+                        boolean result = ((CertVerifyCheck) resC)
+                                .verifyCertificateVerify();
+                        deferredResults.remove(decode(""));
+                        if (!result) {
+                            peer.sendAlert((byte) 42,
+                                    decode(""));
+                        }
+                    }
+                    Object resF = deferredResults.get(decode(""));
+                    if (resF != null) {
+                        boolean result = ((FinishedVerifier) resF).verifyFinished();
+                        deferredResults.remove(decode(""));
+                        if (!result) {
+                            peer.sendAlert((byte) 40, decode(""));
+                        }
+                    }
+                    input.clearDigests();
+                    sendFinished(false);
+                    session.setLastAccessedTime(System.currentTimeMillis());
+                    if (!resumed && session.isValid()) {
+                        SessionCache sc = (SessionCache) context
+                                .engineGetServerSessionContext();
+                        sc.putSession(session);
+                        if (DebugLog.isEnabled(decode(""))) {
+                            DebugLog.printTaggedLine(
+                                    DebugLog.propertyKey,
+                                    decode("") + session);
+                        }
+                    } else if (!resumed && DebugLog.isEnabled(decode(""))) {
+                        DebugLog.printTaggedLine(
+                                DebugLog.propertyKey,
+                                decode("") + session);
+                    }
+                    status = ProtoSSLEngineResult.Status.HS_FINISHED;
+                    state = 20;
+                    return status;
+                default:
+                    return status;
+                }
+                // Our Finished message waits for the pending deferred task
+                final DeferredTask finishRun = (DeferredTask) deferredTasks.get(decode(""));
+                if (finishRun.status() == 0) {
+                    return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                }
+                sendFinished(true);
+                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                state = 19;
+                return status;
+            }
+            // Now send the certificate
+            if (keyExchange != KeyExchange.ANONYMOUS) {
+                if (serverCertChain == null) {
+                    throw new RuntimeException(decode(""));
+                }
+                HandshakeMessage.Certificate cert = new HandshakeMessage.Certificate(serverCertChain);
+                session.setLocalCerts(serverCertChain);
+                if (DebugLog.isEnabled(decode(""))) {
+                    DebugLog.printTagged(
+                            DebugLog.propertyKey,
+                            decode(""));
+                    cert.print(System.out);
+                }
+                cert.writeTo(output);
+            } else {
+                if (serverCertChain != null) {
+                    throw new RuntimeException(decode(""));
+                }
+            }
+            // Create Server key exchange messages
+            HandshakeMessage.ServerKeyExchangeMessage skem;
+            if (keyExchange == KeyExchange.RSA_EXPORT) {
+                if (!useEphemeralKey) {
+                    skem = null;
+                } else {
+                    // Create an ephemeral RSA ServerKeyExchange message
+                    try {
+                        skem = new HandshakeMessage.RsaServerKeyExchange(ephemeralPublicKey,
+                                serverPrivateKey, cipherSuite, 
+                                random, context.getSecureRandom());
+                        serverPrivateKey = ephemeralPrivateKey;
+                    } catch (GeneralSecurityException e) {
+                        fail(decode(""), e);
+                        skem = null;
+                    }
+                }
+            } else if (keyExchange == KeyExchange.RSA_EXPORT_SIGNED) {
+                PublicKey pubk0 = serverCertChain[0].getPublicKey();
+                if (!useEphemeralKey
+                        && ((RSAPublicKey) pubk0).getModulus().bitLength() <= 512) {
+                    // Key of at most 512 bits, so no ServerKeyExchange message
+                    skem = null;
+                } else {
+                    // Create an ephemeral RSA ServerKeyExchange message
+                    try {
+                        skem = new HandshakeMessage.RsaServerKeyExchange(ephemeralPublicKey,
+                                serverPrivateKey, cipherSuite, 
+                                random, context.getSecureRandom());
+                        serverPrivateKey = ephemeralPrivateKey;
+                    } catch (GeneralSecurityException e) {
+                        fail(decode(""), e);
+                        skem = null;
+                    }
+                }
+            } else if (keyExchange == KeyExchange.DHE_DSS
+                    || keyExchange == KeyExchange.DHE_RSA) {
+                try {
+                    skem = new HandshakeMessage.ServerKeyExchange(rsaKeyGen, serverPrivateKey,
+                            cipherSuite.prime, random.bytes,
+                            context.getSecureRandom());
+                } catch (GeneralSecurityException e) {
+                    fail(decode(""), e);
+                    skem = null;
+                }
+            } else if (keyExchange == KeyExchange.ANONYMOUS) {
+                skem = new HandshakeMessage.ServerKeyExchange(rsaKeyGen);
+            } else {
+                throw new RuntimeException(decode("") + keyExchange);
+            }
+            if (skem != null) {
+                if (DebugLog.isEnabled(decode(""))) {
+                    DebugLog.printTagged(
+                            DebugLog.propertyKey,
+                            decode(""));
+                    skem.print(System.out);
+                }
+                skem.writeTo(output);
+            }
+            this.state = 12;
+        }
+        // Maybe send certificate request
+        if ((clientAuth != 0) && (keyExchange != KeyExchange.ANONYMOUS)) {
+            DeferredTask issuersTask = (DeferredTask) deferredTasks
+                    .get(decode(""));
+            if (issuersTask.status() != 1) {
+                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+            }
+            HandshakeMessage.CertificateRequest certreq = new HandshakeMessage.CertificateRequest(
+                    ((DeferredIssuersFetch) issuersTask).getIssuers(), keyExchange);
+            if (DebugLog.isEnabled(decode(""))) {
+                DebugLog.printTagged(
+                        DebugLog.propertyKey,
+                        decode(""));
+                certreq.print(System.out);
+            }
+            certreq.writeTo(output);
+        }
+        HandshakeMessage.ServerHelloDone shd = new HandshakeMessage.ServerHelloDone();
+        if (DebugLog.isEnabled(decode(""))) {
+            DebugLog.printTagged(
+                    DebugLog.propertyKey,
+                    decode(""));
+            shd.print(System.out);
+        }
+        shd.writeTo(output);
+        output.flush();
+        state = 14;
+        status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+        return status;
+    } /* continueHandshakeWrap(.) */
+
+    /** Report the handshake status for the current state to the caller. */
+    ProtoSSLEngineResult.Status getHandshakeStatus() throws IOException {
+        // Preset value is the one for unknown state
+        ProtoSSLEngineResult.Status status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+        if (isHandshakeDone()) {
+            status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+        } else {
+            switch (state) {
+            case -1:
+                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                break;
+            case 2:
+            case 11:
+            case 12:
+                if (getPendingTask() != null) {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                } else {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                }
+                break;
+            case 3:
+                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                break;
+            case 14:
+                if (getPendingTask() != null) {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                } else {
+                    switch (lastMessageType) {
+                    case 1:
+                    case 11:
+                    case 16:
+                        status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                        break;
+                    case 15:
+                        // Check a stored CertificateVerify result
+                        Object resC = deferredResults.get(decode(""));
+                        if (resC != null) {
+                            boolean result = ((CertVerifyCheck) resC)
+                                    .verifyCertificateVerify();
+                            deferredResults.remove(decode(""));
+                            if (!result) {
+                                peer.sendAlert((byte) 42,
+                                        decode(""));
+                            }
+                        }
+                        status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                        break;
+                    default:
+                        status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                    }
+                }
+                break;
+            case 18:
+                if (getPendingTask() != null) {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                } else {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                }
+                break;
+            case 19:
+                if (getPendingTask() != null) {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                } else {
+                    if (resumed) {
+                        status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                    } else {
+                        Object resF = deferredResults.get(decode(""));
+                        if (resF != null) {
+                            boolean result = ((FinishedVerifier) resF)
+                                    .verifyFinished();
+                            deferredResults.remove(decode(""));
+                            if (!result) {
+                                peer.sendAlert((byte) 40, decode(""));
+                            }
+                        }
+                        status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                    }
+                }
+                break;
+            case 20:
+                status = ProtoSSLEngineResult.Status.HS_FINISHED;
+                break;
+            default:
+                break;
+            }
+        }
+        if (DebugLog.isEnabled(decode(""))) {
+            DebugLog.printTaggedLine(
+                    DebugLog.propertyKey,
+                    decode("") + status
+                    + decode("") + stateName(state));
+        }
+        return status;
+    } /* end getHandshakeStatus(.) */
+
+    /** Static back door helper methods. */
+    static void processHelloWithVersion(ServerHandshaker theRef, HandshakeMessage.ClientHello clientHello,
+            ProtocolVersion ephemVersion) throws IOException {
+        theRef.negotiateCipherSuite(clientHello, ephemVersion);
+    }
+
+    static byte getClientAuth(ServerHandshaker theRef) {
+        return theRef.clientAuth;
+    }
+
+    /** Decodes an obfuscated string constant. */
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+            case 0:
+                key = 107;
+                break;
+            case 1:
+                key = 26;
+                break;
+            case 2:
+                key = 18;
+                break;
+            case 3:
+                key = 89;
+                break;
+            default:
+                key = 6;
+                break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars);
+    }
+
+    /** Deferred check of the CertificateVerify message against the handshake
+     * hashes captured when it arrived. */
+    class CertVerifyCheck {
+        private HandshakeMessage.CertificateVerify certMsg;
+
+        private PublicKey peerKey;
+
+        private MessageDigest md5;
+
+        private MessageDigest sha;
+
+        static final String EMPTY = "";
+
+        CertVerifyCheck(HandshakeMessage.CertificateVerify cert, HandshakeHash hashGen, PublicKey pubk) {
+            certMsg = cert;
+            peerKey = pubk;
+            md5 = hashGen.getMd5();
+            sha = hashGen.getSha();
+        }
+
+        boolean verifyCertificateVerify() {
+            try {
+                return certMsg.verify(version, md5, sha, peerKey,
+                        session.getMasterSecret());
+            } catch (GeneralSecurityException e) {
+                return false;
+            }
+        }
+    } /* end CertVerifyCheck */
+
+    /** Deferred check of the client's Finished message, run once the master
+     * secret is available. */
+    class FinishedVerifier {
+        private HandshakeMessage.Finished message;
+
+        static final String EMPTY = "";
+
+        FinishedVerifier(HandshakeMessage.Finished finishedMessage) {
+            message = finishedMessage;
+        }
+
+        boolean verifyFinished() {
+            return this.message.verify(version, hash, 1, session
+                    .getMasterSecret());
+        }
+    } /* end FinishedVerifier */
+
+    /** Deferred processing of the premaster secret. */
+    class DeferredKeyExchange extends DeferredTask implements Runnable {
+
+        byte[] premaster;
+
+        static final String EMPTY = "";
+        
+        public DeferredKeyExchange(byte[] premaster) {
+            this.premaster = premaster;
+        }
+
+        public synchronized void run() {
+            if (state == 0) {
+                ServerHandshaker.this.processPreMaster(premaster);
+                Arrays.fill(premaster, (byte) 0x00);
+                state = 1;
+                if (DebugLog.isEnabled(decode(""))) {
+                    DebugLog.printTaggedLine(
+                            DebugLog.propertyKey,
+                            decode(""));
+                }
+            }
+        } /* end run() */
+
+        /** Decodes an obfuscated string constant. */
+        private static String decode(String encoded) {
+            char[] chars = encoded.toCharArray();
+            int index = 0;
+            do {
+                int key;
+                switch (index % 5) {
+                case 0:
+                    key = 7;
+                    break;
+                case 1:
+                    key = 7;
+                    break;
+                case 2:
+                    key = 91;
+                    break;
+                case 3:
+                    key = 51;
+                    break;
+                default:
+                    key = 27;
+                    break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+            } while (index < chars.length);
+            return new String(chars);
+        }
+    } /* end DeferredKeyExchange */
+
+    /** Deferred trust check of the client certificate chain. */
+    class DeferredClientCertCheck extends DeferredTask implements Runnable {
+
+        private X509Certificate[] certChain;
+
+        static final String EMPTY = "";
+
+        public DeferredClientCertCheck(X509Certificate[] certChain) {
+            this.certChain = certChain;
+        }
+
+        public synchronized void run() {
+            if (state != 0) {
+                return;
+            }
+            X509TrustManager trustManager = ServerHandshaker.this.context.getTrustManager();
+            try {
+                PublicKey pk = certChain[0].getPublicKey();
+                String authType;
+                if (pk instanceof RSAPublicKey) {
+                    authType = decode("");
+                } else if (pk instanceof DSAPublicKey) {
+                    authType = decode("");
+                } else {
+                    authType = decode("");
+                }
+                trustManager.checkClientTrusted(certChain, authType);
+                state = 1;
+                if (DebugLog.isEnabled(decode(""))) {
+                    DebugLog.printTaggedLine(
+                            DebugLog.propertyKey,
+                            decode(""));
+                }
+            } catch (CertificateException e) {
+                if (DebugLog.isEnabled(decode(""))) {
+                    DebugLog.printTaggedLine(
+                            DebugLog.propertyKey,
+                            decode(""));
+                    DebugLog.printTaggedLine(
+                            DebugLog.propertyKey,
+                            e.toString());
+                }
+
+                try {
+                    // Determine most relevant certificate alert
+                    String errs = e.getMessage();
+                    if (errs != null) {
+                        if ((errs.indexOf(decode("")) != -1)
+                                || (errs.indexOf(decode("")) != -1)) {
+                            ServerHandshaker.this.peer.sendAlert((byte) 45, e);
+                        }
+
+                        if (errs.indexOf(decode("")) != -1) {
+                            ServerHandshaker.this.peer.sendAlert((byte) 44, e);
+                        }
+                    }
+                    ServerHandshaker.this.peer.sendAlert((byte) 46, e);
+                } catch (IOException ioe) {
+                }
+                state = 2;
+                failure = (IOException) new IOException(e.getMessage())
+                        .initCause(e);
+            }
+        } /* end run(.) */
+
+        /** Decodes an obfuscated string constant. */
+        private static String decode(String encoded) {
+            char[] chars = encoded.toCharArray();
+            int index = 0;
+            do {
+                int key;
+                switch (index % 5) {
+                case 0:
+                    key = 53;
+                    break;
+                case 1:
+                    key = 56;
+                    break;
+                case 2:
+                    key = 28;
+                    break;
+                case 3:
+                    key = 90;
+                    break;
+                default:
+                    key = 27;
+                    break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+            } while (index < chars.length);
+            return new String(chars);
+        }
+    } /* end DeferredClientCertCheck */
+
+    /** Deferred fetch of the acceptable issuers from the trust manager. */
+    class DeferredIssuersFetch extends DeferredTask implements Runnable {
+
+        private X509Certificate[] issuers;
+
+        static final String EMPTY = "";
+
+        public synchronized void run() {
+            if (state != 0) {
+                return;
+            }
+            X509TrustManager trustManager = ServerHandshaker.this.context.getTrustManager();
+            issuers = trustManager.getAcceptedIssuers();
+            state = 1;
+            if (DebugLog.isEnabled(decode(""))) {
+                DebugLog.printTaggedLine(
+                        DebugLog.propertyKey,
+                        decode(""));
+                if (issuers != null) {
+                    for (int i = 0; i < issuers.length; i++) {
+                        DebugLog
+                                .printTaggedLine(
+                                        DebugLog.propertyKey,
+                                        decode("") + issuers[i].getIssuerDN().toString() + decode("")
+                                                + issuers[i].getSerialNumber() + decode("")
+                                                + issuers[i].getSubjectDN()
+                                                        .toString());
+                    }
+                }
+            }
+        } /* end run(.) */
+
+        /** Return issuers to caller, if ready */
+        public X509Certificate[] getIssuers() {
+            return issuers;
+        }
+
+        /** Decodes an obfuscated string constant. */
+        private static String decode(String encoded) {
+            char[] chars = encoded.toCharArray();
+            int index = 0;
+            do {
+                int key;
+                switch (index % 5) {
+                case 0:
+                    key = 58;
+                    break;
+                case 1:
+                    key = 109;
+                    break;
+                case 2:
+                    key = 105;
+                    break;
+                case 3:
+                    key = 113;
+                    break;
+                default:
+                    key = 28;
+                    break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+            } while (index < chars.length);
+            return new String(chars);
+        }
+
+    } /* end DeferredIssuersFetch */
+
+    /** Deferred cipher suite negotiation and session creation for a
+     * <code>ClientHello</code>. */
+    class DeferredHelloProcessing extends DeferredTask implements Runnable {
+
+        private HandshakeMessage.ClientHello helloMsg;
+
+        private HandshakeMessage.ServerHello serverHelloGen;
+
+        private ProtocolVersion ephemeralVersion;
+
+        static final String EMPTY = "";
+
+        DeferredHelloProcessing(HandshakeMessage.ClientHello hello, HandshakeMessage.ServerHello sh,
+                ProtocolVersion helloversion) {
+            helloMsg = hello;
+            serverHelloGen = sh;
+            ephemeralVersion = helloversion;
+        }
+
+        public synchronized void run() {
+            if (state != 0) {
+                return;
+            }
+            try {
+                ServerHandshaker.processHelloWithVersion(ServerHandshaker.this, helloMsg, ephemeralVersion);
+                ServerHandshaker.this.session = new SessionImpl(ServerHandshaker.this.version,
+                        ServerHandshaker.this.peerHost, ServerHandshaker.this.context
+                        .getSecureRandom(), ServerHandshaker.this.peer.getPeerAddress(),
+                        ServerHandshaker.this.peer.getPort());
+                state = 1;
+                // Schedule issuer fetcher if needed
+                if ((ServerHandshaker.getClientAuth(ServerHandshaker.this) != 0)
+                        && (ServerHandshaker.this.keyExchange != KeyExchange.ANONYMOUS)) {
+                    DeferredIssuersFetch dif = new DeferredIssuersFetch();
+                    ServerHandshaker.this.deferredTasks.put(decode(""), dif);
+                    if (DebugLog.isEnabled(decode(""))) {
+                        DebugLog.printTaggedLine(
+                                DebugLog.propertyKey,
+                                decode(""));
+                    }
+                }
+                if (DebugLog.isEnabled(decode(""))) {
+                    DebugLog.printTaggedLine(
+                            DebugLog.propertyKey,
+                            decode("")
+                                    + ServerHandshaker.this.peerHost.toString());
+                }
+            } catch (IOException e) {
+                failure = e;
+                state = 2;
+                if (DebugLog.isEnabled(decode(""))) {
+                    DebugLog.printTagged(
+                            DebugLog.propertyKey,
+                            decode(""));
+                    e.printStackTrace();
+                }
+            }
+        } /* end run(.) */
+
+        public HandshakeMessage.ServerHello getHelloGen() {
+            return serverHelloGen;
+        }
+
+        /** Decodes an obfuscated string constant. */
+        private static String decode(String encoded) {
+            char[] chars = encoded.toCharArray();
+            int index = 0;
+            do {
+                int key;
+                switch (index % 5) {
+                case 0:
+                    key = 60;
+                    break;
+                case 1:
+                    key = 13;
+                    break;
+                case 2:
+                    key = 108;
+                    break;
+                case 3:
+                    key = 28;
+                    break;
+                default:
+                    key = 41;
+                    break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+            } while (index < chars.length);
+            return new String(chars);
+        }
+
+    } /* end DeferredHelloProcessing */
+
+} /* end class ServerHandshaker */
