@@ -70,7 +70,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 				HandshakeMessage.CertificateMsg cert = new HandshakeMessage.CertificateMsg(inputRecord);
 				X509Certificate[] certChain = cert.getCertificateChain();
 
-				if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+				if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 					cert.print(System.out);
 				}
 
@@ -87,8 +87,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 				serverPublicKey = certChain[0].getPublicKey();
 
-				if (DebugLog.isEnabled(decodeString(""))) {
-					DebugLog.info(DebugLog.propertyKey, decodeString(""));
+				if (SystemConfig.isEnabled(decodeString(""))) {
+					SystemConfig.printTaggedLine(SystemConfig.propertyKey, decodeString(""));
 				}
 
 			}
@@ -155,7 +155,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			}
 
 			certificateRequest = new HandshakeMessage.CertificateRequest(inputRecord);
-			if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+			if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 				certificateRequest.print(System.out);
 			}
 
@@ -195,7 +195,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	 */
 	private void processHelloRequest(HandshakeMessage.HelloRequest hello) throws IOException {
 
-		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+		if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 			hello.print(System.out);
 		}
 
@@ -216,7 +216,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		keyExchangeReceived = false;
 		serverPublicKey = null;
 
-		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+		if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 			hello.print(System.out);
 		}
 
@@ -255,8 +255,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 				certVerTask.setHostName(mdKeyExchangeName);
 				deferredTasks.put(decodeString(""), certVerTask);
 
-				if (DebugLog.isEnabled(decodeString(""))) {
-					DebugLog.info(DebugLog.propertyKey, decodeString(""));
+				if (SystemConfig.isEnabled(decodeString(""))) {
+					SystemConfig.printTaggedLine(SystemConfig.propertyKey, decodeString(""));
 				}
 
 			}
@@ -326,15 +326,15 @@ final class ClientHandshaker extends HandshakeProtocol {
 				deferredTasks.put(decodeString(""), derTask);
 				nextState = 19;
 
-				if (DebugLog.isEnabled(decodeString(""))) {
-					DebugLog.info(DebugLog.propertyKey, decodeString(""));
+				if (SystemConfig.isEnabled(decodeString(""))) {
+					SystemConfig.printTaggedLine(SystemConfig.propertyKey, decodeString(""));
 				}
 
 			}
 			else {
 				calculateKeys(session.getMasterSecret());
 			}
-			if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+			if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 				System.out.println(decodeString("") + session);
 			}
 		}
@@ -344,7 +344,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			session = new SessionImpl(version, cipherSuite, hello.sessionId,
 					handshakeInput.getHost(), handshakeInput.getPort());
 
-			if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+			if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 				System.out.println(decodeString("") + cipherSuite);
 			}
 		}
@@ -356,7 +356,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	 */
 	private void processCertificateVerify(HandshakeMessage.RsaServerKeyExchange m) throws IOException,
 			GeneralSecurityException {
-		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+		if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 			m.print(System.out);
 		}
 
@@ -388,7 +388,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	 * Process the Server Key Exchange message.
 	 */
 	private void processServerKeyExchange(HandshakeMessage.DhServerKeyExchange ske) throws IOException {
-		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+		if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 			ske.print(System.out);
 		}
 
@@ -398,8 +398,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 					.isSmallKey());
 			deferredTasks.put(decodeString(""), certTask);
 
-			if (DebugLog.isEnabled(decodeString(""))) {
-				DebugLog.info(DebugLog.propertyKey, decodeString(""));
+			if (SystemConfig.isEnabled(decodeString(""))) {
+				SystemConfig.printTaggedLine(SystemConfig.propertyKey, decodeString(""));
 			}
 
 		}
@@ -415,7 +415,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	 */
 	private void sendClientFlight(HandshakeMessage.ServerHelloDone hello) throws IOException {
 
-		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+		if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 			hello.print(System.out);
 		}
 
@@ -470,8 +470,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 					}
 					catch (IOException e) {
 
-						if (DebugLog.isEnabled(decodeString(""))) {
-							DebugLog.detail(DebugLog.propertyKey, e.toString());
+						if (SystemConfig.isEnabled(decodeString(""))) {
+							SystemConfig.printTagged(SystemConfig.propertyKey, e.toString());
 							e.printStackTrace();
 						}
 
@@ -480,8 +480,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 					if (ccertTask != null) {
 						deferredTasks.put(decodeString(""), ccertTask);
 
-						if (DebugLog.isEnabled(decodeString(""))) {
-							DebugLog.info(DebugLog.propertyKey, decodeString(""));
+						if (SystemConfig.isEnabled(decodeString(""))) {
+							SystemConfig.printTaggedLine(SystemConfig.propertyKey, decodeString(""));
 						}
 					}
 
@@ -519,7 +519,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 				if (mdCertMessage != null) {
 					session.setLocalCertificates(clientCerts);
-					if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+					if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 						mdCertMessage.print(System.out);
 					}
 					mdCertMessage.send(handshakeOutput);
@@ -535,8 +535,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 			deferredTasks.put(decodeString(""), pmsTask);
 			nextState = 14;
 
-			if (DebugLog.isEnabled(decodeString(""))) {
-				DebugLog.info(DebugLog.propertyKey, decodeString(""));
+			if (SystemConfig.isEnabled(decodeString(""))) {
+				SystemConfig.printTaggedLine(SystemConfig.propertyKey, decodeString(""));
 			}
 
 			return;
@@ -558,7 +558,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			throw new RuntimeException(decodeString("") + keyExchange);
 		}
 
-		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+		if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 			ckemsg.print(System.out);
 		}
 
@@ -596,7 +596,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 				ccverify = null; // dummy
 			}
 
-			if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+			if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 				ccverify.print(System.out);
 			}
 
@@ -616,7 +616,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	 */
 	private void processFinished(HandshakeMessage.Finished finished) throws IOException {
 
-		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+		if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 			finished.print(System.out);
 		}
 
@@ -639,14 +639,14 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 			if (session.isResumable()) {
 				// Caching session on handshake complete.
-				if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+				if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 					System.out.println(decodeString(""));
 				}
                 SessionCache cache =
                         (SessionCache) sslContext.engineGetClientSessionContext();
 				cache.putSession(session);
 			}
-			else if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+			else if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 				System.out.println(decodeString("") + session);
 			}
 		}
@@ -681,7 +681,7 @@ final class ClientHandshaker extends HandshakeProtocol {
         SessionCache cache = (SessionCache) sslContext.engineGetClientSessionContext();
         session = cache.getSessionByHost(handshakeInput.getHost(), handshakeInput.getPort());
 
-		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+		if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 			if (session != null) {
 				System.out.println(decodeString("") + session
 						+ (session.isResumable() ? "" : decodeString("")));
@@ -698,14 +698,14 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 			// Check cipher suite and protocol version.
 			if (!isCipherSuiteAllowed(ciph)) {
-				if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+				if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 					System.out.println(decodeString(""));
 				}
 				session = null; // break resumption attempt since the cipher suite is not allowed
 			}
 
 			if (session != null && !config.isEnabled(prot)) {
-				if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+				if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 					System.out.println(decodeString(""));
 				}
 				session = null; // break resumption attempt since the protocol version is not enabled
@@ -714,7 +714,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			if (session != null) {
 
 				if (debug != null
-						&& (DebugLog.isEnabled(decodeString("")) || DebugLog.isEnabled(decodeString("")))) {
+						&& (SystemConfig.isEnabled(decodeString("")) || SystemConfig.isEnabled(decodeString("")))) {
 					System.out.println(decodeString("") + session);
 				}
 
@@ -765,7 +765,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 		String errText = Alerts.describe(desc);
 
-		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+		if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 			System.out.println(decodeString("") + errText);
 		}
 
@@ -782,7 +782,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	 */
 	private void processCertificates(HandshakeMessage.CertificateMsg hello) throws IOException {
 
-		if (debug != null && DebugLog.isEnabled(decodeString(""))) {
+		if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 			hello.print(System.out);
 		}
 
@@ -882,8 +882,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 				if (saHello != null) {
 
-					if (DebugLog.isEnabled(decodeString(""))) {
-						DebugLog.detail(DebugLog.propertyKey, decodeString(""));
+					if (SystemConfig.isEnabled(decodeString(""))) {
+						SystemConfig.printTagged(SystemConfig.propertyKey, decodeString(""));
 						saHello.print(System.out);
 					}
 
@@ -891,8 +891,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 				}
 
-				if (DebugLog.isEnabled(decodeString(""))) {
-					DebugLog.detail(DebugLog.propertyKey, decodeString(""));
+				if (SystemConfig.isEnabled(decodeString(""))) {
+					SystemConfig.printTagged(SystemConfig.propertyKey, decodeString(""));
 					ckeMessage.print(System.out);
 				}
 
@@ -920,8 +920,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 				}
 				catch (GeneralSecurityException e) {
 
-					if (DebugLog.isEnabled(decodeString(""))) {
-						DebugLog.detail(DebugLog.propertyKey, e.toString());
+					if (SystemConfig.isEnabled(decodeString(""))) {
+						SystemConfig.printTagged(SystemConfig.propertyKey, e.toString());
 						e.printStackTrace();
 					}
 
@@ -930,8 +930,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 					ccverify = null; // dummy
 				}
 
-				if (DebugLog.isEnabled(decodeString(""))) {
-					DebugLog.detail(DebugLog.propertyKey, decodeString(""));
+				if (SystemConfig.isEnabled(decodeString(""))) {
+					SystemConfig.printTagged(SystemConfig.propertyKey, decodeString(""));
 					ccverify.print(System.out);
 				}
 
@@ -1018,8 +1018,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 			}
 		}
 
-		if (DebugLog.isEnabled(decodeString(""))) {
-			DebugLog.info(DebugLog.propertyKey,
+		if (SystemConfig.isEnabled(decodeString(""))) {
+			SystemConfig.printTaggedLine(SystemConfig.propertyKey,
 					decodeString("") + mdStatus +
 							decodeString("") + describeState(nextState));
 		}
@@ -1064,11 +1064,11 @@ final class ClientHandshaker extends HandshakeProtocol {
 					// Updating session's local flag in client certificate task (another thread)
 					session.setClientAuthenticated(true);
 
-					if (DebugLog.isEnabled(decodeAliasString(""))) {
-						DebugLog.info(DebugLog.propertyKey, decodeAliasString("")
+					if (SystemConfig.isEnabled(decodeAliasString(""))) {
+						SystemConfig.printTaggedLine(SystemConfig.propertyKey, decodeAliasString("")
 								+ clientAlias);
 						for (int i = 0; i < certificateChain.length; i++) {
-							DebugLog.info(DebugLog.propertyKey, certificateChain[i].toString());
+							SystemConfig.printTaggedLine(SystemConfig.propertyKey, certificateChain[i].toString());
 						}
 
 					}
@@ -1155,8 +1155,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 				}
 				catch (CertificateException e) {
 
-					if (DebugLog.isEnabled(decodeVerifyString(""))) {
-						DebugLog.detail(DebugLog.propertyKey, decodeVerifyString("")
+					if (SystemConfig.isEnabled(decodeVerifyString(""))) {
+						SystemConfig.printTagged(SystemConfig.propertyKey, decodeVerifyString("")
 								+ e.toString());
 						e.printStackTrace();
 					}
@@ -1177,8 +1177,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 						handshakeInput.fatalAlertForCause((byte) 46, e);
 					}
 					catch (IOException ioe) {
-						if (DebugLog.isEnabled(decodeVerifyString(""))) {
-							DebugLog.detail(DebugLog.propertyKey, decodeVerifyString("")
+						if (SystemConfig.isEnabled(decodeVerifyString(""))) {
+							SystemConfig.printTagged(SystemConfig.propertyKey, decodeVerifyString("")
 									+ ioe.toString());
 							ioe.printStackTrace();
 						}
@@ -1192,8 +1192,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 				}
 
 				status = 1;
-				if (DebugLog.isEnabled(decodeVerifyString(""))) {
-					DebugLog.info(DebugLog.propertyKey, decodeVerifyString(""));
+				if (SystemConfig.isEnabled(decodeVerifyString(""))) {
+					SystemConfig.printTaggedLine(SystemConfig.propertyKey, decodeVerifyString(""));
 				}
 			}
 
@@ -1249,8 +1249,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 				dhKeyPair.generateKeyPair(sslContext.getSecureRandom(), sz);
 
 				status = 1;
-				if (DebugLog.isEnabled(decodeKeyGenString(""))) {
-					DebugLog.info(DebugLog.propertyKey, decodeKeyGenString(""));
+				if (SystemConfig.isEnabled(decodeKeyGenString(""))) {
+					SystemConfig.printTaggedLine(SystemConfig.propertyKey, decodeKeyGenString(""));
 				}
 			}
 
@@ -1316,8 +1316,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 				status = 1;
 
-				if (DebugLog.isEnabled(decodeSecretString(""))) {
-					DebugLog.info(DebugLog.propertyKey, decodeSecretString(""));
+				if (SystemConfig.isEnabled(decodeSecretString(""))) {
+					SystemConfig.printTaggedLine(SystemConfig.propertyKey, decodeSecretString(""));
 				}
 
 			}

@@ -32,7 +32,7 @@ final class CryptoFactory {
     }
 
     static {
-        tracer = SystemConfig.createTracer(decodeString(""));
+        tracer = SystemConfig.forTag(decodeString(""));
         javaVendor = System.getProperty(decodeString(""));
         osName = System.getProperty(decodeString(""));
         preferNamedProvider = ((osName.equals(decodeString("")) || osName.equals(decodeString("")) || osName.equals(decodeString("")))
@@ -57,7 +57,7 @@ final class CryptoFactory {
         if (cipherProviders.containsKey(cipherSuite)) {
             try {
                 c = Cipher.getInstance(cipherSuite, (String) cipherProviders.get(cipherSuite));
-                if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+                if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                     System.out.println(decodeString("") + cipherSuite + decodeString("") + c.getProvider().getName());
                 }
             }
@@ -91,7 +91,7 @@ final class CryptoFactory {
         Cipher c = null;
         try {
             c = Cipher.getInstance(cipherSuite, ProviderSelector.getDefaultProviderName());
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(decodeString("") + cipherSuite + decodeString("") + ProviderSelector.getDefaultProviderName());
             }
             cipherProviders.put(cipherSuite, ProviderSelector.getDefaultProviderName());
@@ -107,7 +107,7 @@ final class CryptoFactory {
         Cipher c = null;
         try {
             c = Cipher.getInstance(cipherSuite, provider);
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(decodeString("") + cipherSuite + decodeString("") + provider);
             }
             if (cipherSuite.equals(decodeString("")) || cipherSuite.equals(decodeString(""))) {
@@ -127,7 +127,7 @@ final class CryptoFactory {
                     c.doFinal();
                 }
                 catch (Exception e) {
-                    if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+                    if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                         System.out.println(decodeString("") + cipherSuite + decodeString("") + provider);
                     }
                     return getCipherFromDefaultProvider(cipherSuite);
@@ -193,14 +193,14 @@ final class CryptoFactory {
                 }
             }
             Cipher c = Cipher.getInstance(cipher, provider);
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(decodeString("") + keyAlg + decodeString("") + provider);
             }
             return c;
         }
         catch (Exception ex) {
             final String msg = decodeString("") + cipher + decodeString("");
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 if (ex.getMessage() != null) {
                     System.out.println(ex.getMessage());
                 }
@@ -214,7 +214,7 @@ final class CryptoFactory {
         Signature s = null;
         try {
             s = Signature.getInstance(algorithm, ProviderSelector.getDefaultProviderName());
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(decodeString("") + algorithm + decodeString("") + ProviderSelector.getDefaultProviderName());
             }
             return s;
@@ -277,14 +277,14 @@ final class CryptoFactory {
                 }
             }
             final Signature s = Signature.getInstance(algorithm, provider);
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(decodeString("") + algorithm + decodeString("") + provider);
             }
             return s;
         }
         catch (Exception ex) {
             final String msg = decodeString("") + algorithm + decodeString("") + ProviderSelector.getDefaultProviderName();
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 if (ex.getMessage() != null) {
                     System.out.println(ex.getMessage());
                 }
@@ -316,21 +316,21 @@ final class CryptoFactory {
     private static MessageDigest createMessageDigest(String algorithm, String provider) {
         try {
             final MessageDigest md = MessageDigest.getInstance(algorithm, provider);
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(decodeString("") + algorithm + decodeString("") + provider);
             }
             return md;
         }
         catch (NoSuchAlgorithmException nsae) {
             final String msg = decodeString("") + algorithm + decodeString("") + provider;
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(msg);
             }
             throw new RuntimeException(decodeString("") + algorithm + decodeString(""), nsae);
         }
         catch (NoSuchProviderException nspe) {
             final String msg = decodeString("") + provider;
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(msg);
             }
             throw new RuntimeException(decodeString("") + provider, nspe);
@@ -341,7 +341,7 @@ final class CryptoFactory {
         KeyPairGenerator kpg = null;
         if (keyPairGenerators.containsKey(algorithm)) {
             kpg = (KeyPairGenerator) keyPairGenerators.get(algorithm);
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(decodeString("") + algorithm + decodeString("") + kpg.getProvider().getName());
             }
         }
@@ -368,7 +368,7 @@ final class CryptoFactory {
     private static KeyPairGenerator createDefaultKeyPairGenerator(String algorithm) throws NoSuchAlgorithmException {
         try {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance(algorithm, ProviderSelector.getDefaultProviderName());
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(decodeString("") + algorithm + decodeString("") + ProviderSelector.getDefaultProviderName());
             }
             keyPairGenerators.put(algorithm, kpg);
@@ -383,7 +383,7 @@ final class CryptoFactory {
     private static KeyPairGenerator createKeyPairGeneratorFromProvider(String algorithm, String provider) throws NoSuchAlgorithmException {
         try {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance(algorithm, provider);
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(decodeString("") + algorithm + decodeString("") + provider);
             }
             keyPairGenerators.put(algorithm, kpg);
@@ -396,7 +396,7 @@ final class CryptoFactory {
 
     static SecureRandom getSecureRandom(String algorithm) throws NoSuchAlgorithmException {
         if (secureRandom != null) {
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(decodeString("") + algorithm + decodeString("") + secureRandom.getProvider().getName());
             }
             return secureRandom;
@@ -421,7 +421,7 @@ final class CryptoFactory {
     private static SecureRandom createSecureRandomFromProvider(String algorithm, String provider) throws NoSuchAlgorithmException {
         try {
             secureRandom = SecureRandom.getInstance(algorithm, provider);
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(decodeString("") + algorithm + decodeString("") + provider);
             }
             return secureRandom;
@@ -434,14 +434,14 @@ final class CryptoFactory {
     private static SecureRandom createDefaultSecureRandom(String algorithm) throws NoSuchAlgorithmException {
         try {
             secureRandom = SecureRandom.getInstance(algorithm, ProviderSelector.getDefaultProviderName());
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(decodeString("") + algorithm + decodeString("") + ProviderSelector.getDefaultProviderName());
             }
             return secureRandom;
         }
         catch (Exception ex2) {
             final String msg = decodeString("") + algorithm + decodeString("") + ProviderSelector.getDefaultProviderName();
-            if (tracer != null && SystemConfig.getBooleanProperty(decodeString(""))) {
+            if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(msg);
             }
             throw new NoSuchAlgorithmException(msg);

@@ -61,7 +61,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
      */
     abstract void print(PrintStream s) throws IOException;
 
-    static final DebugLog debug = DebugLog.forTag(decodeString(""));
+    static final SystemConfig debug = SystemConfig.forTag(decodeString(""));
 
     /*
      * The write() method outputs the message header and body to the given
@@ -130,13 +130,13 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 	void print(PrintStream s) throws IOException {
 	    s.println(decodeString("") + version);
 	    if (HandshakeMessage.debug != null
-		    && DebugLog.isEnabled(decodeString(""))) {
+		    && SystemConfig.isEnabled(decodeString(""))) {
 		s.print(decodeString(""));
 		random.print(s);
 		s.print(decodeString(""));
 		s.println(sessionId);
 		s.println(decodeString("") + suites);
-		DebugLog.printBytes(s, decodeString(""),
+		SystemConfig.printBytes(s, decodeString(""),
 			compression);
 		s.println(decodeString(""));
 	    }
@@ -222,7 +222,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 	void print(PrintStream s) throws IOException {
 	    s.println(decodeString("") + version);
 	    if (HandshakeMessage.debug != null
-		    && DebugLog.isEnabled(decodeString(""))) {
+		    && SystemConfig.isEnabled(decodeString(""))) {
 		s.print(decodeString(""));
 		random.print(s);
 		s.print(decodeString(""));
@@ -386,9 +386,9 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 	void print(PrintStream s) throws IOException {
 	    s.println(decodeString(""));
 	    if (HandshakeMessage.debug != null
-		    && DebugLog.isEnabled(decodeString(""))) {
-		DebugLog.printBytes(s, decodeString(""), modulus);
-		DebugLog.printBytes(s, decodeString(""), exponent);
+		    && SystemConfig.isEnabled(decodeString(""))) {
+		SystemConfig.printBytes(s, decodeString(""), modulus);
+		SystemConfig.printBytes(s, decodeString(""), exponent);
 	    }
 	}
 
@@ -527,7 +527,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 	void print(PrintStream out) throws IOException {
 	    out.println(decodeString(""));
 	    if (HandshakeMessage.debug != null
-		    && DebugLog.isEnabled(decodeString(""))) {
+		    && SystemConfig.isEnabled(decodeString(""))) {
 		out.print(decodeString(""));
 		for (int i = 0; i < certificateTypes.length; i++) {
 		    switch (certificateTypes[i]) {
@@ -1060,8 +1060,8 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 	void print(PrintStream s) throws IOException {
 	    s.println(decodeString(""));
 	    if (HandshakeMessage.debug != null
-		    && DebugLog.isEnabled(decodeString(""))) {
-		DebugLog.printBytes(s, decodeString(""), verifyData);
+		    && SystemConfig.isEnabled(decodeString(""))) {
+		SystemConfig.printBytes(s, decodeString(""), verifyData);
 		s.println(decodeString(""));
 	    }
 	}
@@ -1274,11 +1274,11 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 	void print(PrintStream s) throws IOException {
 	    s.println(decodeString(""));
 	    if (HandshakeMessage.debug != null
-		    && DebugLog.isEnabled(decodeString(""))) {
-		DebugLog.printBytes(s, decodeString(""), prime);
-		DebugLog.printBytes(s, decodeString(""),
+		    && SystemConfig.isEnabled(decodeString(""))) {
+		SystemConfig.printBytes(s, decodeString(""), prime);
+		SystemConfig.printBytes(s, decodeString(""),
 			generator);
-		DebugLog.printBytes(s, decodeString(""), publicValue);
+		SystemConfig.printBytes(s, decodeString(""), publicValue);
 
 		if (signature == null) {
 		    s.println(decodeString(""));
@@ -1408,7 +1408,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 	void print(PrintStream out) throws IOException {
 	    out.println(decodeString(""));
 	    if (HandshakeMessage.debug != null
-		    && DebugLog.isEnabled(decodeString(""))) {
+		    && SystemConfig.isEnabled(decodeString(""))) {
 		for (int i = 0; i < certificates.length; i++) {
 		    out.println(decodeString("") + i + decodeString("")
 			    + certificates[i]);

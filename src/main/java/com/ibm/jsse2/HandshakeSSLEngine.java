@@ -124,7 +124,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                 }
                 throw new IllegalArgumentException(lookupText(""));
             default:
-                if (SystemConfig.isDebugOn(lookupText(""))) {
+                if (SystemConfig.isEnabled(lookupText(""))) {
                     SystemConfig.println(SystemConfig.out, 
                                    new StringBuffer().append(lookupText(""))
                                                      .append(this.state).toString());
@@ -327,7 +327,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                 switch (inRec.contentType()) {
                     // Alert
                     case 21: {
-                        if (SystemConfig.isDebugOn(lookupText(""))) {
+                        if (SystemConfig.isEnabled(lookupText(""))) {
                             SystemConfig.println(SystemConfig.out,
                                            lookupText(""));
                         }
@@ -642,7 +642,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
    
     // This method shuts down the entire ProtoSSLEngine.
     void shutdown() {
-        if (SystemConfig.isDebugOn(lookupText(""))) {
+        if (SystemConfig.isEnabled(lookupText(""))) {
             SystemConfig.println(SystemConfig.out,
                            lookupText(""));
         }
@@ -664,7 +664,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
         
         outputRecord = new OutputRecord((byte) 21);
         outputRecord.setWriteVersion(this.protocolVersion);
-        boolean debugMode = SystemConfig.isDebugOn(lookupText(""));
+        boolean debugMode = SystemConfig.isEnabled(lookupText(""));
         
         // Human-readable descriptions of the alert messages.
         if (debugMode == true) {
@@ -873,7 +873,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                     try {
                         result = this.wrapInto( new ByteBuffer[0], new ByteBuffer[0]);
                     } catch (BufferOverflowException e) {
-                        if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+                        if ( SystemConfig.isEnabled( lookupText("") ) ) {
                           SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
                           e.printStackTrace();
                         }
@@ -888,7 +888,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                         try {
                             produced = this.recordLayer.drainTo(dst);
                         } catch (IOException e) {
-                            if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+                            if ( SystemConfig.isEnabled( lookupText("") ) ) {
                                 SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
                                 e.printStackTrace();
                             }
@@ -913,7 +913,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                                 status = this.handshaker.getStatus();
 
                             } catch (IOException e) {
-                                if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+                                if ( SystemConfig.isEnabled( lookupText("") ) ) {
                                     SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
                                     e.printStackTrace();
                                 }
@@ -942,7 +942,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                             finishPending = true;
                         }
                     } catch (IOException e) {
-                        if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+                        if ( SystemConfig.isEnabled( lookupText("") ) ) {
                             SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
                             e.printStackTrace();
                         }
@@ -963,7 +963,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                         produced = this.recordLayer.drainTo(dst);
                         result = new ProtoSSLEngineResult(Status.HS_NEED_UNWRAP,0,produced);
                     } catch (IOException e) {
-		                if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+		                if ( SystemConfig.isEnabled( lookupText("") ) ) {
 		                    SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
 		                    e.printStackTrace();
 		                }
@@ -990,7 +990,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                     try {
                         result = this.wrapInto( new ByteBuffer[0], new ByteBuffer[0] );
                     } catch (BufferOverflowException e) {
-                        if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+                        if ( SystemConfig.isEnabled( lookupText("") ) ) {
                           SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
                           e.printStackTrace();
                         }
@@ -1005,7 +1005,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                     try {
                         produced = this.recordLayer.drainTo(dst);
                     } catch (IOException e) {
-                        if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+                        if ( SystemConfig.isEnabled( lookupText("") ) ) {
                           SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
                           e.printStackTrace();
                         }
@@ -1036,7 +1036,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                 break;
         }
         
-        if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+        if ( SystemConfig.isEnabled( lookupText("") ) ) {
             SystemConfig.println( SystemConfig.out,  lookupText("") + 
                                              result.inBytesConsumed() + lookupText("") +
                                              result.outBytesProduced() + lookupText("") +
@@ -1120,7 +1120,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                     try {
                         result = this.wrapInto( internal, dst); 
                     } catch (BufferOverflowException e) {
-                        if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+                        if ( SystemConfig.isEnabled( lookupText("") ) ) {
                           SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
                           e.printStackTrace();
                         }
@@ -1135,7 +1135,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                         try {
                             produced = this.recordLayer.drainToAll(dst);
                         } catch (IOException e) {
-                            if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+                            if ( SystemConfig.isEnabled( lookupText("") ) ) {
                               SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
                               e.printStackTrace();
                             }
@@ -1159,7 +1159,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                                 status = this.handshaker.getStatus();
 
                             } catch (IOException e) {
-                                if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+                                if ( SystemConfig.isEnabled( lookupText("") ) ) {
                                   SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
                                   e.printStackTrace();
                                 }
@@ -1188,7 +1188,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                             finishPending = true;
                         }
                     } catch (IOException e) {
-		                if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+		                if ( SystemConfig.isEnabled( lookupText("") ) ) {
                           SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
                           e.printStackTrace();
                         }
@@ -1209,7 +1209,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                         produced = this.recordLayer.drainToAll(dst);
                         result = new ProtoSSLEngineResult(Status.HS_NEED_UNWRAP,0,produced);
                     } catch (IOException e) {
-		                if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+		                if ( SystemConfig.isEnabled( lookupText("") ) ) {
 		                    SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
 		                    e.printStackTrace();
 		                }
@@ -1228,7 +1228,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                 try {
                     result = this.wrapInto(internal,dst);
                 } catch (BufferOverflowException e) {
-                    if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+                    if ( SystemConfig.isEnabled( lookupText("") ) ) {
                       SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
                       e.printStackTrace();
                     }
@@ -1245,7 +1245,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                     try {
                       result = this.wrapInto(internal,dst);
                     } catch (BufferOverflowException e) {
-                        if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+                        if ( SystemConfig.isEnabled( lookupText("") ) ) {
                           SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
                           e.printStackTrace();
                         }
@@ -1260,7 +1260,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                     try {
                         produced = this.recordLayer.drainToAll(dst);
                     } catch (IOException e) {
-                        if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+                        if ( SystemConfig.isEnabled( lookupText("") ) ) {
                           SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
                           e.printStackTrace();
                         }
@@ -1294,7 +1294,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                 break;
         }
         
-        if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+        if ( SystemConfig.isEnabled( lookupText("") ) ) {
             SystemConfig.println( SystemConfig.out,  lookupText("") + 
                             result.inBytesConsumed() + lookupText("") +
                             result.outBytesProduced() + lookupText("") +
@@ -1345,7 +1345,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
             try {
                 return new ProtoSSLEngineResult(this.handshaker.getStatus(),0,0);
             } catch (IOException e) {
-                if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+                if ( SystemConfig.isEnabled( lookupText("") ) ) {
                   SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
                   e.printStackTrace();
                 }
@@ -1358,12 +1358,12 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
         }
     
         try {
-            if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+            if ( SystemConfig.isEnabled( lookupText("") ) ) {
               SystemConfig.println( SystemConfig.out, lookupText("") );
             }
             result = this.unwrapInto(this.reader.record, new ByteBuffer[0],new ByteBuffer[0]);
         } catch (IOException e) {
-	        if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+	        if ( SystemConfig.isEnabled( lookupText("") ) ) {
 	            SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
 	            e.printStackTrace();
 	        }
@@ -1379,7 +1379,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
             }
         }
         
-        if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+        if ( SystemConfig.isEnabled( lookupText("") ) ) {
             SystemConfig.println( SystemConfig.out,  lookupText("") + 
                             result.inBytesConsumed() + lookupText("") +
                             result.outBytesProduced() + lookupText("") +
@@ -1467,7 +1467,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
             try {
                 return new ProtoSSLEngineResult(this.handshaker.getStatus(),0,0);
             } catch (IOException e) {
-                if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+                if ( SystemConfig.isEnabled( lookupText("") ) ) {
                   SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
                   e.printStackTrace();
                 }
@@ -1484,13 +1484,13 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
         }
 
         try {
-            if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+            if ( SystemConfig.isEnabled( lookupText("") ) ) {
                 SystemConfig.println( SystemConfig.out, lookupText("") );
             }
             result = this.unwrapInto(this.reader.record, src,dst);
         } catch (IOException e) {
 
-	        if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+	        if ( SystemConfig.isEnabled( lookupText("") ) ) {
                 SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
                 e.printStackTrace();
             }
@@ -1502,7 +1502,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
             this.handleException(e);
         }
         
-        if ( SystemConfig.isDebugOn( lookupText("") ) ) {
+        if ( SystemConfig.isEnabled( lookupText("") ) ) {
             SystemConfig.println( SystemConfig.out,  lookupText("") + 
                             result.inBytesConsumed() + lookupText("") +
                             result.outBytesProduced() + lookupText("") +
@@ -1623,7 +1623,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
             this.failWithMessage((byte) 47, lookupText(""));
         }
 
-        if (SystemConfig.isDebugOn(lookupText(""))) {
+        if (SystemConfig.isEnabled(lookupText(""))) {
             SystemConfig.print(SystemConfig.out, currentThreadName());
             SystemConfig.print(SystemConfig.out,
                            lookupText("") + 

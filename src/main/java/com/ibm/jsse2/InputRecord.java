@@ -26,8 +26,8 @@ final class InputRecord
 
     private ProtocolVersion version;
 
-    private final static DebugLog log =
-	DebugLog.forTag(decodeString(""));
+    private final static SystemConfig log =
+	SystemConfig.forTag(decodeString(""));
 
     private final static byte[] EMPTY = { };
 
@@ -121,7 +121,7 @@ final class InputRecord
     }
 
     private void deliver(byte[] data, int offset, int length) {
-	if (log != null && DebugLog.isEnabled(decodeString(""))) {
+	if (log != null && SystemConfig.isEnabled(decodeString(""))) {
 
 	    try {
 		HexDumpEncoder encoder = new HexDumpEncoder();
@@ -274,7 +274,7 @@ final class InputRecord
 	    }
 	}
 	count += 5;
-	if (log != null && DebugLog.isEnabled(decodeString(""))) {
+	if (log != null && SystemConfig.isEnabled(decodeString(""))) {
 	    if (count < 0 || count > 16660) {
 		System.out.println(Thread.currentThread().getName() + decodeString("") 
 				+ decodeString("") + count); 
@@ -328,7 +328,7 @@ final class InputRecord
 	    deliver(body, 0, bodyLength);
 	    convertToV3Hello(body);
 	    flushPos = count;
-	    if (log != null && DebugLog.isEnabled(decodeString(""))) {
+	    if (log != null && SystemConfig.isEnabled(decodeString(""))) {
 		System.out
 			.println(Thread.currentThread().getName() + decodeString("") 
 				+ contentTypeName(peekContentType())

@@ -29,7 +29,7 @@ final class OutputRecord extends ByteArrayOutputStream implements RecordStream {
 
     private ProtocolVersion negotiatedVersion = ProtocolVersion.DEFAULT_HELLO;
 
-    private final static DebugLog log = DebugLog
+    private final static SystemConfig log = SystemConfig
 	    .forTag(OutputRecord.decodeString(""));
 
     private static int[] firstBytes = { };
@@ -81,7 +81,7 @@ final class OutputRecord extends ByteArrayOutputStream implements RecordStream {
 
     private void deliver(byte[] data, int offset, int length) {
 	if (log != null
-		&& DebugLog.isEnabled(OutputRecord.decodeString("")) ) { 
+		&& SystemConfig.isEnabled(OutputRecord.decodeString("")) ) { 
 	    try {
 		HexDumpEncoder encoder = new HexDumpEncoder();
 		System.out.println(OutputRecord.decodeString("")
@@ -139,11 +139,11 @@ final class OutputRecord extends ByteArrayOutputStream implements RecordStream {
 	}
 
 	if (log != null
-		&& (DebugLog
-			.isEnabled(OutputRecord.decodeString("")) || DebugLog
+		&& (SystemConfig
+			.isEnabled(OutputRecord.decodeString("")) || SystemConfig
 		.isEnabled(OutputRecord.decodeString("")))
 		&& (log != null
-			&& DebugLog
+			&& SystemConfig
 				.isEnabled(OutputRecord.decodeString("")) || getContentType() == 20)) {
 	    System.out.println(Thread.currentThread().getName()
 		    + OutputRecord.decodeString("") + writeVersion
@@ -159,7 +159,7 @@ final class OutputRecord extends ByteArrayOutputStream implements RecordStream {
 	    flushPos = 2;
 	    flushPending();
 	    if (log != null
-		    && DebugLog.isEnabled(OutputRecord.decodeString(""))) {
+		    && SystemConfig.isEnabled(OutputRecord.decodeString(""))) {
 		System.out.println(Thread.currentThread().getName()
 			+ OutputRecord.decodeString("")
 			+ OutputRecord.decodeString("")
@@ -191,11 +191,11 @@ final class OutputRecord extends ByteArrayOutputStream implements RecordStream {
 	}
 
 	if (log != null
-		&& (DebugLog
-			.isEnabled(OutputRecord.decodeString("")) || DebugLog
+		&& (SystemConfig
+			.isEnabled(OutputRecord.decodeString("")) || SystemConfig
 		.isEnabled(OutputRecord.decodeString("")))
 		&& (log != null
-			&& DebugLog
+			&& SystemConfig
 				.isEnabled(OutputRecord.decodeString("")) || getContentType() == 20)) { 
 	    System.out.println(Thread.currentThread().getName()
 		    + OutputRecord.decodeString("") + writeVersion
@@ -211,7 +211,7 @@ final class OutputRecord extends ByteArrayOutputStream implements RecordStream {
 	    flushPos = 2;
 	    flushPending();
 	    if (log != null
-		    && DebugLog.isEnabled(OutputRecord.decodeString(""))) {
+		    && SystemConfig.isEnabled(OutputRecord.decodeString(""))) {
 		System.out.println(Thread.currentThread().getName()
 			+ OutputRecord.decodeString("")
 			+ OutputRecord.decodeString("")

@@ -114,9 +114,9 @@ final class ServerHandshaker extends Handshaker {
             if (deferred) {
                 DeferredKeyExchange dke = new DeferredKeyExchange(premaster);
                 deferredTasks.put(decode(""), dke);
-                if (DebugLog.isEnabled(decode(""))) {
-                    DebugLog.printTaggedLine(
-                            DebugLog.propertyKey,
+                if (SystemConfig.isEnabled(decode(""))) {
+                    SystemConfig.printTaggedLine(
+                            SystemConfig.propertyKey,
                             decode(""));
                 }
                 
@@ -159,7 +159,7 @@ final class ServerHandshaker extends Handshaker {
      * the server hello and the following messages. */
     private void processClientHello(HandshakeMessage.ClientHello clientHello)
             throws IOException {
-        if (debug != null && DebugLog.isEnabled(decode(""))) {
+        if (debug != null && SystemConfig.isEnabled(decode(""))) {
             clientHello.print(System.out);
         }
         input.clearDigests();
@@ -216,8 +216,8 @@ final class ServerHandshaker extends Handshaker {
                 if (resumed) {
                     session = s;
                     if (debug != null && 
-                        (DebugLog.isEnabled(decode("")) ||
-                         DebugLog.isEnabled(decode("")))) {
+                        (SystemConfig.isEnabled(decode("")) ||
+                         SystemConfig.isEnabled(decode("")))) {
                         System.out.println(decode("")
                                 + session);
                     }
@@ -236,9 +236,9 @@ final class ServerHandshaker extends Handshaker {
                         clientHello, serverHello, ephemeralVersion);
                 deferredTasks.put(decode(""), dhp);
                 state = 2;
-                if (DebugLog.isEnabled(decode(""))) {
-                    DebugLog.printTaggedLine(
-                            DebugLog.propertyKey,
+                if (SystemConfig.isEnabled(decode(""))) {
+                    SystemConfig.printTaggedLine(
+                            SystemConfig.propertyKey,
                             decode(""));
                 }
                 return;
@@ -250,7 +250,7 @@ final class ServerHandshaker extends Handshaker {
         serverHello.peerHost = peerHost;
         serverHello.sessionId = session.getSessionKey();
         serverHello.cipherSuite = session.getState();
-        if (debug != null && DebugLog.isEnabled(decode(""))) {
+        if (debug != null && SystemConfig.isEnabled(decode(""))) {
             serverHello.print(System.out);
             System.out.println(decode("")
                     + session.getCipherSuiteInfo());
@@ -262,9 +262,9 @@ final class ServerHandshaker extends Handshaker {
                 Handshaker.SessionCheck sc = new Handshaker.SessionCheck(session.getMasterSecret());
                 deferredTasks.put(decode(""), sc);
                 this.state = 3;
-                if (DebugLog.isEnabled(decode(""))) {
-                    DebugLog.printTaggedLine(
-                            DebugLog.propertyKey,
+                if (SystemConfig.isEnabled(decode(""))) {
+                    SystemConfig.printTaggedLine(
+                            SystemConfig.propertyKey,
                             decode(""));
                 }
                 return;
@@ -282,7 +282,7 @@ final class ServerHandshaker extends Handshaker {
             }
             HandshakeMessage.Certificate cert = new HandshakeMessage.Certificate(serverCertChain);
             session.setLocalCerts(serverCertChain);
-            if (debug != null && DebugLog.isEnabled(decode(""))) {
+            if (debug != null && SystemConfig.isEnabled(decode(""))) {
                 cert.print(System.out);
             }
             cert.writeTo(output);
@@ -343,7 +343,7 @@ final class ServerHandshaker extends Handshaker {
                     + keyExchange);
         }
         if (skem != null) {
-            if (debug != null && DebugLog.isEnabled(decode(""))) {
+            if (debug != null && SystemConfig.isEnabled(decode(""))) {
                 skem.print(System.out);
             }
             skem.writeTo(output);
@@ -352,13 +352,13 @@ final class ServerHandshaker extends Handshaker {
             X509Certificate[] cas = context.getTrustManager()
                     .getAcceptedIssuers();
             HandshakeMessage.CertificateRequest reqs = new HandshakeMessage.CertificateRequest(cas, keyExchange);
-            if (debug != null && DebugLog.isEnabled(decode(""))) {
+            if (debug != null && SystemConfig.isEnabled(decode(""))) {
                 reqs.print(System.out);
             }
             reqs.writeTo(output);
         }
         HandshakeMessage.ServerHelloDone shd = new HandshakeMessage.ServerHelloDone();
-        if (debug != null && DebugLog.isEnabled(decode(""))) {
+        if (debug != null && SystemConfig.isEnabled(decode(""))) {
             shd.print(System.out);
         }
         shd.writeTo(output);
@@ -491,7 +491,7 @@ final class ServerHandshaker extends Handshaker {
     /** On client's ClientKeyExchange message, attempt to decrypt the premaster
      * key. */
     private byte[] decryptPreMaster(ClientKeyExchange crx) throws IOException {
-        if (debug != null && DebugLog.isEnabled(decode(""))) {
+        if (debug != null && SystemConfig.isEnabled(decode(""))) {
             crx.print(System.out);
         }
         return rsaKeyGen.computeSecret(crx.getEncrypted());
@@ -500,7 +500,7 @@ final class ServerHandshaker extends Handshaker {
     /** Verify the client's CertificateVerify message, possibly deferring the
      * check until the key exchange task has completed. */
     private void processCertificateVerify(HandshakeMessage.CertificateVerify certVerify) throws IOException {
-        if (debug != null && DebugLog.isEnabled(decode(""))) {
+        if (debug != null && SystemConfig.isEnabled(decode(""))) {
             certVerify.print(System.out);
         }
         try {
@@ -514,9 +514,9 @@ final class ServerHandshaker extends Handshaker {
             } else if (((DeferredKeyExchange) deferredTasks.get(decode(""))).status() == 0) {
                 CertVerifyCheck cvc = new CertVerifyCheck(certVerify, hash, pubk);
                 deferredResults.put(decode(""), cvc);
-                if (DebugLog.isEnabled(decode(""))) {
-                    DebugLog.printTaggedLine(
-                            DebugLog.propertyKey ,
+                if (SystemConfig.isEnabled(decode(""))) {
+                    SystemConfig.printTaggedLine(
+                            SystemConfig.propertyKey ,
                             decode(""));
                 }
             } else {
@@ -534,7 +534,7 @@ final class ServerHandshaker extends Handshaker {
 
     /** Process the client's Finished message. */
     private void processFinished(HandshakeMessage.Finished finished) throws IOException {
-        if (debug != null && DebugLog.isEnabled(decode(""))) {
+        if (debug != null && SystemConfig.isEnabled(decode(""))) {
             finished.print(System.out);
         }
         if (clientAuth == 2) {
@@ -568,9 +568,9 @@ final class ServerHandshaker extends Handshaker {
                 FinishedVerifier fv = new FinishedVerifier(finished);
                 deferredResults.put(decode(""), fv);
                 this.state = 19;
-                if (DebugLog.isEnabled(decode(""))) {
-                    DebugLog.printTaggedLine(
-                            DebugLog.propertyKey,
+                if (SystemConfig.isEnabled(decode(""))) {
+                    SystemConfig.printTaggedLine(
+                            SystemConfig.propertyKey,
                             decode(""));
                 }
                 return; 
@@ -587,12 +587,12 @@ final class ServerHandshaker extends Handshaker {
             SessionCache sc = (SessionCache) context
                     .engineGetServerSessionContext();
             sc.putSession(session);
-            if (debug != null && DebugLog.isEnabled(decode(""))) {
+            if (debug != null && SystemConfig.isEnabled(decode(""))) {
                 System.out.println(decode("")
                         + session);
             }
         } else if (!resumed && debug != null
-                && DebugLog.isEnabled(decode(""))) {
+                && SystemConfig.isEnabled(decode(""))) {
             System.out.println(decode("")
                     + session);
         }
@@ -616,7 +616,7 @@ final class ServerHandshaker extends Handshaker {
     /** Decode and throw alerts */
     void processAlert(byte level) throws SSLProtocolException, IOException {
         String errorMessage = Alerts.describe(level);
-        if (debug != null && DebugLog.isEnabled(decode(""))) {
+        if (debug != null && SystemConfig.isEnabled(decode(""))) {
             System.out.println(decode("")
                     + errorMessage);
         }
@@ -632,7 +632,7 @@ final class ServerHandshaker extends Handshaker {
     } /* end processAlert(.) */
 
     private byte[] extractPreMaster(PreMasterDecryption dpmd) throws IOException {
-        if (debug != null && DebugLog.isEnabled(decode(""))) {
+        if (debug != null && SystemConfig.isEnabled(decode(""))) {
             dpmd.print(System.out);
         }
         return dpmd.premaster;
@@ -640,7 +640,7 @@ final class ServerHandshaker extends Handshaker {
 
     /** Decode and verify the client certificate chain. */
     private void processCertificate(HandshakeMessage.Certificate cert) throws IOException {
-        if (debug != null && DebugLog.isEnabled(decode(""))) {
+        if (debug != null && SystemConfig.isEnabled(decode(""))) {
             cert.print(System.out);
         }
         X509Certificate[] certChain = cert.getCertificates();
@@ -655,9 +655,9 @@ final class ServerHandshaker extends Handshaker {
         if (deferred) {
             DeferredClientCertCheck cc = new DeferredClientCertCheck(certChain);
             deferredTasks.put(decode(""), cc);
-            if (DebugLog.isEnabled(decode(""))) {
-                DebugLog.printTaggedLine(
-                        DebugLog.propertyKey,
+            if (SystemConfig.isEnabled(decode(""))) {
+                SystemConfig.printTaggedLine(
+                        SystemConfig.propertyKey,
                         decode(""));
             }
 
@@ -706,9 +706,9 @@ final class ServerHandshaker extends Handshaker {
                         helloGen.peerHost = peerHost;
                         helloGen.sessionId = session.getSessionKey();
                         helloGen.cipherSuite = session.getState();
-                        if (DebugLog.isEnabled(decode(""))) {
-                            DebugLog.printTagged(
-                                    DebugLog.propertyKey ,
+                        if (SystemConfig.isEnabled(decode(""))) {
+                            SystemConfig.printTagged(
+                                    SystemConfig.propertyKey ,
                                     decode(""));
                             helloGen.print(System.out);
                         }
@@ -768,14 +768,14 @@ final class ServerHandshaker extends Handshaker {
                         SessionCache sc = (SessionCache) context
                                 .engineGetServerSessionContext();
                         sc.putSession(session);
-                        if (DebugLog.isEnabled(decode(""))) {
-                            DebugLog.printTaggedLine(
-                                    DebugLog.propertyKey,
+                        if (SystemConfig.isEnabled(decode(""))) {
+                            SystemConfig.printTaggedLine(
+                                    SystemConfig.propertyKey,
                                     decode("") + session);
                         }
-                    } else if (!resumed && DebugLog.isEnabled(decode(""))) {
-                        DebugLog.printTaggedLine(
-                                DebugLog.propertyKey,
+                    } else if (!resumed && SystemConfig.isEnabled(decode(""))) {
+                        SystemConfig.printTaggedLine(
+                                SystemConfig.propertyKey,
                                 decode("") + session);
                     }
                     status = ProtoSSLEngineResult.Status.HS_FINISHED;
@@ -801,9 +801,9 @@ final class ServerHandshaker extends Handshaker {
                 }
                 HandshakeMessage.Certificate cert = new HandshakeMessage.Certificate(serverCertChain);
                 session.setLocalCerts(serverCertChain);
-                if (DebugLog.isEnabled(decode(""))) {
-                    DebugLog.printTagged(
-                            DebugLog.propertyKey,
+                if (SystemConfig.isEnabled(decode(""))) {
+                    SystemConfig.printTagged(
+                            SystemConfig.propertyKey,
                             decode(""));
                     cert.print(System.out);
                 }
@@ -864,9 +864,9 @@ final class ServerHandshaker extends Handshaker {
                 throw new RuntimeException(decode("") + keyExchange);
             }
             if (skem != null) {
-                if (DebugLog.isEnabled(decode(""))) {
-                    DebugLog.printTagged(
-                            DebugLog.propertyKey,
+                if (SystemConfig.isEnabled(decode(""))) {
+                    SystemConfig.printTagged(
+                            SystemConfig.propertyKey,
                             decode(""));
                     skem.print(System.out);
                 }
@@ -883,18 +883,18 @@ final class ServerHandshaker extends Handshaker {
             }
             HandshakeMessage.CertificateRequest certreq = new HandshakeMessage.CertificateRequest(
                     ((DeferredIssuersFetch) issuersTask).getIssuers(), keyExchange);
-            if (DebugLog.isEnabled(decode(""))) {
-                DebugLog.printTagged(
-                        DebugLog.propertyKey,
+            if (SystemConfig.isEnabled(decode(""))) {
+                SystemConfig.printTagged(
+                        SystemConfig.propertyKey,
                         decode(""));
                 certreq.print(System.out);
             }
             certreq.writeTo(output);
         }
         HandshakeMessage.ServerHelloDone shd = new HandshakeMessage.ServerHelloDone();
-        if (DebugLog.isEnabled(decode(""))) {
-            DebugLog.printTagged(
-                    DebugLog.propertyKey,
+        if (SystemConfig.isEnabled(decode(""))) {
+            SystemConfig.printTagged(
+                    SystemConfig.propertyKey,
                     decode(""));
             shd.print(System.out);
         }
@@ -991,9 +991,9 @@ final class ServerHandshaker extends Handshaker {
                 break;
             }
         }
-        if (DebugLog.isEnabled(decode(""))) {
-            DebugLog.printTaggedLine(
-                    DebugLog.propertyKey,
+        if (SystemConfig.isEnabled(decode(""))) {
+            SystemConfig.printTaggedLine(
+                    SystemConfig.propertyKey,
                     decode("") + status
                     + decode("") + stateName(state));
         }
@@ -1102,9 +1102,9 @@ final class ServerHandshaker extends Handshaker {
                 ServerHandshaker.this.processPreMaster(premaster);
                 Arrays.fill(premaster, (byte) 0x00);
                 state = 1;
-                if (DebugLog.isEnabled(decode(""))) {
-                    DebugLog.printTaggedLine(
-                            DebugLog.propertyKey,
+                if (SystemConfig.isEnabled(decode(""))) {
+                    SystemConfig.printTaggedLine(
+                            SystemConfig.propertyKey,
                             decode(""));
                 }
             }
@@ -1168,18 +1168,18 @@ final class ServerHandshaker extends Handshaker {
                 }
                 trustManager.checkClientTrusted(certChain, authType);
                 state = 1;
-                if (DebugLog.isEnabled(decode(""))) {
-                    DebugLog.printTaggedLine(
-                            DebugLog.propertyKey,
+                if (SystemConfig.isEnabled(decode(""))) {
+                    SystemConfig.printTaggedLine(
+                            SystemConfig.propertyKey,
                             decode(""));
                 }
             } catch (CertificateException e) {
-                if (DebugLog.isEnabled(decode(""))) {
-                    DebugLog.printTaggedLine(
-                            DebugLog.propertyKey,
+                if (SystemConfig.isEnabled(decode(""))) {
+                    SystemConfig.printTaggedLine(
+                            SystemConfig.propertyKey,
                             decode(""));
-                    DebugLog.printTaggedLine(
-                            DebugLog.propertyKey,
+                    SystemConfig.printTaggedLine(
+                            SystemConfig.propertyKey,
                             e.toString());
                 }
 
@@ -1249,15 +1249,15 @@ final class ServerHandshaker extends Handshaker {
             X509TrustManager trustManager = ServerHandshaker.this.context.getTrustManager();
             issuers = trustManager.getAcceptedIssuers();
             state = 1;
-            if (DebugLog.isEnabled(decode(""))) {
-                DebugLog.printTaggedLine(
-                        DebugLog.propertyKey,
+            if (SystemConfig.isEnabled(decode(""))) {
+                SystemConfig.printTaggedLine(
+                        SystemConfig.propertyKey,
                         decode(""));
                 if (issuers != null) {
                     for (int i = 0; i < issuers.length; i++) {
-                        DebugLog
+                        SystemConfig
                                 .printTaggedLine(
-                                        DebugLog.propertyKey,
+                                        SystemConfig.propertyKey,
                                         decode("") + issuers[i].getIssuerDN().toString() + decode("")
                                                 + issuers[i].getSerialNumber() + decode("")
                                                 + issuers[i].getSubjectDN()
@@ -1338,24 +1338,24 @@ final class ServerHandshaker extends Handshaker {
                         && (ServerHandshaker.this.keyExchange != KeyExchange.ANONYMOUS)) {
                     DeferredIssuersFetch dif = new DeferredIssuersFetch();
                     ServerHandshaker.this.deferredTasks.put(decode(""), dif);
-                    if (DebugLog.isEnabled(decode(""))) {
-                        DebugLog.printTaggedLine(
-                                DebugLog.propertyKey,
+                    if (SystemConfig.isEnabled(decode(""))) {
+                        SystemConfig.printTaggedLine(
+                                SystemConfig.propertyKey,
                                 decode(""));
                     }
                 }
-                if (DebugLog.isEnabled(decode(""))) {
-                    DebugLog.printTaggedLine(
-                            DebugLog.propertyKey,
+                if (SystemConfig.isEnabled(decode(""))) {
+                    SystemConfig.printTaggedLine(
+                            SystemConfig.propertyKey,
                             decode("")
                                     + ServerHandshaker.this.peerHost.toString());
                 }
             } catch (IOException e) {
                 failure = e;
                 state = 2;
-                if (DebugLog.isEnabled(decode(""))) {
-                    DebugLog.printTagged(
-                            DebugLog.propertyKey,
+                if (SystemConfig.isEnabled(decode(""))) {
+                    SystemConfig.printTagged(
+                            SystemConfig.propertyKey,
                             decode(""));
                     e.printStackTrace();
                 }

@@ -146,6 +146,20 @@ public class SystemConfig {
     }
 
     /**
+     * Print text to the given stream, with no tag.
+     */
+    static void print(PrintStream out, String text) {
+        out.print(text);
+    }
+
+    /**
+     * Print a line to the given stream, with no tag.
+     */
+    static void println(PrintStream out, String text) {
+        out.println(text);
+    }
+
+    /**
      * Retrieve a boolean system property.
      * Returns the default value if the property is not set.
      * Throws an exception if an unrecognized value is found.
@@ -178,6 +192,12 @@ public class SystemConfig {
         }
 
     }
+
+    /** The tag the handshakers print with. */
+    public static final String propertyKey = SystemConfig.class.getPackageName();
+
+    /** The stream the engine prints its trace to. */
+    static final PrintStream out = System.out;
 
     // private data
     private String prefix;

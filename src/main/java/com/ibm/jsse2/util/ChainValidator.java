@@ -1,6 +1,6 @@
 package com.ibm.jsse2.util;
 
-import com.ibm.jsse2.DebugLog;
+import com.ibm.jsse2.SystemConfig;
 
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
@@ -27,7 +27,7 @@ public abstract class ChainValidator {
 	final String variant;
 	volatile Date validationDate;
 
-	private static final DebugLog LOG = DebugLog.forTag(decode(""));
+	private static final SystemConfig LOG = SystemConfig.forTag(decode(""));
 
 	ChainValidator(String provider, String type) {
 		this.variant = type;

@@ -1,6 +1,6 @@
 package com.ibm.jsse2.util;
 
-import com.ibm.jsse2.DebugLog;
+import com.ibm.jsse2.SystemConfig;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
 import com.ibm.security.util.ObjectIdentifier;
@@ -41,7 +41,7 @@ public final class StoredChainValidator extends ChainValidator {
     private static final String spareTag6 = "";
     private static final String spareTag7 = "";
 
-    private static final DebugLog debugLog = DebugLog.forTag(xorDecode(""));
+    private static final SystemConfig debugLog = SystemConfig.forTag(xorDecode(""));
 
     /** A map from subject DN to the trusted certificates bearing it */
     private Map certsBySubject;
@@ -281,7 +281,7 @@ public final class StoredChainValidator extends ChainValidator {
         for (int index = 0; index < chain.length; index++) {
             X509Certificate cert = findCertificate(chain[index]);
             if (cert != null) {
-                if ((debugLog != null) && (DebugLog.isEnabled(xorDecode("")))) {
+                if ((debugLog != null) && (SystemConfig.isEnabled(xorDecode("")))) {
                     System.out.println(xorDecode(""));
                     System.out.println(cert);
                 }
@@ -292,7 +292,7 @@ public final class StoredChainValidator extends ChainValidator {
         for (int index = 0; index < chain.length; index++) {
             certs.add(chain[index]);
 
-            if ((debugLog != null) && (DebugLog.isEnabled(xorDecode("")))) {
+            if ((debugLog != null) && (SystemConfig.isEnabled(xorDecode("")))) {
                 System.out.println(xorDecode("") + chain[index].toString());
             }
         }
@@ -315,23 +315,23 @@ public final class StoredChainValidator extends ChainValidator {
                         lastCert.verify(selected.getPublicKey());
                         certs.add(selected);
 
-                        if ((debugLog != null) && (DebugLog.isEnabled(xorDecode("")))) {
+                        if ((debugLog != null) && (SystemConfig.isEnabled(xorDecode("")))) {
                             System.out.println(xorDecode(""));
                             System.out.println(selected);
                         }
                         return ((X509Certificate[])certs.toArray(EMPTY_CHAIN));
                     } catch (CertificateExpiredException e) {
-                        if ((debugLog != null) && (DebugLog.isEnabled(xorDecode("")))) {
+                        if ((debugLog != null) && (SystemConfig.isEnabled(xorDecode("")))) {
                             System.out.println(xorDecode(""));
                             System.out.println(selected);
                         }
                     } catch (CertificateNotYetValidException e) {
-                        if ((debugLog != null) && (DebugLog.isEnabled(xorDecode("")))) {
+                        if ((debugLog != null) && (SystemConfig.isEnabled(xorDecode("")))) {
                             System.out.println(xorDecode(""));
                             System.out.println(selected);
                         }
                     } catch (GeneralSecurityException e) {
-                        if ((debugLog != null) && (DebugLog.isEnabled(xorDecode("")))) {
+                        if ((debugLog != null) && (SystemConfig.isEnabled(xorDecode("")))) {
                             System.out.println(xorDecode(""));
                             System.out.println(selected);
                         }
@@ -340,7 +340,7 @@ public final class StoredChainValidator extends ChainValidator {
             }
         }
 
-        if ((debugLog != null) && (DebugLog.isEnabled(xorDecode("")))) {
+        if ((debugLog != null) && (SystemConfig.isEnabled(xorDecode("")))) {
             System.out.println(xorDecode(""));
         }
         throw new CertChainException(CertChainException.NO_TRUST_ANCHOR);
