@@ -105,7 +105,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
 
 	String reason;
 	if (ProviderSelector.isFipsMode() == false) {
-	    reason = null;
+	    reason = "";
 	} else {
 	    reason = decode("");
 	}

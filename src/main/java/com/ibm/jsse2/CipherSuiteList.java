@@ -57,7 +57,7 @@ final class CipherSuiteList
     }
 
     CipherSuiteList(HandshakeInput in) throws IOException {
-	byte[] b = in.readBytes();
+	byte[] b = in.getBytes16();
 
 	if ((b.length & 1) != 0) {
 	    throw new SSLException(decode(""));
@@ -108,7 +108,7 @@ final class CipherSuiteList
 	    b[i++] = (byte)(id >> 8);
 	    b[i++] = (byte)(id);
 	}
-	out.writeBytes(b);
+	out.putBytes16(b);
     }
 
     static synchronized void reset() {

@@ -283,7 +283,7 @@ final class CryptoFactory {
             return s;
         }
         catch (Exception ex) {
-            final String msg = decodeString("") + algorithm + decodeString("") + ProviderSelector.getDefaultProviderName();
+            final String msg = decodeString("") + algorithm + decodeString("") + provider;
             if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 if (ex.getMessage() != null) {
                     System.out.println(ex.getMessage());

@@ -107,7 +107,7 @@ final class DhKeyAgreement {
         KeyPair keyPair;
         
         try {
-            keyPairGen = JceFactory.getKeyPairGenerator(xorText(""));
+            keyPairGen = CryptoFactory.getKeyPairGenerator(xorText(""));
             keyPairGen.initialize(paramSpec, random);
         } catch (Exception e) {
             throw new RuntimeException(xorText("") + e);
@@ -133,16 +133,16 @@ final class DhKeyAgreement {
         byte[] sharedSecret;
         
         try {
-            kf = KeyFactory.getInstance(xorText(""), ProviderConfig.getProviderName());
+            kf = KeyFactory.getInstance(xorText(""), ProviderSelector.getDefaultProviderName());
             peerPublicKey = (DHPublicKey)kf.generatePublic(ps); 
-            ka = KeyAgreement.getInstance(xorText(""), ProviderConfig.getProviderName());
+            ka = KeyAgreement.getInstance(xorText(""), ProviderSelector.getDefaultProviderName());
             ka.init(privateKey, paramSpec, random);
             ka.doPhase(peerPublicKey, true);
             sharedSecret = ka.generateSecret();            
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(xorText("") + e);            
         } catch (NoSuchProviderException e) {
-            throw new RuntimeException(xorText("") + ProviderConfig.getProviderName() + " " + e);
+            throw new RuntimeException(xorText("") + ProviderSelector.getDefaultProviderName() + " " + e);
         } catch (InvalidKeyException e) {
             throw new RuntimeException(xorText("") + e);
         } catch (InvalidAlgorithmParameterException e) {

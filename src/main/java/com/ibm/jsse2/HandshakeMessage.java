@@ -69,7 +69,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
      */
     public final void write(HandshakeOutput s) throws IOException {
 	int len = bodyLength();
-	if (len > (1 << 24))
+	if (len >= (1 << 24))
 	    throw new SSLException(
 		    decodeString("") + messageType()
 			    + decodeString("") + len);
@@ -123,7 +123,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 	    s.putInt8(version.minor);
 	    random.write(s);
 	    s.putBytes8(sessionId.getId());
-	    suites.write(s);
+	    suites.writeTo(s);
 	    s.putBytes8(compression);
 	}
 
@@ -1226,7 +1226,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 	    publicValue = input.getBytes16();
 	    signed = export;
 
-	    byte[] signature = input.getBytes16();
+	    signature = input.getBytes16();
 
 	    CombinedSignature sig;
 	    if (publicKey instanceof DSAPublicKey) {

@@ -241,7 +241,7 @@ final class InputRecord
 	    throws IOException {
 	ProtocolVersion recordVersion = ProtocolVersion.valueOf(buf[1],
 		buf[2]);
-	if (recordVersion.v < ProtocolVersion.MIN.v
+	if (recordVersion.value < ProtocolVersion.MIN.value
 		|| recordVersion.major > ProtocolVersion.MAX.major) {
 	    throw new SSLException(decodeString("")
 		    + recordVersion);
@@ -413,8 +413,8 @@ final class InputRecord
 	count += suitesLength;
 	buf[count++] = 1;
 	buf[count++] = 0;
-	buf[3] = (byte) (count - 5);
-	buf[4] = (byte) ((count - 5) >>> 8);
+	buf[3] = (byte) ((count - 5) >>> 8);
+	buf[4] = (byte) (count - 5);
 	buf[6] = 0;
 	buf[7] = (byte) ((count - 5 - 4) >>> 8);
 	buf[8] = (byte) (count - 5 - 4);

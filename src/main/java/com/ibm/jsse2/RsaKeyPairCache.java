@@ -113,7 +113,7 @@ final class RsaKeyPairCache {
 		/* regenerate the key */
 		try {
 		    KeyPairGenerator keyPairGen = 
-                        JceFactory.getKeyPairGenerator(xorText(""));
+                        CryptoFactory.getKeyPairGenerator(xorText(""));
 
 		    if (keyPairGen.getProvider().getName().equals(xorText(""))) {
                         PKCS11RSAKeyPairParameterSpec rsaKPParamSpec = 

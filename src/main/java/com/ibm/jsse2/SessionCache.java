@@ -63,7 +63,7 @@ final class SessionCache implements SSLSessionContext {
          SessionId sessionId = (SessionId)keys.nextElement();
          SSLSession s = (SSLSession)sessionsById.get(sessionId);
          if (!isExpired(s)) {
-            byte[] data = sessionId.getBytes();
+            byte[] data = sessionId.getId();
             ids.addElement(data);
          }
       } 
@@ -202,6 +202,7 @@ final class SessionCache implements SSLSessionContext {
             
             if(isExpired(s)) {
                 nextSession = s;
+                tail = actSize; // remove it at once
                 break;
             }
 
@@ -233,7 +234,7 @@ final class SessionCache implements SSLSessionContext {
    void removeSession(SessionId sessionId) {
         SessionImpl sessionInfo = (SessionImpl)sessionsById.get(sessionId);
         sessionsById.remove(sessionId);
-        sessionsByHostPort.remove(hostKey(sessionInfo.getPeerHost(), sessionInfo.getPeerPort()));
+        sessionsByHostPort.remove(hostKey(sessionInfo.getPeerHost(), sessionInfo.getPeerPort()), sessionInfo);
    }
 
    /*

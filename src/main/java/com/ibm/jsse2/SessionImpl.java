@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.Principal;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
@@ -94,7 +95,7 @@ final class SessionImpl implements SSLSession {
     private X509Certificate [] localCerts;
     
     /* counter used for generating a unique session number */
-    private static int sessionCounter = 0;
+    private static int sessionCounter;
     
     /* Passed to new SessionIds created from a random source. */
     private static boolean cacheable = true;
@@ -173,7 +174,7 @@ final class SessionImpl implements SSLSession {
    * Returns true if the session is resumable. 
    */
    public boolean isValid() {
-       if (sessionId != null && sessionId.getLength() != 0 && 
+       if (sessionId != null && sessionId.length() != 0 && 
          !invalidated) {
          return true;
       }
@@ -187,7 +188,7 @@ final class SessionImpl implements SSLSession {
     * @return the value of the session identifier. 
     */
     public byte[] getId () {
-        return (this.sessionId.getBytes());
+        return (this.sessionId.getId());
     }
 
    /**
@@ -382,6 +383,35 @@ final class SessionImpl implements SSLSession {
    }
 
    
+   /**
+    * Returns the subject of the peer's end-entity certificate.
+    */
+   public Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
+      return getPeerX509Certificates()[0].getSubjectX500Principal();
+   }
+
+   /**
+    * Returns the subject of the local end-entity certificate, or null if no
+    * local certificates were used.
+    */
+   public Principal getLocalPrincipal() {
+      return (localCerts == null) ? null : localCerts[0].getSubjectX500Principal();
+   }
+
+   /**
+    * Returns the size of the largest record, as the engine's buffers hold it.
+    */
+   public int getPacketBufferSize() {
+      return 18432;
+   }
+
+   /**
+    * Returns the size of the largest application data in one record.
+    */
+   public int getApplicationBufferSize() {
+      return 16384;
+   }
+
    /**
    * Returns the time this session was created.
    */

@@ -1,0 +1,44 @@
+package com.ibm.jsse2;
+
+import java.security.Provider;
+import java.security.Security;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+/**
+ * Chooses the JCA provider the library asks for its algorithms: Bouncy
+ * Castle, which offers every one of them, installed on first use. This build
+ * has no FIPS provider and no PKCS#11 token, so neither mode is on.
+ */
+final class ProviderSelector {
+
+    private static final Provider provider = installed();
+
+    private ProviderSelector() {
+    }
+
+    private static Provider installed() {
+        Provider p = Security.getProvider(BouncyCastleProvider.PROVIDER_NAME);
+        if (p == null) {
+            p = new BouncyCastleProvider();
+            Security.addProvider(p);
+        }
+        return p;
+    }
+
+    static boolean isFipsMode() {
+        return false;
+    }
+
+    static boolean usePkcs11() {
+        return false;
+    }
+
+    static String getDefaultProviderName() {
+        return provider.getName();
+    }
+
+    static Provider getProvider() {
+        return provider;
+    }
+}
