@@ -167,10 +167,10 @@ class DigestAuthentication extends AbstractAuthentication {
             throw new ProtocolException(decode(""));
         }
 
-        // Converge the nonce count to a 8 hex digit UPPERCASE string
+        // Converge the nonce count to a 8 hex digit LOWERCASE string
         int a;
         if ((a = session.getNonceCount()) != -1) {
-            nc = Integer.toHexString(a).toUpperCase();
+            nc = Integer.toHexString(a).toLowerCase();
             int remainingZeros = nc.length();
             if (remainingZeros < 8) {
                 nc = new StringBuffer().append(PADDING_ZEROS[remainingZeros]).append(nc).toString();
