@@ -11,7 +11,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The bulk cipher of the records in one direction, working in place. Block
  * ciphers pad to the block size: the last byte is the padding length and,
- * from TLS 1.0 on, every padding byte holds it.
+ * from TLS 1.0 on, every padding byte holds it. The ciphers come from
+ * CryptoFactory.
  */
 final class CipherBox {
 
@@ -21,7 +22,7 @@ final class CipherBox {
     private final ProtocolVersion version;
     private final int blockSize;
 
-    private CipherBox(Cipher cipher, ProtocolVersion version, int blockSize) {
+    CipherBox(Cipher cipher, ProtocolVersion version, int blockSize) {
         this.cipher = cipher;
         this.version = version;
         this.blockSize = blockSize;
@@ -34,7 +35,7 @@ final class CipherBox {
         }
         String algorithm = bulk.name.split("/")[0];
         try {
-            Cipher cipher = Cipher.getInstance(bulk.name);
+            Cipher cipher = CryptoFactory.getCipherByName(bulk.name);
             cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
                     new SecretKeySpec(key, algorithm),
                     iv.length == 0 ? null : new IvParameterSpec(iv));

@@ -18,6 +18,8 @@ interface CipherSuiteConstants extends DefaultSuite {
     KeyExchange K_DHE_DSS = new KeyExchange("DHE_DSS", true);
     KeyExchange K_DHE_RSA = new KeyExchange("DHE_RSA", true);
     KeyExchange K_DH_ANON = new KeyExchange("DH_anon", true);
+    KeyExchange K_DH_DSS = new KeyExchange("DH_DSS", true);
+    KeyExchange K_DH_RSA = new KeyExchange("DH_RSA", true);
 
     // transformation, key size, IV size, allowed; the export ciphers also
     // give their expanded key size after the key size

@@ -44,38 +44,38 @@ final class ClientHandshaker extends HandshakeProtocol {
 	 */
 	void processMessage(byte messageType, int messageLen) throws IOException {
 
-		if (handshakeState > messageType && messageType != 0 && handshakeState != 1) {
+		if (lastMessageType > messageType && messageType != 0 && lastMessageType != 1) {
 			throw new SSLProtocolException(decodeString("") + messageType);
 		}
 
 		switch (messageType) {
 
 		case 0:
-			processHelloRequest(new HandshakeMessage.HelloRequest(inputRecord));
+			processHelloRequest(new HandshakeMessage.HelloRequest(input));
 			break;
 
 		case 2:
-			serverHello(new HandshakeMessage.ServerHello(inputRecord));
+			serverHello(new HandshakeMessage.ServerHello(input));
 			break;
 
 		case 11:
 
 			// A Certificate message is not expected with this key exchange.
-			if (keyExchange == KeyExchange.DH_ANON) {
-				handshakeInput.fatalAlert((byte) 10, decodeString(""));
+			if (keyExchange == K_DH_ANON) {
+				peer.failWithMessage((byte) 10, decodeString(""));
 			}
 
-			if (delegatedTasks) {
+			if (deferred) {
 				// Parse the server certificate in the main thread.
-				HandshakeMessage.CertificateMsg cert = new HandshakeMessage.CertificateMsg(inputRecord);
-				X509Certificate[] certChain = cert.getCertificateChain();
+				HandshakeMessage.Certificate cert = new HandshakeMessage.Certificate(input);
+				X509Certificate[] certChain = cert.getCertificates();
 
 				if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 					cert.print(System.out);
 				}
 
 				if (certChain.length == 0) {
-					handshakeInput.fatalAlert((byte) 42, decodeString(""));
+					peer.failWithMessage((byte) 42, decodeString(""));
 				}
 
 				// Create a delegated task.
@@ -83,7 +83,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 				deferredTasks.put(decodeString(""), certTask);
 
 				// Updating session's peer certificate chain in hand-shake thread
-				session.setPeerCertificates(certChain);
+				session.setPeerCerts(certChain);
 
 				serverPublicKey = certChain[0].getPublicKey();
 
@@ -95,7 +95,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			else {
 
 				// Parse the server certificates and run them by the trust manager.
-				processCertificates(new HandshakeMessage.CertificateMsg(inputRecord));
+				processCertificates(new HandshakeMessage.Certificate(input));
 
 				// Getting certificate chain from Session (updated in processCertificates)
 				serverPublicKey = session.getPeerCertificates()[0].getPublicKey();
@@ -109,39 +109,39 @@ final class ClientHandshaker extends HandshakeProtocol {
 			keyExchangeReceived = true;
 
 			// A Server Key Exchange message needs the server certificate, except with anonymous key exchange.
-			if (keyExchange != KeyExchange.DH_ANON && serverPublicKey == null) {
-				handshakeInput.fatalAlert((byte) 10, decodeString(""));
+			if (keyExchange != K_DH_ANON && serverPublicKey == null) {
+				peer.failWithMessage((byte) 10, decodeString(""));
 			}
 
-			if (keyExchange == KeyExchange.RSA) {
+			if (keyExchange == K_RSA) {
 				// Plain RSA key exchange uses the key of the server certificate only.
-				handshakeInput.fatalAlert((byte) 10, decodeString(""));
+				peer.failWithMessage((byte) 10, decodeString(""));
 			}
-			else if (keyExchange == KeyExchange.RSA_EXPORT) {
+			else if (keyExchange == K_RSA_EXPORT) {
 
 				try {
-					HandshakeMessage.RsaServerKeyExchange m = new HandshakeMessage.RsaServerKeyExchange(inputRecord,
+					HandshakeMessage.RsaServerKeyExchange m = new HandshakeMessage.RsaServerKeyExchange(input,
 							serverPublicKey, messageLen);
 					processCertificateVerify(m);
 				}
 				catch (GeneralSecurityException e) {
-					reportFailure(decodeString(""), e);
+					fail(decodeString(""), e);
 				}
 
 			}
-			else if (keyExchange == KeyExchange.DH_ANON) {
-				HandshakeMessage.DhServerKeyExchange ske = new HandshakeMessage.DhServerKeyExchange(inputRecord,
-						cipherSuite.exportable);
+			else if (keyExchange == K_DH_ANON) {
+				HandshakeMessage.DhServerKeyExchange ske = new HandshakeMessage.DhServerKeyExchange(input,
+						cipherSuite.hasBlockSize);
 				processServerKeyExchange(ske);
 			}
-			else if (keyExchange == KeyExchange.DHE_DSS || keyExchange == KeyExchange.DHE_RSA) {
+			else if (keyExchange == K_DHE_DSS || keyExchange == K_DHE_RSA) {
 				try {
-					HandshakeMessage.DhServerKeyExchange ske = new HandshakeMessage.DhServerKeyExchange(inputRecord,
-							serverPublicKey, keyParams.bytes, cipherSpec.bytes, messageLen, cipherSuite.exportable);
+					HandshakeMessage.DhServerKeyExchange ske = new HandshakeMessage.DhServerKeyExchange(input,
+							serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, messageLen, cipherSuite.hasBlockSize);
 					processServerKeyExchange(ske);
 				}
 				catch (GeneralSecurityException e) {
-					reportFailure(decodeString(""), e);
+					fail(decodeString(""), e);
 				}
 			}
 			else {
@@ -150,11 +150,11 @@ final class ClientHandshaker extends HandshakeProtocol {
 			break;
 
 		case 13:
-			if (keyExchange == KeyExchange.DH_ANON) {
+			if (keyExchange == K_DH_ANON) {
 				throw new SSLHandshakeException(decodeString(""));
 			}
 
-			certificateRequest = new HandshakeMessage.CertificateRequest(inputRecord);
+			certificateRequest = new HandshakeMessage.CertificateRequest(input);
 			if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 				certificateRequest.print(System.out);
 			}
@@ -163,29 +163,29 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 		case 14:
 			// The server must have sent its certificate, except with anonymous key exchange.
-			if (keyExchange != KeyExchange.DH_ANON && serverPublicKey == null) {
-				handshakeInput.fatalAlert((byte) 10, decodeString(""));
+			if (keyExchange != K_DH_ANON && serverPublicKey == null) {
+				peer.failWithMessage((byte) 10, decodeString(""));
 			}
 
 			// Ephemeral Diffie-Hellman needs the Server Key Exchange message.
-			if ((keyExchange == KeyExchange.DHE_DSS || keyExchange == KeyExchange.DHE_RSA
-					|| keyExchange == KeyExchange.DH_ANON) && !keyExchangeReceived) {
-				handshakeInput.fatalAlert((byte) 10, decodeString(""));
+			if ((keyExchange == K_DHE_DSS || keyExchange == K_DHE_RSA
+					|| keyExchange == K_DH_ANON) && !keyExchangeReceived) {
+				peer.failWithMessage((byte) 10, decodeString(""));
 			}
 
-			sendClientFlight(new HandshakeMessage.ServerHelloDone(inputRecord));
+			sendClientFlight(new HandshakeMessage.ServerHelloDone(input));
 			break;
 
 		case 20:
-			processFinished(new HandshakeMessage.Finished(version, inputRecord));
+			processFinished(new HandshakeMessage.Finished(version, input));
 			break;
 
 		default:
 			throw new SSLProtocolException(decodeString("") + messageType);
 		}
 
-		if (handshakeState < messageType) {
-			handshakeState = messageType;
+		if (lastMessageType < messageType) {
+			lastMessageType = messageType;
 		}
 
 	}
@@ -200,8 +200,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 		}
 
 		// Hello Requests are ignored once a Client Hello has been sent.
-		if (handshakeState < 1) {
-			sendClientHello();
+		if (lastMessageType < 1) {
+			kickstart();
 		}
 	}
 
@@ -221,30 +221,30 @@ final class ClientHandshaker extends HandshakeProtocol {
 		}
 
 		// Without server certificates, the trust manager decides whether the key exchange is acceptable.
-		if (hello.cipherSuite.keyExchangeType == KeyExchange.DH_ANON) {
+		if (hello.suite.keyExchange == K_DH_ANON) {
 
-			TrustManagerWrapper trustManagerWrapper = (TrustManagerWrapper) sslContext.getTrustManager();
+			TrustManagerWrapper trustManagerWrapper = (TrustManagerWrapper) context.getTrustManager();
 			X509TrustManager trustManager = trustManagerWrapper.delegate;
 
 			if (trustManager instanceof CertificateOnlyTrustManager) {
 				throw new SSLHandshakeException(decodeString("")
-						+ hello.cipherSuite);
+						+ hello.suite);
 			}
 
-			String mdKeyExchangeName = hello.cipherSuite.keyExchangeType.name;
+			String mdKeyExchangeName = hello.suite.keyExchange.name;
 
-			if (!delegatedTasks) {
+			if (!deferred) {
 
 				try {
 					trustManagerWrapper.checkServerTrusted(null, mdKeyExchangeName);
 				}
 				catch (IllegalArgumentException e) {
 					throw new SSLHandshakeException(decodeString("")
-							+ trustManager.getClass().getName() + decodeString("") + hello.cipherSuite);
+							+ trustManager.getClass().getName() + decodeString("") + hello.suite);
 				}
 				catch (CertificateException e) {
 					throw new SSLHandshakeException(decodeString("")
-							+ trustManager.getClass().getName() + decodeString("") + hello.cipherSuite);
+							+ trustManager.getClass().getName() + decodeString("") + hello.suite);
 				}
 
 			}
@@ -263,24 +263,24 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 		}
 
-		ProtocolVersion messageVersion = hello.protocolVersion;
-		if (!config.isEnabled(messageVersion)) {
+		ProtocolVersion messageVersion = hello.version;
+		if (!protocolList.isEnabled(messageVersion)) {
 			throw new SSLHandshakeException(decodeString("")
 					+ messageVersion);
 		}
 		setVersionNegotiated(messageVersion);
 		
-		cipherSpec = hello.random;
+		serverRandom = hello.random;
 
-		if (!isCipherSuiteAllowed(hello.cipherSuite)) {
-			handshakeInput.fatalAlert((byte) 47, decodeString("")
-					+ cipherSuite);
+		if (!isCipherSuiteAllowed(hello.suite)) {
+			peer.failWithMessage((byte) 47, decodeString("")
+					+ hello.suite);
 		}
-		setCipherSuite(hello.cipherSuite);
+		setCipherSuite(hello.suite);
 
-		if (hello.compressionMethod != 0) {
-			handshakeInput.fatalAlert((byte) 47, decodeString("")
-					+ hello.compressionMethod);
+		if (hello.compression != 0) {
+			peer.failWithMessage((byte) 47, decodeString("")
+					+ hello.compression);
 		}
 
 		boolean isResumedSession = false;
@@ -316,9 +316,9 @@ final class ClientHandshaker extends HandshakeProtocol {
 			// Already have our session ready for reuse.
 			resumed = true;
 
-			handshakeState = 19;
+			lastMessageType = 19;
 
-			if (delegatedTasks) {
+			if (deferred) {
 
 				// Create a delegated task.
 				HandshakeProtocol.KeyDerivationTask derTask = new HandshakeProtocol.KeyDerivationTask(session
@@ -342,7 +342,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 			// Create new session template.
 			session = new SessionImpl(version, cipherSuite, hello.sessionId,
-					handshakeInput.getHost(), handshakeInput.getPort());
+					peer.getHostName(), peer.getPort());
 
 			if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 				System.out.println(decodeString("") + cipherSuite);
@@ -360,8 +360,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 			m.print(System.out);
 		}
 
-		if (!m.verify(serverPublicKey, keyParams, cipherSpec)) {
-			handshakeInput.fatalAlert((byte) 40,
+		if (!m.verifySignature(serverPublicKey, clientRandom, serverRandom)) {
+			peer.failWithMessage((byte) 40,
 					decodeString(""));
 		}
 
@@ -380,7 +380,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		if (small) {
 			sz = 512;
 		}
-		dhKeyPair.generateKeyPair(sslContext.getSecureRandom(), sz);
+		dhKeyPair.initKeyPair(context.getSecureRandom(), sz);
 
 	}
 
@@ -392,10 +392,10 @@ final class ClientHandshaker extends HandshakeProtocol {
 			ske.print(System.out);
 		}
 
-		if (delegatedTasks) {
+		if (deferred) {
 
-			DhKeyGenTask certTask = new DhKeyGenTask(ske.getModulus(), ske.getBase(), ske
-					.isSmallKey());
+			DhKeyGenTask certTask = new DhKeyGenTask(ske.getPrime(), ske.getGenerator(), ske
+					.isSigned());
 			deferredTasks.put(decodeString(""), certTask);
 
 			if (SystemConfig.isEnabled(decodeString(""))) {
@@ -404,10 +404,10 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 		}
 		else {
-			initDhKeyPair(ske.getModulus(), ske.getBase(), ske.isSmallKey());
+			initDhKeyPair(ske.getPrime(), ske.getGenerator(), ske.isSigned());
 		}
 
-		serverDhPublic = ske.getServerPublic();
+		serverDhPublic = ske.getPublicValue();
 	}
 
 	/**
@@ -419,25 +419,25 @@ final class ClientHandshaker extends HandshakeProtocol {
 			hello.print(System.out);
 		}
 
-		inputRecord.rewind();
+		input.clearDigests();
 
 		PrivateKey clientPrivateKey = null;
 
 		String[] keyTypes;
 		String clientAlias = null;
-		HandshakeMessage.CertificateMsg mdCertMessage = null;
+		HandshakeMessage.Certificate mdCertMessage = null;
 		X509Certificate[] clientCerts = null;
 
 		// If we have been asked for certificate, see whether we have one.
 		if (certificateRequest != null) {
 
-			X509KeyManager keyManager = sslContext.getKeyManager();
+			X509KeyManager keyManager = context.getKeyManager();
 
 			// Collect the key types the server is willing to receive, without duplicates.
 			ArrayList keyTypeList = new ArrayList(4);
-			for (int i = 0; i < certificateRequest.types.length; i++) {
+			for (int i = 0; i < certificateRequest.certificateTypes.length; i++) {
 				String typeString = null;
-				switch (certificateRequest.types[i]) {
+				switch (certificateRequest.certificateTypes[i]) {
 				case 1:
 					typeString = decodeString("");
 					break;
@@ -461,7 +461,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			if (size != 0) {
 				keyTypes = (String[]) keyTypeList.toArray(new String[size]);
 
-				if (delegatedTasks) {
+				if (deferred) {
 
 					ClientCertTask ccertTask = null;
 
@@ -492,14 +492,14 @@ final class ClientHandshaker extends HandshakeProtocol {
 				}
 			}
 
-			if (!delegatedTasks) {
+			if (!deferred) {
 
 				if (clientAlias != null) {
 
 					clientCerts = keyManager.getCertificateChain(clientAlias);
 
 					// Send the client cert.
-					mdCertMessage = new HandshakeMessage.CertificateMsg(clientCerts);
+					mdCertMessage = new HandshakeMessage.Certificate(clientCerts);
 
 					// Get the private key for signing the Certificate Verify message later.
 					clientPrivateKey = keyManager.getPrivateKey(clientAlias);
@@ -508,28 +508,28 @@ final class ClientHandshaker extends HandshakeProtocol {
 					session.setClientAuthenticated(true);
 
 				}
-				else if (version.number >= ProtocolVersion.TLS1.number) {
+				else if (version.value >= ProtocolVersion.TLS10.value) {
 					// Send an empty client cert.
-					mdCertMessage = new HandshakeMessage.CertificateMsg(new X509Certificate[0]);
+					mdCertMessage = new HandshakeMessage.Certificate(new X509Certificate[0]);
 				}
 				else {
 					// Do not send Certificate message for SSLv3, since it is not allowed.
-					handshakeInput.sendAlert((byte) 41);
+					peer.sendWarning((byte) 41);
 				}
 
 				if (mdCertMessage != null) {
-					session.setLocalCertificates(clientCerts);
+					session.setLocalCerts(clientCerts);
 					if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 						mdCertMessage.print(System.out);
 					}
-					mdCertMessage.send(handshakeOutput);
+					mdCertMessage.write(output);
 				}
 
 			}
 
 		}
 
-		if (delegatedTasks) {
+		if (deferred) {
 
 			PreMasterSecretTask pmsTask = new PreMasterSecretTask();
 			deferredTasks.put(decodeString(""), pmsTask);
@@ -544,14 +544,14 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 		// Generate the key exchange.
 		HandshakeMessage ckemsg;
-		if (keyExchange == KeyExchange.RSA || keyExchange == KeyExchange.RSA_EXPORT) {
-			ckemsg = new RsaClientKeyExchange(version, config.helloVersion, sslContext.getSecureRandom(), serverPublicKey);
+		if (keyExchange == K_RSA || keyExchange == K_RSA_EXPORT) {
+			ckemsg = new RsaClientKeyExchange(version, protocolList.helloVersion, context.getSecureRandom(), serverPublicKey);
 		}
-		else if (keyExchange == KeyExchange.DH_DSS || keyExchange == KeyExchange.DH_RSA) {
+		else if (keyExchange == K_DH_DSS || keyExchange == K_DH_RSA) {
 			ckemsg = new DhClientKeyExchange();
 		}
-		else if (keyExchange == KeyExchange.DHE_RSA || keyExchange == KeyExchange.DHE_DSS
-				|| keyExchange == KeyExchange.DH_ANON) {
+		else if (keyExchange == K_DHE_RSA || keyExchange == K_DHE_DSS
+				|| keyExchange == K_DH_ANON) {
 			ckemsg = new DhClientKeyExchange(dhKeyPair.getPublicValue());
 		}
 		else {
@@ -563,15 +563,14 @@ final class ClientHandshaker extends HandshakeProtocol {
 		}
 
 		// Write our key exchange.
-		ckemsg.send(handshakeOutput);
+		ckemsg.write(output);
 
 		// Send the Client Key Exchange message.
-		handshakeOutput.newRecord(); // Make new record.
-		handshakeOutput.flush();
+		output.flush();
 
 		// Derive the pre-master secret.
 		byte[] preMaster;
-		if (keyExchange == KeyExchange.RSA || keyExchange == KeyExchange.RSA_EXPORT) {
+		if (keyExchange == K_RSA || keyExchange == K_RSA_EXPORT) {
 			preMaster = ((RsaClientKeyExchange) ckemsg).preMasterSecret;
 		}
 		else {
@@ -587,11 +586,11 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 			HandshakeMessage.CertificateVerify ccverify;            
 			try {
-				ccverify = new HandshakeMessage.CertificateVerify(version, recordLayer,
-						clientPrivateKey, session.getMasterSecret(), sslContext.getSecureRandom());
+				ccverify = new HandshakeMessage.CertificateVerify(version, hash,
+						clientPrivateKey, session.getMasterSecret(), context.getSecureRandom());
 			}
 			catch (GeneralSecurityException e) {
-				handshakeInput.fatalAlertWithCause((byte) 40,
+				peer.failHandshake((byte) 40,
 						decodeString(""), e);
 				ccverify = null; // dummy
 			}
@@ -600,8 +599,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 				ccverify.print(System.out);
 			}
 
-			ccverify.send(handshakeOutput);
-			handshakeOutput.newRecord();
+			ccverify.write(output);
+			output.flush();
 		}
 
 		// Send the finished message.
@@ -621,14 +620,14 @@ final class ClientHandshaker extends HandshakeProtocol {
 		}
 
 		// Verify the server's Finished message.
-		if (!finished.verify(version, recordLayer, 2, session
+		if (!finished.verify(version, hash, 2, session
 				.getMasterSecret())) {
-			handshakeInput.fatalAlert((byte) 47,
+			peer.failWithMessage((byte) 47,
 					decodeString(""));
 		}
 
 		if (resumed) {
-			inputRecord.rewind();
+			input.clearDigests();
 			sendFinished();
 			nextState = 20;
 		}
@@ -637,13 +636,13 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 		if (!resumed) {
 
-			if (session.isResumable()) {
+			if (session.isValid()) {
 				// Caching session on handshake complete.
 				if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 					System.out.println(decodeString(""));
 				}
                 SessionCache cache =
-                        (SessionCache) sslContext.engineGetClientSessionContext();
+                        (SessionCache) context.engineGetClientSessionContext();
 				cache.putSession(session);
 			}
 			else if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
@@ -658,12 +657,12 @@ final class ClientHandshaker extends HandshakeProtocol {
 	 */
 	private void sendFinished() throws IOException {
 
-		HandshakeMessage.Finished msg = new HandshakeMessage.Finished(version, recordLayer,
+		HandshakeMessage.Finished msg = new HandshakeMessage.Finished(version, hash,
 				1, session.getMasterSecret());
 
 		sendMessage(msg);
 
-		handshakeState = 19;
+		lastMessageType = 19;
 
 	}
 
@@ -673,18 +672,18 @@ final class ClientHandshaker extends HandshakeProtocol {
 	HandshakeMessage startHandshake() throws SSLException {
 
 		// Construct the client hello message.
-		HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(sslContext.getSecureRandom(), version);
+		HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(context.getSecureRandom(), version);
 
-		keyParams = clientHello.random;
+		clientRandom = clientHello.random;
 
 		// Get a cached session for this host from the session context.
-        SessionCache cache = (SessionCache) sslContext.engineGetClientSessionContext();
-        session = cache.getSessionByHost(handshakeInput.getHost(), handshakeInput.getPort());
+        SessionCache cache = (SessionCache) context.engineGetClientSessionContext();
+        session = cache.getSessionByHost(peer.getHostName(), peer.getPort());
 
 		if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 			if (session != null) {
 				System.out.println(decodeString("") + session
-						+ (session.isResumable() ? "" : decodeString("")));
+						+ (session.isValid() ? "" : decodeString("")));
 			}
 			else {
 				System.out.println(decodeString(""));
@@ -694,7 +693,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		if (session != null) {
 
 			CipherSuite ciph = session.getCipherSuiteInfo();
-			ProtocolVersion prot = version;
+			ProtocolVersion prot = session.getProtocolInfo();
 
 			// Check cipher suite and protocol version.
 			if (!isCipherSuiteAllowed(ciph)) {
@@ -704,7 +703,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 				session = null; // break resumption attempt since the cipher suite is not allowed
 			}
 
-			if (session != null && !config.isEnabled(prot)) {
+			if (session != null && !protocolList.isEnabled(prot)) {
 				if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 					System.out.println(decodeString(""));
 				}
@@ -721,7 +720,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 				clientHello.sessionId = session.getSessionKey();
 
 				// Setting version and cipher suite
-				clientHello.protocolVersion = prot;
+				clientHello.version = prot;
 
 				setVersionNegotiated(prot); // fixed protocol version
 			}
@@ -732,7 +731,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 				}
 				else {
 					// Session may be resumed, do not disclose any other potentially available cipher suites
-					clientHello.cipherSuites = new CipherSuiteList(ciph);
+					clientHello.suites = new CipherSuiteList(ciph);
 					return clientHello;
 				}
 			}
@@ -747,12 +746,12 @@ final class ClientHandshaker extends HandshakeProtocol {
 			}
 
 			// create dummy session ID
-			clientHello.sessionId = SessionImpl.EMPTY_SESSION.getSessionKey();
+			clientHello.sessionId = SessionImpl.nullSession.getSessionKey();
 
 		}
 
 		// setting all cipher suites
-		clientHello.cipherSuites = connection;
+		clientHello.suites = enabledCipherSuites;
 
 		return clientHello;
 
@@ -761,9 +760,9 @@ final class ClientHandshaker extends HandshakeProtocol {
     /**
 	 * Throws SSLProtocolException on identifying a failure.
 	 */
-	void throwAlert(byte desc) throws SSLProtocolException {
+	void processAlert(byte desc) throws SSLProtocolException {
 
-		String errText = Alerts.describe(desc);
+		String errText = DelegatingSslSocket.describeCode(desc);
 
 		if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 			System.out.println(decodeString("") + errText);
@@ -777,27 +776,27 @@ final class ClientHandshaker extends HandshakeProtocol {
 	 * Verifies the server certificates using the selected trust manager, and sets the peer
 	 * certificate chain into the session.
 	 * 
-	 * @see HandshakeMessage.CertificateMsg
+	 * @see HandshakeMessage.Certificate
 	 * @see X509TrustManager#checkServerTrusted
 	 */
-	private void processCertificates(HandshakeMessage.CertificateMsg hello) throws IOException {
+	private void processCertificates(HandshakeMessage.Certificate hello) throws IOException {
 
 		if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 			hello.print(System.out);
 		}
 
 		// Run the certificate chain through the trust manager.
-		X509Certificate[] certChain = hello.getCertificateChain();
+		X509Certificate[] certChain = hello.getCertificates();
 		String mdKeyExchangeName = null;
 		if (certChain.length == 0) {
-			handshakeInput.fatalAlert((byte) 42,
+			peer.failWithMessage((byte) 42,
 					decodeString(""));
 		}
 
-		X509TrustManager trustManager = sslContext.getTrustManager();
+		X509TrustManager trustManager = context.getTrustManager();
 		try {
-			if (keyExchange == KeyExchange.RSA_EXPORT && !keyExchangeReceived) {
-				mdKeyExchangeName = KeyExchange.RSA.name;
+			if (keyExchange == K_RSA_EXPORT && !keyExchangeReceived) {
+				mdKeyExchangeName = K_RSA.name;
 			}
 			else {
 				mdKeyExchangeName = keyExchange.name;
@@ -811,17 +810,17 @@ final class ClientHandshaker extends HandshakeProtocol {
 				if (mid.indexOf(decodeString("")) != -1
 						|| mid.indexOf(decodeString("")) != -1) {
 
-					handshakeInput.fatalAlertForCause((byte) 45, e);
+					peer.failWithCause((byte) 45, e);
 				}
 
 				if (mid.indexOf(decodeString("")) != -1) {
-					handshakeInput.fatalAlertForCause((byte) 44, e);
+					peer.failWithCause((byte) 44, e);
 				}
 			}
-			handshakeInput.fatalAlertForCause((byte) 46, e);		
+			peer.failWithCause((byte) 46, e);		
 		}
 
-		session.setPeerCertificates(certChain);
+		session.setPeerCerts(certChain);
 
 	}
 
@@ -839,38 +838,38 @@ final class ClientHandshaker extends HandshakeProtocol {
 			if (isTaskDone(decodeString("")) && isTaskDone(decodeString(""))
 					&& isTaskDone(decodeString("")) && isTaskDone(decodeString(""))) {
 
-				HandshakeMessage.CertificateMsg saHello = null;
+				HandshakeMessage.Certificate saHello = null;
 				if (certificateRequest != null) {
-					X509Certificate[] authChain = ((ClientCertTask) deferredTasks
-							.get(decodeString(""))).getCertificateChain();
+					ClientCertTask authTask = (ClientCertTask) deferredTasks.get(decodeString(""));
+					X509Certificate[] authChain = (authTask == null) ? null : authTask.getCertificateChain();
 
 					if (authChain != null) {
-						saHello = new HandshakeMessage.CertificateMsg(authChain);
+						saHello = new HandshakeMessage.Certificate(authChain);
 
 						// Setting client certificates in hand-shake thread (session local)
-						session.setLocalCertificates(authChain);
+						session.setLocalCerts(authChain);
 					}
-					else if (version.number >= ProtocolVersion.TLS1.number) {
+					else if (version.value >= ProtocolVersion.TLS10.value) {
 						// Send an empty client cert.
-						saHello = new HandshakeMessage.CertificateMsg(new X509Certificate[0]);
+						saHello = new HandshakeMessage.Certificate(new X509Certificate[0]);
 					}
 					else {
 						// Do not send Certificate message for SSLv3, since it is not allowed.
-						handshakeInput.sendAlert((byte) 41);
+						peer.sendWarning((byte) 41);
 					}
 				}
 
                 HandshakeMessage ckeMessage = null;
-				if (keyExchange == KeyExchange.RSA || keyExchange == KeyExchange.RSA_EXPORT) {
+				if (keyExchange == K_RSA || keyExchange == K_RSA_EXPORT) {
 					PreMasterSecretTask pmsTask = (PreMasterSecretTask) deferredTasks
 							.get(decodeString(""));
 					ckeMessage = pmsTask.getKeyExchangeMessage();
 				}
-				else if (keyExchange == KeyExchange.DH_DSS || keyExchange == KeyExchange.DH_RSA) {
+				else if (keyExchange == K_DH_DSS || keyExchange == K_DH_RSA) {
 					ckeMessage = new DhClientKeyExchange();
 				}
-				else if (keyExchange == KeyExchange.DHE_RSA || keyExchange == KeyExchange.DHE_DSS
-						|| keyExchange == KeyExchange.DH_ANON) {
+				else if (keyExchange == K_DHE_RSA || keyExchange == K_DHE_DSS
+						|| keyExchange == K_DH_ANON) {
 					DhKeyGenTask dhkgTask = (DhKeyGenTask) deferredTasks
 							.get(decodeString(""));
 					ckeMessage = new DhClientKeyExchange(dhKeyPair.getPublicValue());
@@ -887,7 +886,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 						saHello.print(System.out);
 					}
 
-					saHello.send(handshakeOutput);
+					saHello.write(output);
 
 				}
 
@@ -896,10 +895,9 @@ final class ClientHandshaker extends HandshakeProtocol {
 					ckeMessage.print(System.out);
 				}
 
-				ckeMessage.send(handshakeOutput);
+				ckeMessage.write(output);
 				// flush out to the network.
-				handshakeOutput.newRecord();
-				handshakeOutput.flush();
+				output.flush();
 
 				nextState = 16;
 				return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -915,8 +913,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 				HandshakeMessage.CertificateVerify ccverify;
 				try {
-					ccverify = new HandshakeMessage.CertificateVerify(version, recordLayer,
-							pkey, session.getMasterSecret(), sslContext.getSecureRandom());
+					ccverify = new HandshakeMessage.CertificateVerify(version, hash,
+							pkey, session.getMasterSecret(), context.getSecureRandom());
 				}
 				catch (GeneralSecurityException e) {
 
@@ -925,7 +923,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 						e.printStackTrace();
 					}
 
-					handshakeInput.fatalAlertWithCause((byte) 40,
+					peer.failHandshake((byte) 40,
 							decodeString(""), e);
 					ccverify = null; // dummy
 				}
@@ -935,10 +933,9 @@ final class ClientHandshaker extends HandshakeProtocol {
 					ccverify.print(System.out);
 				}
 
-				ccverify.send(handshakeOutput);
+				ccverify.write(output);
 				// flush out to the network.
-				handshakeOutput.newRecord();
-				handshakeOutput.flush();
+				output.flush();
 
 				nextState = 15;
 				return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -1052,7 +1049,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 			if (status == 0) {
 
-				X509KeyManager keyManager = sslContext.getKeyManager();
+				X509KeyManager keyManager = context.getKeyManager();
 				String clientAlias = null;
 				clientAlias = keyManager.chooseClientAlias(keyTypes, issuers, null);
 
@@ -1138,12 +1135,12 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 			if (status == 0) {
 
-				X509TrustManager trustManager1 = sslContext.getTrustManager();
+				X509TrustManager trustManager1 = context.getTrustManager();
 
 				if (hostName == null) {
-					if (keyExchange == KeyExchange.RSA_EXPORT
+					if (keyExchange == K_RSA_EXPORT
 							&& !keyExchangeReceived) {
-						hostName = KeyExchange.RSA.name;
+						hostName = K_RSA.name;
 					}
 					else {
 						hostName = keyExchange.name;
@@ -1153,7 +1150,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 				try {
 					trustManager1.checkServerTrusted(certificateChain, hostName);
 				}
-				catch (CertificateException e) {
+				catch (CertificateException | IllegalArgumentException e) {
 
 					if (SystemConfig.isEnabled(decodeVerifyString(""))) {
 						SystemConfig.printTagged(SystemConfig.propertyKey, decodeVerifyString("")
@@ -1167,14 +1164,14 @@ final class ClientHandshaker extends HandshakeProtocol {
 							if (mid.indexOf(decodeVerifyString("")) != -1
 									|| mid.indexOf(decodeVerifyString("")) != -1) {
 
-								handshakeInput.fatalAlertForCause((byte) 45, e);
+								peer.failWithCause((byte) 45, e);
 							}
 
 							if (mid.indexOf(decodeVerifyString("")) != -1) {
-								handshakeInput.fatalAlertForCause((byte) 44, e);
+								peer.failWithCause((byte) 44, e);
 							}
 						}
-						handshakeInput.fatalAlertForCause((byte) 46, e);
+						peer.failWithCause((byte) 46, e);
 					}
 					catch (IOException ioe) {
 						if (SystemConfig.isEnabled(decodeVerifyString(""))) {
@@ -1246,7 +1243,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 					sz = 512;
 				}
 
-				dhKeyPair.generateKeyPair(sslContext.getSecureRandom(), sz);
+				dhKeyPair.initKeyPair(context.getSecureRandom(), sz);
 
 				status = 1;
 				if (SystemConfig.isEnabled(decodeKeyGenString(""))) {
@@ -1287,8 +1284,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 		HandshakeMessage keyExchangeMessage;
 
 		PreMasterSecretTask() throws IOException {
-			if (keyExchange == KeyExchange.RSA || keyExchange == KeyExchange.RSA_EXPORT) {
-				keyExchangeMessage = new RsaClientKeyExchange(version, config.helloVersion, sslContext
+			if (keyExchange == K_RSA || keyExchange == K_RSA_EXPORT) {
+				keyExchangeMessage = new RsaClientKeyExchange(version, protocolList.helloVersion, context
 						.getSecureRandom(), serverPublicKey);
 			}
 		}

@@ -25,6 +25,11 @@ final class HandshakeInput extends InputStream {
         return record.read(b, off, len);
     }
 
+    /** Hands the bytes read so far on to the handshake digests. */
+    void clearDigests() {
+        record.flushPending();
+    }
+
     int getInt8() throws IOException {
         int b = read();
         if (b < 0) {

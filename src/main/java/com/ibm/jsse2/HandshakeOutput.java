@@ -5,22 +5,40 @@ import java.io.OutputStream;
 
 /**
  * Writes the fields of handshake messages, big-endian, into the handshake
- * record.
+ * record, which goes to the peer when it is full or flushed.
  */
 final class HandshakeOutput extends OutputStream {
 
     final OutputRecord record;
+    private final HandshakeHook peer;
 
-    HandshakeOutput(OutputRecord record) {
+    HandshakeOutput(OutputRecord record, HandshakeHook peer) {
         this.record = record;
+        this.peer = peer;
     }
 
     public void write(int b) throws IOException {
+        if (record.remainingCapacity() == 0) {
+            flush();
+        }
         record.write(b);
     }
 
     public void write(byte[] b, int off, int len) throws IOException {
-        record.write(b, off, len);
+        while (len > 0) {
+            if (record.remainingCapacity() == 0) {
+                flush();
+            }
+            int n = Math.min(len, record.remainingCapacity());
+            record.write(b, off, n);
+            off += n;
+            len -= n;
+        }
+    }
+
+    /** Sends what the record holds. */
+    public void flush() throws IOException {
+        peer.writeRecord(record);
     }
 
     void putInt8(int i) throws IOException {

@@ -12,8 +12,13 @@ final class Prf {
 
     static final byte[] CLIENT_FINISHED_LABEL = "client finished".getBytes(StandardCharsets.US_ASCII);
     static final byte[] SERVER_FINISHED_LABEL = "server finished".getBytes(StandardCharsets.US_ASCII);
+    static final byte[] MASTER_SECRET_LABEL = "master secret".getBytes(StandardCharsets.US_ASCII);
+    static final byte[] KEY_EXPANSION_LABEL = "key expansion".getBytes(StandardCharsets.US_ASCII);
+    static final byte[] CLIENT_WRITE_KEY_LABEL = "client write key".getBytes(StandardCharsets.US_ASCII);
+    static final byte[] SERVER_WRITE_KEY_LABEL = "server write key".getBytes(StandardCharsets.US_ASCII);
+    static final byte[] IV_BLOCK_LABEL = "IV block".getBytes(StandardCharsets.US_ASCII);
 
-    private static final byte[] EMPTY = {};
+    static final byte[] EMPTY = {};
 
     private Prf() {
     }

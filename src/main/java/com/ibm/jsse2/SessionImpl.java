@@ -87,6 +87,11 @@ final class SessionImpl implements SSLSession {
     private boolean accepted;
 
     /*
+    * Did the client authenticate with a certificate?
+    */
+    private boolean clientAuthenticated;
+
+    /*
     * Has this session been invalidated?
     */
     private boolean invalidated;
@@ -190,6 +195,13 @@ final class SessionImpl implements SSLSession {
     public byte[] getId () {
         return (this.sessionId.getId());
     }
+
+   /**
+    * Records whether the client sent a certificate for this session.
+    */
+   void setClientAuthenticated(boolean value) {
+      clientAuthenticated = value;
+   }
 
    /**
     * Returns true if the session has been marked as accepted.

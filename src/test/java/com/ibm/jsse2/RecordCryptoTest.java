@@ -23,7 +23,9 @@ class RecordCryptoTest {
     static final byte[] IV = new byte[16];
 
     static CipherBox box(ProtocolVersion version, boolean encrypt) throws Exception {
-        return CipherBox.newCipherBox(version, CipherSuiteConstants.B_AES_128, KEY, IV, encrypt);
+        Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
+        aes.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
+        return new CipherBox(aes, version, 16);
     }
 
     @Test
