@@ -7,7 +7,7 @@ import java.math.BigInteger;
 /**
  * CLIENT_KEY_EXCHANGE for Diffie-Hellman: the client's public value with a
  * two-byte length, or nothing when the value is in the client's certificate
- * (fixed DH).
+ * (fixed DH). The client writes it, the server reads it.
  */
 final class DhClientKeyExchange extends HandshakeMessage {
 
@@ -19,6 +19,15 @@ final class DhClientKeyExchange extends HandshakeMessage {
 
     DhClientKeyExchange(BigInteger publicValue) {
         this.publicValue = toBytes(publicValue);
+    }
+
+    DhClientKeyExchange(HandshakeInput input) throws IOException {
+        publicValue = input.getBytes16();
+    }
+
+    /** The client's public value. */
+    BigInteger getEncrypted() {
+        return new BigInteger(1, publicValue);
     }
 
     int messageType() {

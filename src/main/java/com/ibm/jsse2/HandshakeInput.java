@@ -25,6 +25,22 @@ final class HandshakeInput extends InputStream {
         return record.read(b, off, len);
     }
 
+    public boolean markSupported() {
+        return true;
+    }
+
+    public void mark(int readLimit) {
+        record.mark(readLimit);
+    }
+
+    public void reset() {
+        record.reset();
+    }
+
+    public long skip(long n) {
+        return record.skip(n);
+    }
+
     /** Hands the bytes read so far on to the handshake digests. */
     void clearDigests() {
         record.flushPending();

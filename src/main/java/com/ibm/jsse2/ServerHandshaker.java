@@ -24,7 +24,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Server side handshake protocol implementation.
  */
-final class ServerHandshaker extends Handshaker {
+final class ServerHandshaker extends HandshakeProtocol {
     final boolean serverMode = true;
 
     final boolean clientMode = false;
@@ -35,7 +35,7 @@ final class ServerHandshaker extends Handshaker {
     /** Server certificate chain */
     private X509Certificate[] serverCertChain;
 
-    private KeyExchangeGenerator rsaKeyGen;
+    private DhKeyAgreement rsaKeyGen;
 
     private boolean useEphemeralKey = false;
 
@@ -61,20 +61,20 @@ final class ServerHandshaker extends Handshaker {
 
     /** Construct the server handshake engine with the given client
      * authentication mode. */
-    ServerHandshaker(SSLPeer peer, SSLContextImpl context, InputRecord inputRecord,
+    ServerHandshaker(HandshakeHook peer, SSLConfig config, ProtocolList enabledProtocols,
             byte clientAuth) {
-        super(peer, context, inputRecord, clientAuth != 0, false);
+        super(peer, config, enabledProtocols, clientAuth != 0, false);
         this.clientAuth = clientAuth;
     } /* end Constructor(..) */
 
     /** Set the client authentication mode. */
-    void setClientAuthMode(byte mode) {
+    void setClientAuth(byte mode) {
         this.clientAuth = mode;
     }
 
     /** Generate ephemeral keys for export cipher suites. */
     private boolean generateEphemeralKeyPair(boolean isExport512) {
-        KeyPair keypair = context.getKeyPairGenerator().generateKeyPair(isExport512,
+        KeyPair keypair = context.getKeyPairGenerator().getKeyPair(isExport512,
                 context.getSecureRandom());
         if (null == keypair) {
             return false;
@@ -87,14 +87,14 @@ final class ServerHandshaker extends Handshaker {
     /** Initialize an RSA key exchange */
     private void initRsaKeyExchange(boolean isExport512) {
         boolean use1024 = !isExport512;
-        this.rsaKeyGen = new KeyExchangeGenerator(use1024);
+        this.rsaKeyGen = new DhKeyAgreement(!use1024);
         int keysize = (isExport512) ? 512 : 768;
         this.rsaKeyGen.initKeyPair(context.getSecureRandom(), keysize);
     }
 
     /** Dispatch an incoming handshake message to its processing method after
      * scanning for protocol errors. */
-    void dispatchMessage(byte type, int length) throws IOException {
+    void processMessage(byte type, int length) throws IOException {
         if ((lastMessageType > type) && (lastMessageType != 16)
                 && (type != 15)) {
             throw new SSLProtocolException(decode("")
@@ -103,13 +103,13 @@ final class ServerHandshaker extends Handshaker {
         switch (type) {
         case 16:
             byte[] premaster;
-            if ((keyExchange == KeyExchange.RSA_EXPORT)
-                    || (keyExchange == KeyExchange.RSA_EXPORT_SIGNED)) {
-                premaster = extractPreMaster(new PreMasterDecryption(version,
+            if ((keyExchange == K_RSA)
+                    || (keyExchange == K_RSA_EXPORT)) {
+                premaster = extractPreMaster(new RsaClientKeyExchange(version,
                         clientVersion, context.getSecureRandom(), input, length,
                         serverPrivateKey));
             } else {
-                premaster = decryptPreMaster(new ClientKeyExchange(input));
+                premaster = decryptPreMaster(new DhClientKeyExchange(input));
             }
             if (deferred) {
                 DeferredKeyExchange dke = new DeferredKeyExchange(premaster);
@@ -121,14 +121,14 @@ final class ServerHandshaker extends Handshaker {
                 }
                 
             } else {
-                processPreMaster(premaster);
+                applySession(premaster);
                 Arrays.fill(premaster, (byte) 0x00);
             }
             break;
         case 11:
             // A client certificate is unexpected when client authentication is off
             if (clientAuth == 0) {
-                peer.sendAlert((byte) 10, decode(""));
+                peer.failWithMessage((byte) 10, decode(""));
             }
             processCertificate(new HandshakeMessage.Certificate(input));
             break;
@@ -178,11 +178,11 @@ final class ServerHandshaker extends Handshaker {
         } else {
             ephemeralVersion = protocolList.max;
         }
-        setVersion(ephemeralVersion);
+        setVersionNegotiated(ephemeralVersion);
         serverHello.version = version;
-        cipherSuite = clientHello.cipherSuite;
-        random = new RandomCookie(context.getSecureRandom());
-        serverHello.random = random;
+        clientRandom = clientHello.random;
+        serverRandom = new ClientRandomInfo(context.getSecureRandom());
+        serverHello.random = serverRandom;
         session = null;
         if (clientHello.sessionId.length() != 0) {
             SessionCache sc = (SessionCache) context
@@ -206,8 +206,8 @@ final class ServerHandshaker extends Handshaker {
                 }
                 if (resumed) {
                     CipherSuite csInfo = s.getCipherSuiteInfo();
-                    if (isNegotiable(csInfo)
-                            && clientHello.cipherSuites.contains(csInfo)) {
+                    if (isCipherSuiteAllowed(csInfo)
+                            && clientHello.suites.contains(csInfo)) {
                         setCipherSuite(csInfo);
                     } else {
                         resumed = false;
@@ -225,7 +225,7 @@ final class ServerHandshaker extends Handshaker {
             }
         }
         if (session == null) {
-            if (!createSessionAllowed) {
+            if (!sessionAllowed) {
                 throw new SSLException(decode(""));
             }
 
@@ -235,7 +235,7 @@ final class ServerHandshaker extends Handshaker {
                 DeferredHelloProcessing dhp = new DeferredHelloProcessing(
                         clientHello, serverHello, ephemeralVersion);
                 deferredTasks.put(decode(""), dhp);
-                state = 2;
+                nextState = 2;
                 if (SystemConfig.isEnabled(decode(""))) {
                     SystemConfig.printTaggedLine(
                             SystemConfig.propertyKey,
@@ -244,24 +244,23 @@ final class ServerHandshaker extends Handshaker {
                 return;
             }
             negotiateCipherSuite(clientHello, ephemeralVersion);
-            session = new SessionImpl(version, peerHost, context
+            session = new SessionImpl(version, cipherSuite, context
                     .getSecureRandom(), peer.getPeerAddress(), peer.getPort());
         }
-        serverHello.peerHost = peerHost;
         serverHello.sessionId = session.getSessionKey();
-        serverHello.cipherSuite = session.getState();
+        serverHello.suite = session.getCipherSuiteInfo();
         if (debug != null && SystemConfig.isEnabled(decode(""))) {
             serverHello.print(System.out);
             System.out.println(decode("")
                     + session.getCipherSuiteInfo());
         }
-        serverHello.writeTo(output);
+        serverHello.write(output);
 
         if (resumed) {
             if (deferred) {
-                Handshaker.SessionCheck sc = new Handshaker.SessionCheck(session.getMasterSecret());
+                HandshakeProtocol.KeyDerivationTask sc = new HandshakeProtocol.KeyDerivationTask(session.getMasterSecret());
                 deferredTasks.put(decode(""), sc);
-                this.state = 3;
+                this.nextState = 3;
                 if (SystemConfig.isEnabled(decode(""))) {
                     SystemConfig.printTaggedLine(
                             SystemConfig.propertyKey,
@@ -276,7 +275,7 @@ final class ServerHandshaker extends Handshaker {
 
         /* Create and send a certificate, keeping in mind that anonymous ciphers
          * don't use it. */
-        if (keyExchange != KeyExchange.ANONYMOUS) {
+        if (keyExchange != K_DH_ANON) {
             if (serverCertChain == null) {
                 throw new RuntimeException(decode(""));
             }
@@ -285,30 +284,30 @@ final class ServerHandshaker extends Handshaker {
             if (debug != null && SystemConfig.isEnabled(decode(""))) {
                 cert.print(System.out);
             }
-            cert.writeTo(output);
+            cert.write(output);
         } else {
             if (serverCertChain != null) {
                 throw new RuntimeException(decode(""));
             }
         }
         // Create Server key exchange messages
-        HandshakeMessage.ServerKeyExchangeMessage skem;
-        if (keyExchange == KeyExchange.RSA_EXPORT) {
+        HandshakeMessage.ServerKeyExchange skem;
+        if (keyExchange == K_RSA) {
             if (!useEphemeralKey) {
                 skem = null;
             } else {
                 // Create an ephemeral RSA ServerKeyExchange message
                 try {
                     skem = new HandshakeMessage.RsaServerKeyExchange(ephemeralPublicKey,
-                            serverPrivateKey, cipherSuite, 
-                            random, context.getSecureRandom());
+                            serverPrivateKey, clientRandom,
+                            serverRandom, context.getSecureRandom());
                     serverPrivateKey = ephemeralPrivateKey;
                 } catch (GeneralSecurityException e) {
                     fail(decode(""), e);
                     skem = null;
                 }
             }
-        } else if (keyExchange == KeyExchange.RSA_EXPORT_SIGNED) {
+        } else if (keyExchange == K_RSA_EXPORT) {
             PublicKey pubk0 = serverCertChain[0].getPublicKey();
             if (!useEphemeralKey
                     && ((RSAPublicKey) pubk0).getModulus().bitLength() <= 512) {
@@ -318,26 +317,26 @@ final class ServerHandshaker extends Handshaker {
                 // Create an ephemeral RSA ServerKeyExchange message
                 try {
                     skem = new HandshakeMessage.RsaServerKeyExchange(ephemeralPublicKey,
-                            serverPrivateKey, cipherSuite, 
-                            random, context.getSecureRandom());
+                            serverPrivateKey, clientRandom,
+                            serverRandom, context.getSecureRandom());
                     serverPrivateKey = ephemeralPrivateKey;
                 } catch (GeneralSecurityException e) {
                     fail(decode(""), e);
                     skem = null;
                 }
             }
-        } else if (keyExchange == KeyExchange.DHE_DSS
-                || keyExchange == KeyExchange.DHE_RSA) {
+        } else if (keyExchange == K_DHE_DSS
+                || keyExchange == K_DHE_RSA) {
             try {
-                skem = new HandshakeMessage.ServerKeyExchange(rsaKeyGen, serverPrivateKey,
-                        cipherSuite.prime, random.bytes,
+                skem = new HandshakeMessage.DhServerKeyExchange(rsaKeyGen, serverPrivateKey,
+                        clientRandom.randomBytes, serverRandom.randomBytes,
                         context.getSecureRandom());
             } catch (GeneralSecurityException e) {
                 fail(decode(""), e);
                 skem = null;
             }
-        } else if (keyExchange == KeyExchange.ANONYMOUS) {
-            skem = new HandshakeMessage.ServerKeyExchange(rsaKeyGen);
+        } else if (keyExchange == K_DH_ANON) {
+            skem = new HandshakeMessage.DhServerKeyExchange(rsaKeyGen);
         } else {
             throw new RuntimeException(decode("")
                     + keyExchange);
@@ -346,22 +345,22 @@ final class ServerHandshaker extends Handshaker {
             if (debug != null && SystemConfig.isEnabled(decode(""))) {
                 skem.print(System.out);
             }
-            skem.writeTo(output);
+            skem.write(output);
         }
-        if ((clientAuth != 0) && (keyExchange != KeyExchange.ANONYMOUS)) {
+        if ((clientAuth != 0) && (keyExchange != K_DH_ANON)) {
             X509Certificate[] cas = context.getTrustManager()
                     .getAcceptedIssuers();
             HandshakeMessage.CertificateRequest reqs = new HandshakeMessage.CertificateRequest(cas, keyExchange);
             if (debug != null && SystemConfig.isEnabled(decode(""))) {
                 reqs.print(System.out);
             }
-            reqs.writeTo(output);
+            reqs.write(output);
         }
         HandshakeMessage.ServerHelloDone shd = new HandshakeMessage.ServerHelloDone();
         if (debug != null && SystemConfig.isEnabled(decode(""))) {
             shd.print(System.out);
         }
-        shd.writeTo(output);
+        shd.write(output);
         output.flush();
     } /* end processClientHello(.): */
 
@@ -375,13 +374,13 @@ final class ServerHandshaker extends Handshaker {
          * set, the second without */
         boolean exportFlag = true;
         for (int i = 0; i <= 1; i++) {
-            it = clientHello.cipherSuites.iterator();
+            it = clientHello.suites.iterator();
             while (it.hasNext()) {
                 iterSuite = (CipherSuite) it.next();
-                if (isAllowedFor(iterSuite, ephemeralVersion)) {
+                if (isCipherSuiteAllowed(iterSuite)) {
                     // Throw out anon suites if client auth is required
                     if (clientAuth != 2
-                            || iterSuite.keyExchange != KeyExchange.ANONYMOUS) {
+                            || iterSuite.keyExchange != K_DH_ANON) {
                         if (trySuite(iterSuite, exportFlag)) {
                             return;
                         }
@@ -390,7 +389,7 @@ final class ServerHandshaker extends Handshaker {
             }
             exportFlag = false;
         }
-        peer.sendAlert((byte) 40, decode(""));
+        peer.failWithMessage((byte) 40, decode(""));
     }
 
     /** Check whether we can establish the proposed cipher suite, i.e. determine
@@ -400,22 +399,22 @@ final class ServerHandshaker extends Handshaker {
         if (resumed) {
             return true;
         }
-        CipherSuite.KeyExchangeType ke = chosenSuite.keyExchange;
+        CipherSuite.KeyExchange ke = chosenSuite.keyExchange;
         serverPrivateKey = null;
         serverCertChain = null;
         rsaKeyGen = null;
         ephemeralPrivateKey = null;
         ephemeralPublicKey = null;
         if (asExport512) {
-            if ((ke != KeyExchange.RSA_EXPORT)
-                    && (ke != KeyExchange.RSA_EXPORT_SIGNED)
-                    && (ke != KeyExchange.DHE_RSA)) {
-                if (ke == KeyExchange.DHE_DSS) {
+            if ((ke != K_RSA)
+                    && (ke != K_RSA_EXPORT)
+                    && (ke != K_DHE_RSA)) {
+                if (ke == K_DHE_DSS) {
                     if (!selectServerCertificate(decode(""))) {
                         return false;
                     }
                     initRsaKeyExchange(chosenSuite.hasBlockSize);
-                } else if (ke == KeyExchange.ANONYMOUS) {
+                } else if (ke == K_DH_ANON) {
                     initRsaKeyExchange(chosenSuite.hasBlockSize);
                 } else {
                     throw new RuntimeException(decode("")
@@ -425,7 +424,7 @@ final class ServerHandshaker extends Handshaker {
                 if (!selectServerCertificate(decode(""))) {
                     return false;
                 }
-                if (ke == KeyExchange.RSA_EXPORT_SIGNED) {
+                if (ke == K_RSA_EXPORT) {
                     PublicKey pk = serverCertChain[0].getPublicKey();
                     if (!(pk instanceof RSAPublicKey)) {
                         return false;
@@ -435,17 +434,17 @@ final class ServerHandshaker extends Handshaker {
                             return false;
                         }
                     }
-                } else if (ke == KeyExchange.DHE_RSA) {
+                } else if (ke == K_DHE_RSA) {
                     initRsaKeyExchange(chosenSuite.hasBlockSize);
                 }
             }
         } else {
-            if ((ke != KeyExchange.RSA_EXPORT)
-                    && (ke != KeyExchange.RSA_EXPORT_SIGNED)
-                    && (ke != KeyExchange.ANONYMOUS)) {
+            if ((ke != K_RSA)
+                    && (ke != K_RSA_EXPORT)
+                    && (ke != K_DH_ANON)) {
                 return false;
             }
-            if (ke == KeyExchange.ANONYMOUS) {
+            if (ke == K_DH_ANON) {
                 initRsaKeyExchange(chosenSuite.hasBlockSize);
             } else {
                 if (!selectServerCertificate(decode(""))) {
@@ -490,7 +489,7 @@ final class ServerHandshaker extends Handshaker {
 
     /** On client's ClientKeyExchange message, attempt to decrypt the premaster
      * key. */
-    private byte[] decryptPreMaster(ClientKeyExchange crx) throws IOException {
+    private byte[] decryptPreMaster(DhClientKeyExchange crx) throws IOException {
         if (debug != null && SystemConfig.isEnabled(decode(""))) {
             crx.print(System.out);
         }
@@ -509,9 +508,9 @@ final class ServerHandshaker extends Handshaker {
                 boolean verified = certVerify.verify(version, hash, pubk,
                         session.getMasterSecret());
                 if (!verified) {
-                    peer.sendAlert((byte) 42, decode(""));
+                    peer.failWithMessage((byte) 42, decode(""));
                 }
-            } else if (((DeferredKeyExchange) deferredTasks.get(decode(""))).status() == 0) {
+            } else if (((DeferredKeyExchange) deferredTasks.get(decode(""))).getStatus() == 0) {
                 CertVerifyCheck cvc = new CertVerifyCheck(certVerify, hash, pubk);
                 deferredResults.put(decode(""), cvc);
                 if (SystemConfig.isEnabled(decode(""))) {
@@ -523,11 +522,11 @@ final class ServerHandshaker extends Handshaker {
                 boolean verified = certVerify.verify(version, hash, pubk,
                         session.getMasterSecret());
                 if (!verified) {
-                    peer.sendAlert((byte) 42, decode(""));
+                    peer.failWithMessage((byte) 42, decode(""));
                 }
             }
         } catch (GeneralSecurityException e) {
-            peer.sendAlert((byte) 42, decode(""), e);
+            peer.failHandshake((byte) 42, decode(""), e);
         }
         clientCertVerified = false;
     } /* end processCertificateVerify(.): */
@@ -543,7 +542,7 @@ final class ServerHandshaker extends Handshaker {
 
         // A client certificate without a CertificateVerify message
         if (clientCertVerified) {
-            peer.sendAlert((byte) 40,
+            peer.failWithMessage((byte) 40,
                     decode(""));
         }
 
@@ -551,15 +550,15 @@ final class ServerHandshaker extends Handshaker {
             boolean verified = finished.verify(version, hash, 1,
                     session.getMasterSecret());
             if (!verified) {
-                peer.sendAlert((byte) 40,
+                peer.failWithMessage((byte) 40,
                         decode(""));
             }
             if (deferred) {
                 if (resumed) {
-                    this.state = 20;
+                    this.nextState = 20;
                     session.setLastAccessedTime(System.currentTimeMillis());
                 } else {
-                    this.state = 19;
+                    this.nextState = 19;
                 }
                 return;
             }
@@ -567,7 +566,7 @@ final class ServerHandshaker extends Handshaker {
             if (deferred) {
                 FinishedVerifier fv = new FinishedVerifier(finished);
                 deferredResults.put(decode(""), fv);
-                this.state = 19;
+                this.nextState = 19;
                 if (SystemConfig.isEnabled(decode(""))) {
                     SystemConfig.printTaggedLine(
                             SystemConfig.propertyKey,
@@ -575,7 +574,7 @@ final class ServerHandshaker extends Handshaker {
                 }
                 return; 
             }
-            peer.sendAlert((byte) 40,
+            peer.failWithMessage((byte) 40,
                     decode(""));
         }
         if (!resumed) {
@@ -603,19 +602,19 @@ final class ServerHandshaker extends Handshaker {
         output.flush();
         HandshakeMessage.Finished mac = new HandshakeMessage.Finished(version, hash, 2, session
                 .getMasterSecret());
-        writeTo(mac);
+        sendMessage(mac);
         if (!fromSnew1 || !resumed) {
             lastMessageType = 20;
         }
     }
 
-    HandshakeMessage createChangeCipherSpec() {
+    HandshakeMessage startHandshake() {
         return new HandshakeMessage.HelloRequest();
     }
 
     /** Decode and throw alerts */
     void processAlert(byte level) throws SSLProtocolException, IOException {
-        String errorMessage = Alerts.describe(level);
+        String errorMessage = DelegatingSslSocket.describeCode(level);
         if (debug != null && SystemConfig.isEnabled(decode(""))) {
             System.out.println(decode("")
                     + errorMessage);
@@ -625,17 +624,17 @@ final class ServerHandshaker extends Handshaker {
                 return;
             }
             if (clientAuth == 2) {
-                peer.sendAlert((byte) 40, decode(""));
+                peer.failWithMessage((byte) 40, decode(""));
             }
         }
         throw new SSLProtocolException(decode("") + errorMessage);
     } /* end processAlert(.) */
 
-    private byte[] extractPreMaster(PreMasterDecryption dpmd) throws IOException {
+    private byte[] extractPreMaster(RsaClientKeyExchange dpmd) throws IOException {
         if (debug != null && SystemConfig.isEnabled(decode(""))) {
             dpmd.print(System.out);
         }
-        return dpmd.premaster;
+        return dpmd.preMasterSecret;
     } /* end extractPreMaster(.) */
 
     /** Decode and verify the client certificate chain. */
@@ -649,7 +648,7 @@ final class ServerHandshaker extends Handshaker {
             if (clientAuth == 1) {
                 return;
             }
-            peer.sendAlert((byte) 40, decode(""));
+            peer.failWithMessage((byte) 40, decode(""));
         }
 
         if (deferred) {
@@ -680,13 +679,13 @@ final class ServerHandshaker extends Handshaker {
                 if (errs != null) {
                     if ((errs.indexOf(decode("")) != -1)
                             || (errs.indexOf(decode("")) != -1)) {
-                        peer.sendAlert((byte) 45, e);
+                        peer.failWithCause((byte) 45, e);
                     }
                     if (errs.indexOf(decode("")) != -1) {
-                        peer.sendAlert((byte) 44, e);
+                        peer.failWithCause((byte) 44, e);
                     }
                 }
-                peer.sendAlert((byte) 46, e);
+                peer.failWithCause((byte) 46, e);
             }
         }
         clientCertVerified = true;
@@ -694,33 +693,32 @@ final class ServerHandshaker extends Handshaker {
     } /* end processCertificate(.): */
 
     /** The wrap-perspective of the state machine used in non-blocking mode. */
-    ProtoSSLEngineResult.Status continueHandshakeWrap() throws IOException {
+    ProtoSSLEngineResult.Status getWrapHandshakeStatus() throws IOException {
         ProtoSSLEngineResult.Status status = null;
         toHelloDone: {
             toCertificate: {
-                switch (state) {
+                switch (nextState) {
                 case 2:
-                    if (processPendingTask(decode(""))) {
+                    if (isTaskDone(decode(""))) {
                         HandshakeMessage.ServerHello helloGen = ((DeferredHelloProcessing) deferredTasks
                                 .get(decode(""))).getHelloGen();
-                        helloGen.peerHost = peerHost;
                         helloGen.sessionId = session.getSessionKey();
-                        helloGen.cipherSuite = session.getState();
+                        helloGen.suite = session.getCipherSuiteInfo();
                         if (SystemConfig.isEnabled(decode(""))) {
                             SystemConfig.printTagged(
                                     SystemConfig.propertyKey ,
                                     decode(""));
                             helloGen.print(System.out);
                         }
-                        helloGen.writeTo(output);
-                        state = 11;
+                        helloGen.write(output);
+                        nextState = 11;
                         break toCertificate;
                     }
                     return ProtoSSLEngineResult.Status.HS_NEED_TASK;
                 case 3:
                     output.flush();
-                    state = 18;
-                    if (processPendingTask(decode(""))) {
+                    nextState = 18;
+                    if (isTaskDone(decode(""))) {
                         return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                     }
                     return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -731,7 +729,7 @@ final class ServerHandshaker extends Handshaker {
                 case 14:
                     if (getPendingTask() != null) {
                         status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
-                        break;
+                        return status;
                     }
                     return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                 case 18:
@@ -749,7 +747,7 @@ final class ServerHandshaker extends Handshaker {
                                 .verifyCertificateVerify();
                         deferredResults.remove(decode(""));
                         if (!result) {
-                            peer.sendAlert((byte) 42,
+                            peer.failWithMessage((byte) 42,
                                     decode(""));
                         }
                     }
@@ -758,7 +756,7 @@ final class ServerHandshaker extends Handshaker {
                         boolean result = ((FinishedVerifier) resF).verifyFinished();
                         deferredResults.remove(decode(""));
                         if (!result) {
-                            peer.sendAlert((byte) 40, decode(""));
+                            peer.failWithMessage((byte) 40, decode(""));
                         }
                     }
                     input.clearDigests();
@@ -779,23 +777,23 @@ final class ServerHandshaker extends Handshaker {
                                 decode("") + session);
                     }
                     status = ProtoSSLEngineResult.Status.HS_FINISHED;
-                    state = 20;
+                    nextState = 20;
                     return status;
                 default:
                     return status;
                 }
                 // Our Finished message waits for the pending deferred task
                 final DeferredTask finishRun = (DeferredTask) deferredTasks.get(decode(""));
-                if (finishRun.status() == 0) {
+                if (finishRun.getStatus() == 0) {
                     return ProtoSSLEngineResult.Status.HS_NEED_TASK;
                 }
                 sendFinished(true);
                 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
-                state = 19;
+                nextState = 19;
                 return status;
             }
             // Now send the certificate
-            if (keyExchange != KeyExchange.ANONYMOUS) {
+            if (keyExchange != K_DH_ANON) {
                 if (serverCertChain == null) {
                     throw new RuntimeException(decode(""));
                 }
@@ -807,30 +805,30 @@ final class ServerHandshaker extends Handshaker {
                             decode(""));
                     cert.print(System.out);
                 }
-                cert.writeTo(output);
+                cert.write(output);
             } else {
                 if (serverCertChain != null) {
                     throw new RuntimeException(decode(""));
                 }
             }
             // Create Server key exchange messages
-            HandshakeMessage.ServerKeyExchangeMessage skem;
-            if (keyExchange == KeyExchange.RSA_EXPORT) {
+            HandshakeMessage.ServerKeyExchange skem;
+            if (keyExchange == K_RSA) {
                 if (!useEphemeralKey) {
                     skem = null;
                 } else {
                     // Create an ephemeral RSA ServerKeyExchange message
                     try {
                         skem = new HandshakeMessage.RsaServerKeyExchange(ephemeralPublicKey,
-                                serverPrivateKey, cipherSuite, 
-                                random, context.getSecureRandom());
+                                serverPrivateKey, clientRandom,
+                                serverRandom, context.getSecureRandom());
                         serverPrivateKey = ephemeralPrivateKey;
                     } catch (GeneralSecurityException e) {
                         fail(decode(""), e);
                         skem = null;
                     }
                 }
-            } else if (keyExchange == KeyExchange.RSA_EXPORT_SIGNED) {
+            } else if (keyExchange == K_RSA_EXPORT) {
                 PublicKey pubk0 = serverCertChain[0].getPublicKey();
                 if (!useEphemeralKey
                         && ((RSAPublicKey) pubk0).getModulus().bitLength() <= 512) {
@@ -840,26 +838,26 @@ final class ServerHandshaker extends Handshaker {
                     // Create an ephemeral RSA ServerKeyExchange message
                     try {
                         skem = new HandshakeMessage.RsaServerKeyExchange(ephemeralPublicKey,
-                                serverPrivateKey, cipherSuite, 
-                                random, context.getSecureRandom());
+                                serverPrivateKey, clientRandom,
+                                serverRandom, context.getSecureRandom());
                         serverPrivateKey = ephemeralPrivateKey;
                     } catch (GeneralSecurityException e) {
                         fail(decode(""), e);
                         skem = null;
                     }
                 }
-            } else if (keyExchange == KeyExchange.DHE_DSS
-                    || keyExchange == KeyExchange.DHE_RSA) {
+            } else if (keyExchange == K_DHE_DSS
+                    || keyExchange == K_DHE_RSA) {
                 try {
-                    skem = new HandshakeMessage.ServerKeyExchange(rsaKeyGen, serverPrivateKey,
-                            cipherSuite.prime, random.bytes,
+                    skem = new HandshakeMessage.DhServerKeyExchange(rsaKeyGen, serverPrivateKey,
+                            clientRandom.randomBytes, serverRandom.randomBytes,
                             context.getSecureRandom());
                 } catch (GeneralSecurityException e) {
                     fail(decode(""), e);
                     skem = null;
                 }
-            } else if (keyExchange == KeyExchange.ANONYMOUS) {
-                skem = new HandshakeMessage.ServerKeyExchange(rsaKeyGen);
+            } else if (keyExchange == K_DH_ANON) {
+                skem = new HandshakeMessage.DhServerKeyExchange(rsaKeyGen);
             } else {
                 throw new RuntimeException(decode("") + keyExchange);
             }
@@ -870,15 +868,15 @@ final class ServerHandshaker extends Handshaker {
                             decode(""));
                     skem.print(System.out);
                 }
-                skem.writeTo(output);
+                skem.write(output);
             }
-            this.state = 12;
+            this.nextState = 12;
         }
         // Maybe send certificate request
-        if ((clientAuth != 0) && (keyExchange != KeyExchange.ANONYMOUS)) {
+        if ((clientAuth != 0) && (keyExchange != K_DH_ANON)) {
             DeferredTask issuersTask = (DeferredTask) deferredTasks
                     .get(decode(""));
-            if (issuersTask.status() != 1) {
+            if (issuersTask.getStatus() != 1) {
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK;
             }
             HandshakeMessage.CertificateRequest certreq = new HandshakeMessage.CertificateRequest(
@@ -889,7 +887,7 @@ final class ServerHandshaker extends Handshaker {
                         decode(""));
                 certreq.print(System.out);
             }
-            certreq.writeTo(output);
+            certreq.write(output);
         }
         HandshakeMessage.ServerHelloDone shd = new HandshakeMessage.ServerHelloDone();
         if (SystemConfig.isEnabled(decode(""))) {
@@ -898,9 +896,9 @@ final class ServerHandshaker extends Handshaker {
                     decode(""));
             shd.print(System.out);
         }
-        shd.writeTo(output);
+        shd.write(output);
         output.flush();
-        state = 14;
+        nextState = 14;
         status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
         return status;
     } /* continueHandshakeWrap(.) */
@@ -909,10 +907,10 @@ final class ServerHandshaker extends Handshaker {
     ProtoSSLEngineResult.Status getHandshakeStatus() throws IOException {
         // Preset value is the one for unknown state
         ProtoSSLEngineResult.Status status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
-        if (isHandshakeDone()) {
+        if (hasUnfinishedTasks()) {
             status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
         } else {
-            switch (state) {
+            switch (nextState) {
             case -1:
                 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                 break;
@@ -946,7 +944,7 @@ final class ServerHandshaker extends Handshaker {
                                     .verifyCertificateVerify();
                             deferredResults.remove(decode(""));
                             if (!result) {
-                                peer.sendAlert((byte) 42,
+                                peer.failWithMessage((byte) 42,
                                         decode(""));
                             }
                         }
@@ -977,7 +975,7 @@ final class ServerHandshaker extends Handshaker {
                                     .verifyFinished();
                             deferredResults.remove(decode(""));
                             if (!result) {
-                                peer.sendAlert((byte) 40, decode(""));
+                                peer.failWithMessage((byte) 40, decode(""));
                             }
                         }
                         status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -995,7 +993,7 @@ final class ServerHandshaker extends Handshaker {
             SystemConfig.printTaggedLine(
                     SystemConfig.propertyKey,
                     decode("") + status
-                    + decode("") + stateName(state));
+                    + decode("") + describeState(nextState));
         }
         return status;
     } /* end getHandshakeStatus(.) */
@@ -1052,7 +1050,7 @@ final class ServerHandshaker extends Handshaker {
 
         static final String EMPTY = "";
 
-        CertVerifyCheck(HandshakeMessage.CertificateVerify cert, HandshakeHash hashGen, PublicKey pubk) {
+        CertVerifyCheck(HandshakeMessage.CertificateVerify cert, Connection hashGen, PublicKey pubk) {
             certMsg = cert;
             peerKey = pubk;
             md5 = hashGen.getMd5();
@@ -1098,10 +1096,10 @@ final class ServerHandshaker extends Handshaker {
         }
 
         public synchronized void run() {
-            if (state == 0) {
-                ServerHandshaker.this.processPreMaster(premaster);
+            if (status == 0) {
+                ServerHandshaker.this.applySession(premaster);
                 Arrays.fill(premaster, (byte) 0x00);
-                state = 1;
+                status = 1;
                 if (SystemConfig.isEnabled(decode(""))) {
                     SystemConfig.printTaggedLine(
                             SystemConfig.propertyKey,
@@ -1152,7 +1150,7 @@ final class ServerHandshaker extends Handshaker {
         }
 
         public synchronized void run() {
-            if (state != 0) {
+            if (status != 0) {
                 return;
             }
             X509TrustManager trustManager = ServerHandshaker.this.context.getTrustManager();
@@ -1167,7 +1165,7 @@ final class ServerHandshaker extends Handshaker {
                     authType = decode("");
                 }
                 trustManager.checkClientTrusted(certChain, authType);
-                state = 1;
+                status = 1;
                 if (SystemConfig.isEnabled(decode(""))) {
                     SystemConfig.printTaggedLine(
                             SystemConfig.propertyKey,
@@ -1189,18 +1187,18 @@ final class ServerHandshaker extends Handshaker {
                     if (errs != null) {
                         if ((errs.indexOf(decode("")) != -1)
                                 || (errs.indexOf(decode("")) != -1)) {
-                            ServerHandshaker.this.peer.sendAlert((byte) 45, e);
+                            ServerHandshaker.this.peer.failWithCause((byte) 45, e);
                         }
 
                         if (errs.indexOf(decode("")) != -1) {
-                            ServerHandshaker.this.peer.sendAlert((byte) 44, e);
+                            ServerHandshaker.this.peer.failWithCause((byte) 44, e);
                         }
                     }
-                    ServerHandshaker.this.peer.sendAlert((byte) 46, e);
+                    ServerHandshaker.this.peer.failWithCause((byte) 46, e);
                 } catch (IOException ioe) {
                 }
-                state = 2;
-                failure = (IOException) new IOException(e.getMessage())
+                status = 2;
+                error = (IOException) new IOException(e.getMessage())
                         .initCause(e);
             }
         } /* end run(.) */
@@ -1243,12 +1241,12 @@ final class ServerHandshaker extends Handshaker {
         static final String EMPTY = "";
 
         public synchronized void run() {
-            if (state != 0) {
+            if (status != 0) {
                 return;
             }
             X509TrustManager trustManager = ServerHandshaker.this.context.getTrustManager();
             issuers = trustManager.getAcceptedIssuers();
-            state = 1;
+            status = 1;
             if (SystemConfig.isEnabled(decode(""))) {
                 SystemConfig.printTaggedLine(
                         SystemConfig.propertyKey,
@@ -1323,19 +1321,19 @@ final class ServerHandshaker extends Handshaker {
         }
 
         public synchronized void run() {
-            if (state != 0) {
+            if (status != 0) {
                 return;
             }
             try {
                 ServerHandshaker.processHelloWithVersion(ServerHandshaker.this, helloMsg, ephemeralVersion);
                 ServerHandshaker.this.session = new SessionImpl(ServerHandshaker.this.version,
-                        ServerHandshaker.this.peerHost, ServerHandshaker.this.context
+                        ServerHandshaker.this.cipherSuite, ServerHandshaker.this.context
                         .getSecureRandom(), ServerHandshaker.this.peer.getPeerAddress(),
                         ServerHandshaker.this.peer.getPort());
-                state = 1;
+                status = 1;
                 // Schedule issuer fetcher if needed
                 if ((ServerHandshaker.getClientAuth(ServerHandshaker.this) != 0)
-                        && (ServerHandshaker.this.keyExchange != KeyExchange.ANONYMOUS)) {
+                        && (ServerHandshaker.this.keyExchange != K_DH_ANON)) {
                     DeferredIssuersFetch dif = new DeferredIssuersFetch();
                     ServerHandshaker.this.deferredTasks.put(decode(""), dif);
                     if (SystemConfig.isEnabled(decode(""))) {
@@ -1348,11 +1346,11 @@ final class ServerHandshaker extends Handshaker {
                     SystemConfig.printTaggedLine(
                             SystemConfig.propertyKey,
                             decode("")
-                                    + ServerHandshaker.this.peerHost.toString());
+                                    + ServerHandshaker.this.peer.getHostName());
                 }
             } catch (IOException e) {
-                failure = e;
-                state = 2;
+                error = e;
+                status = 2;
                 if (SystemConfig.isEnabled(decode(""))) {
                     SystemConfig.printTagged(
                             SystemConfig.propertyKey,
