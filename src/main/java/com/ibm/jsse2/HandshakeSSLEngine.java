@@ -145,7 +145,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
 
     private void initialize(SSLConfig config) {
         this.config = config;
-        this.enabledCipherSuites = CipherSuiteList.getDefaultAll();
+        this.enabledCipherSuites = CipherSuiteList.getDefaultEnabled();
         this.enabledProtocols = new ProtocolList(this.config.protocols);
         this.session = SessionImpl.nullSession;
         this.state = STATE_HANDSHAKING;
@@ -259,8 +259,8 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
         // Read more data into the input buffer.
         if (this.getState() != STATE_CLOSED) {
             try {
-                inRec.setApplicationData(false);
-                inRec.readRecord(wrapper, this.recordLayer);
+                inRec.setReady(false);
+                inRec.readFrom(wrapper, this.recordLayer);
             } catch (SSLHandshakeException sslM) {
                 if (this.recordLayer.isEmpty() == true) {
                     this.failWithCause((byte) 10, sslM);
@@ -295,7 +295,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
             }
             
             // Can we hold an entire packet in the buffer?
-            if(inRec.overflows(rem, this.inputState)) {
+            if(inRec.hasRoomFor(rem, this.inputState)) {
                 for ( int i = 0; i < src.length; ++i ) {
                     src[i].position(positions[i]);
                 }
@@ -304,15 +304,15 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
 
             // Decrypt the data using the current input cipher box.
             try {
-                inRec.decrypt(this.inputKeys);
+                inRec.decryptRecord(this.inputKeys);
             } catch (BadPaddingException bp) {
                 this.failHandshake((byte) 20, lookupText(""), bp);
             }
 
             // Verification of the MAC
-            if (inRec.checkMac(this.inputState) == false) {
+            if (inRec.consumeTrailer(this.inputState) == false) {
                 
-                if (inRec.contentType() == 22) {
+                if (inRec.peekContentType() == 22) {
                     this.failWithMessage((byte) 40, 
                                          lookupText(""));
                 } else {
@@ -324,7 +324,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
             // Handle the data based on where we are in the connection.
             synchronized (this) {
                 
-                switch (inRec.contentType()) {
+                switch (inRec.peekContentType()) {
                     // Alert
                     case 21: {
                         if (SystemConfig.isEnabled(lookupText(""))) {
@@ -354,7 +354,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                     // Handshake
                     case 22: {
                         // A handshake record while data is pending starts a new handshake.
-                        if (state == STATE_DATA_PENDING) {
+                        if (state == STATE_DATA_PENDING || state == STATE_READY) {
                             state = STATE_RESUMING;
                             this.createHandler();
                         }
@@ -407,13 +407,13 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
 
                         // Copy the decrypted data into the destination buffers; the caller
                         // must provide enough space.
-                        inRec.setApplicationData(true);
+                        inRec.setReady(true);
                         
                         appData = inRec.available();
                         
                         if (dst.length == 1) {                                        
                           if (dst[0].remaining() < appData) {
-                            src[0].position(positions[0]);
+                            for (int i = 0; i < src.length; i++) src[i].position(positions[i]);
                             throw (IOException)( new IOException().initCause( new BufferOverflowException() ) );
                           }
                           else {
@@ -552,12 +552,12 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
             this.handshaker = new ClientHandshaker(this, this.config, this.enabledProtocols);
         } 
 
-        this.handshaker.engineMode = true;
+        this.handshaker.deferred = true;
         this.handshaker.enabledCipherSuites = this.enabledCipherSuites;
         this.handshaker.setEnableSessionCreation(this.sessionCreation);
 
         if (this.state == STATE_RESUMING) {
-            this.handshaker.output.record.setRecordVersion(this.protocolVersion);
+            this.handshaker.output.record.setWriteVersion(this.protocolVersion);
         }
 
         this.finishPending = false;
@@ -591,7 +591,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
             } else if(this.state != STATE_HANDSHAKING) {
                 this.handshaker.kickstart();
                 // Now finish the handshake.
-                this.handshaker.handshakeOut.sendPending();
+                this.handshaker.output.flush();
             }
         }
     }
@@ -786,7 +786,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
    
     public String[] getSupportedCipherSuites() {
         CipherSuiteList.reset();
-        return CipherSuiteList.getDefaultEnabled().getNames();
+        return CipherSuiteList.getDefaultAll().getNames();
     }
 
     public synchronized void setEnabledCipherSuites(String[] names) {
@@ -847,7 +847,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
     public ProtoSSLEngineResult wrap(ByteBuffer src,
                                      ByteBuffer dst) throws SSLException, ReadOnlyBufferException {
 
-        if (src != null) {
+        if (src != null && src.hasRemaining()) {
            if (this.state == STATE_READY) {
                this.state = STATE_DATA_PENDING;
             } else if (this.state == STATE_HANDSHAKING) {
@@ -869,9 +869,9 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
             
             case STATE_HANDSHAKING:
             case STATE_RESUMING:
-                if (src != null) {
+                if (src != null && src.hasRemaining()) {
                     try {
-                        result = this.wrapInto( new ByteBuffer[0], new ByteBuffer[0]);
+                        result = this.wrapInto( new ByteBuffer[] { src }, new ByteBuffer[] { dst });
                     } catch (BufferOverflowException e) {
                         if ( SystemConfig.isEnabled( lookupText("") ) ) {
                           SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
@@ -940,6 +940,10 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                             this.recordLayer.isEmpty() == false) {
                             status = Status.HS_NEED_WRAP; // Flush pending finished msgs.
                             finishPending = true;
+                        } else if (status == Status.HS_FINISHED) {
+                            this.session = this.handshaker.getSession();
+                            this.handshaker = null;
+                            this.state = STATE_READY;
                         }
                     } catch (IOException e) {
                         if ( SystemConfig.isEnabled( lookupText("") ) ) {
@@ -979,7 +983,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
              
             case STATE_DATA_PENDING:
                 try {
-                    result = this.wrapInto( new ByteBuffer[0], new ByteBuffer[0]);
+                    result = (src == null || !src.hasRemaining()) ? new ProtoSSLEngineResult(Status.OK,0,0) : this.wrapInto( new ByteBuffer[] { src }, new ByteBuffer[] { dst });
                 } catch (BufferOverflowException e) {
                     result = new ProtoSSLEngineResult(Status.BUFFER_OVERFLOW,0,0);
                 }
@@ -988,7 +992,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
             case STATE_OUTBOUND_CLOSED:
                 if (!outboundDone && src != null && src.remaining() != 0) {
                     try {
-                        result = this.wrapInto( new ByteBuffer[0], new ByteBuffer[0] );
+                        result = this.wrapInto( new ByteBuffer[] { src }, new ByteBuffer[] { dst } );
                     } catch (BufferOverflowException e) {
                         if ( SystemConfig.isEnabled( lookupText("") ) ) {
                           SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
@@ -1033,6 +1037,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                 result = new ProtoSSLEngineResult(Status.CLOSED,0,0);
                 break;
             default:
+                result = new ProtoSSLEngineResult(Status.OK,0,0);
                 break;
         }
         
@@ -1186,6 +1191,10 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                             this.recordLayer.isEmpty() == false) {
                             status = Status.HS_NEED_WRAP; // Flush pending finished msgs.
                             finishPending = true;
+                        } else if (status == Status.HS_FINISHED) {
+                            this.session = this.handshaker.getSession();
+                            this.handshaker = null;
+                            this.state = STATE_READY;
                         }
                     } catch (IOException e) {
 		                if ( SystemConfig.isEnabled( lookupText("") ) ) {
@@ -1265,7 +1274,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                           e.printStackTrace();
                         }
                         if (e.getCause() instanceof BufferOverflowException) {
-                          new ProtoSSLEngineResult(Status.BUFFER_OVERFLOW,0,0);
+                          return new ProtoSSLEngineResult(Status.BUFFER_OVERFLOW,0,0);
                         }
                         this.shutdown();
                         throw (SSLException) new SSLException(e.toString()).initCause(e);
@@ -1291,6 +1300,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                 result = new ProtoSSLEngineResult(Status.CLOSED,0,0);
                 break;
             default:
+                result = new ProtoSSLEngineResult(Status.OK,0,0);
                 break;
         }
         
@@ -1361,7 +1371,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
             if ( SystemConfig.isEnabled( lookupText("") ) ) {
               SystemConfig.println( SystemConfig.out, lookupText("") );
             }
-            result = this.unwrapInto(this.reader.record, new ByteBuffer[0],new ByteBuffer[0]);
+            result = this.unwrapInto(this.reader.record, new ByteBuffer[] { src }, dst == null ? new ByteBuffer[0] : new ByteBuffer[] { dst });
         } catch (IOException e) {
 	        if ( SystemConfig.isEnabled( lookupText("") ) ) {
 	            SystemConfig.print( SystemConfig.out, lookupText("") + e.toString() );
@@ -1528,7 +1538,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
         } else if(this.state != STATE_HANDSHAKING) {
             this.handshaker.kickstart();
             // Now finish the handshake.
-            this.handshaker.handshakeOut.sendPending();
+            this.handshaker.output.flush();
         }
     }
     
@@ -1665,7 +1675,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                           DelegatingSslSocket.describeCode(description);
 
             if (pendingError == null) {
-                pendingError = DelegatingSslSocket.createAlertException(description, e);
+                pendingError = DelegatingSslSocket.createException(description, e);
             }
 
             this.failWithMessage((byte) 10, e);
@@ -1694,7 +1704,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
 
     public String getPeerAddress() {
         try {
-            return InetAddress.getByName( getHostName() ).getHostAddress();
+            return getHostName() == null ? null : InetAddress.getByName( getHostName() ).getHostAddress();
         }
         catch (UnknownHostException e) {
             return null;
@@ -1742,17 +1752,14 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
               int application_buffer_size = this.getApplicationBufferSize();
               
               for (int j = 0; j < src.length; j++) {
-                consumed += src[j].remaining();
-                if (consumed > application_buffer_size) {
-                  consumed -= src[j].remaining();
-                  break;
-                }
+                int take = Math.min(src[j].remaining(), application_buffer_size - consumed);
+                consumed += take;
                 if (src[j].hasArray()) {
-                  this.writer.record.write(src[j].array(),src[j].position() + src[j].arrayOffset(),src[j].remaining());
-                  src[j].position(src[j].position() + src[j].remaining());
+                  this.writer.record.write(src[j].array(),src[j].position() + src[j].arrayOffset(),take);
+                  src[j].position(src[j].position() + take);
                 }
                 else {
-                  byte[] internal = new byte[src[j].remaining()];
+                  byte[] internal = new byte[take];
                   
                   src[j].get(internal,0,internal.length);
                   this.writer.record.write(internal);
@@ -1769,10 +1776,10 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
               produced = this.writer.record.gather(dst);
           }
       } catch (IOException e) {
-          this.handleException(e);
           for (int i = 0; i < src.length; i++) {
               src[i].position(positions[i]);
           }
+          this.handleException(e);
       } catch (RuntimeException e) {
           for (int i = 0; i < src.length; i++) {
               src[i].position(positions[i]);

@@ -26,6 +26,14 @@ public final class SSLContextImpl {
         this.secureRandom = random;
     }
 
+    /**
+     * A new engine for a connection to that peer (null and 0 when unknown);
+     * it is a client or a server as setUseClientMode says.
+     */
+    public ProtoSSLEngine createSSLEngine(String peerHost, int peerPort) {
+        return new HandshakeSSLEngine(new SSLConfig(this), peerHost, peerPort);
+    }
+
     X509KeyManager getKeyManager() {
         return keyManager;
     }
