@@ -285,10 +285,7 @@ abstract class HandshakeProtocol implements CipherSuiteConstants {
     /** The master secret: SSL 3.0 MD5/SHA-1 mixing, or from TLS 1.0 on the PRF. */
     static byte[] masterSecret(ProtocolVersion version, byte[] preMaster, byte[] clientRandom, byte[] serverRandom) {
         if (version.value >= ProtocolVersion.TLS10.value) {
-            byte[] master = new byte[48];
-            Prf.compute(digest("MD5"), digest("SHA-1"), preMaster, Prf.MASTER_SECRET_LABEL, clientRandom, serverRandom,
-                    master);
-            return master;
+            return prf(preMaster, Prf.MASTER_SECRET_LABEL, clientRandom, serverRandom, 48);
         }
         return ssl3Expand(preMaster, clientRandom, serverRandom, 48);
     }
@@ -297,10 +294,7 @@ abstract class HandshakeProtocol implements CipherSuiteConstants {
     static byte[] keyBlock(ProtocolVersion version, byte[] master, byte[] clientRandom, byte[] serverRandom,
             int length) {
         if (version.value >= ProtocolVersion.TLS10.value) {
-            byte[] block = new byte[length];
-            Prf.compute(digest("MD5"), digest("SHA-1"), master, Prf.KEY_EXPANSION_LABEL, serverRandom, clientRandom,
-                    block);
-            return block;
+            return prf(master, Prf.KEY_EXPANSION_LABEL, serverRandom, clientRandom, length);
         }
         return ssl3Expand(master, serverRandom, clientRandom, length);
     }
@@ -324,9 +318,10 @@ abstract class HandshakeProtocol implements CipherSuiteConstants {
         return out;
     }
 
-    private static byte[] prf(byte[] secret, byte[] label, byte[] cr, byte[] sr, int length) {
+    // PRF(secret, label, seed1 + seed2) of the given length
+    private static byte[] prf(byte[] secret, byte[] label, byte[] seed1, byte[] seed2, int length) {
         byte[] out = new byte[length];
-        Prf.compute(digest("MD5"), digest("SHA-1"), secret, label, cr, sr, out);
+        Prf.compute(digest("MD5"), digest("SHA-1"), secret, label, seed1, seed2, out);
         return out;
     }
 
