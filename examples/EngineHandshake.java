@@ -63,7 +63,9 @@ public class EngineHandshake {
         }
         ByteBuffer packet = ByteBuffer.allocate(engine.getPacketBufferSize());
         ProtoSSLEngineResult wrapped = engine.wrap(EMPTY, packet);
-        out[0] = join(out[0], packet);
+        if (wrapped.outBytesProduced() > 0) {
+            out[0] = join(out[0], packet);
+        }
         boolean finished = wrapped.getStatus() == ProtoSSLEngineResult.Status.HS_FINISHED;
         while (in[0].hasRemaining()) {
             ProtoSSLEngineResult r = engine.unwrap(in[0], ByteBuffer.allocate(engine.getApplicationBufferSize()));

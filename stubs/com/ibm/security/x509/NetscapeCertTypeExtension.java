@@ -1,7 +1,7 @@
 /*
  * Stand-in for outside code that can't be had here: the provider's Netscape
  * certificate type extension, with only what com.ibm.jsse2.util calls. The bits
- * are named as Bouncy Castle names them.
+ * are named as the JDK's own extension names them.
  */
 package com.ibm.security.x509;
 
@@ -16,9 +16,9 @@ public class NetscapeCertTypeExtension {
     /** netscape-cert-type, 2.16.840.1.113730.1.1 */
     public static final ObjectIdentifier NetscapeCertType_Id = new ObjectIdentifier("2.16.840.1.113730.1.1");
 
-    /** The bit names, bit 0 first. */
-    private static final List<String> NAMES = Arrays.asList("sslClient", "sslServer",
-            "smime", "objectSigning", "reserved", "sslCA", "smimeCA", "objectSigningCA");
+    /** The bit names, bit 0 first; bit 4 has none. */
+    private static final List<String> NAMES = Arrays.asList("ssl_client", "ssl_server",
+            "s_mime", "object_signing", null, "ssl_ca", "s_mime_ca", "object_signing_ca");
 
     private final byte[] bits;
 

@@ -112,10 +112,16 @@ abstract class HandshakeProtocol implements CipherSuiteConstants {
         return session;
     }
 
-    /** Sends the first message of a handshake. */
+    /**
+     * Sends the first message of a handshake. A HelloRequest is not part of
+     * the handshake digests, which are still empty before it.
+     */
     void kickstart() throws IOException {
         HandshakeMessage message = startHandshake();
         sendMessage(message);
+        if (message instanceof HandshakeMessage.HelloRequest) {
+            hash.reset();
+        }
         if (lastMessageType < message.messageType()) {
             lastMessageType = (byte) message.messageType();
         }
@@ -125,7 +131,8 @@ abstract class HandshakeProtocol implements CipherSuiteConstants {
     /**
      * Reads the handshake messages of a record; a message that goes on in
      * the next record waits for it. Each message reaches the handshake
-     * digests once the next one is read, or when the subclass clears them.
+     * digests once the next one is read, or when the subclass clears them;
+     * a HelloRequest is passed over without reaching them.
      */
     void processRecord(InputRecord r) throws IOException {
         activated = true;
@@ -138,6 +145,10 @@ abstract class HandshakeProtocol implements CipherSuiteConstants {
             if (record.available() < messageLen) {
                 record.reset();
                 return;
+            }
+            if (messageType == HandshakeMessage.HELLO_REQUEST) {
+                record.reset();
+                record.advance(4 + messageLen);
             }
             processMessage(messageType, messageLen);
         }

@@ -9,8 +9,9 @@ import javax.net.ssl.SSLSession;
  * A non-blocking SSL/TLS engine: the caller moves the network bytes, the
  * engine turns application data into records (wrap) and records into
  * application data (unwrap), and hands out the long handshake work as
- * delegated tasks. Each result leaves a destination buffer's position at the
- * start of what was produced and its limit at the end.
+ * delegated tasks. A result that produced bytes leaves a destination
+ * buffer's position at the start of what was produced and its limit at the
+ * end.
  */
 public abstract class ProtoSSLEngine {
 

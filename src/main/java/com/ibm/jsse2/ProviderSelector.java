@@ -7,8 +7,9 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Chooses the JCA provider the library asks for its algorithms: Bouncy
- * Castle, which offers every one of them, installed on first use. This build
- * has no FIPS provider and no PKCS#11 token, so neither mode is on.
+ * Castle, which offers every one of them, installed on first use. The FIPS
+ * and PKCS#11 modes are the boolean system properties com.ibm.jsse2.fips and
+ * com.ibm.jsse2.pkcs11, off unless set.
  */
 final class ProviderSelector {
 
@@ -27,11 +28,11 @@ final class ProviderSelector {
     }
 
     static boolean isFipsMode() {
-        return false;
+        return SystemConfig.getBooleanProperty("com.ibm.jsse2.fips", false);
     }
 
     static boolean usePkcs11() {
-        return false;
+        return SystemConfig.getBooleanProperty("com.ibm.jsse2.pkcs11", false);
     }
 
     static String getDefaultProviderName() {
