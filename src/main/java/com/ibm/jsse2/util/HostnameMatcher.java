@@ -57,7 +57,14 @@ public class HostnameMatcher {
 			return false;
 		}
 		if (isDigit(host.charAt(0))) {
-			return true;
+			// a DNS name may begin with a digit too: only digits and dots make an IPv4 address
+			int pos = 1;
+			while ((pos < len) && (isDigit(host.charAt(pos)) || (host.charAt(pos) == '.'))) {
+				pos++;
+			}
+			if ((pos == len) || (host.indexOf(':') != -1)) {
+				return true;
+			}
 		}
 		if (!isHexDigit(host.charAt(len - 1))) {
 			return false;

@@ -188,6 +188,11 @@ public final class StoredChainValidator extends ChainValidator {
         checkCriticalExtensions(cert, critExtSet, index);
         checkKeyUsage(cert, critExtSet);
         checkNetscapeCertType(cert, critExtSet);
+
+        // A critical extension that none of the checks above understood
+        if (!critExtSet.isEmpty()) {
+            throw new CertChainException(CertChainException.EXTENSION_ERROR, cert);
+        }
     }
 
     /** Checks the netscape extension if present */
