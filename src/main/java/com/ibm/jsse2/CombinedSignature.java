@@ -10,6 +10,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.util.Arrays;
 
 final class CombinedSignature   {
    private Signature signature;   
@@ -200,6 +201,9 @@ final class CombinedSignature   {
     */
    boolean verify(byte[] byteArray, int start, int end)
    throws SignatureException {
+      if (combined) {
+         return verify(Arrays.copyOfRange(byteArray, start, start + end));
+      }
       return signature.verify(byteArray, start, end);
    }
 

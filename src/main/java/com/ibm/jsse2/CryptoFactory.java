@@ -8,12 +8,13 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
-import java.util.HashMap;
+import java.util.Hashtable;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -22,8 +23,8 @@ import javax.crypto.spec.SecretKeySpec;
 final class CryptoFactory {
     private final static SystemConfig tracer;
     private static SecureRandom secureRandom = null;
-    private static HashMap cipherProviders = new HashMap();
-    private static HashMap keyPairGenerators = new HashMap();
+    private static Hashtable cipherProviders = new Hashtable();
+    private static Hashtable keyPairGenerators = new Hashtable();
     static final String javaVendor;
     static final String osName;
     static final boolean preferNamedProvider;
@@ -340,7 +341,7 @@ final class CryptoFactory {
     static KeyPairGenerator getKeyPairGenerator(String algorithm) throws NoSuchAlgorithmException {
         KeyPairGenerator kpg = null;
         if (keyPairGenerators.containsKey(algorithm)) {
-            kpg = (KeyPairGenerator) keyPairGenerators.get(algorithm);
+            kpg = KeyPairGenerator.getInstance(algorithm, (Provider) keyPairGenerators.get(algorithm));
             if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(decodeString("") + algorithm + decodeString("") + kpg.getProvider().getName());
             }
@@ -371,7 +372,7 @@ final class CryptoFactory {
             if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(decodeString("") + algorithm + decodeString("") + ProviderSelector.getDefaultProviderName());
             }
-            keyPairGenerators.put(algorithm, kpg);
+            keyPairGenerators.put(algorithm, kpg.getProvider());
             return kpg;
         }
         catch (Exception e) {
@@ -386,7 +387,7 @@ final class CryptoFactory {
             if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
                 System.out.println(decodeString("") + algorithm + decodeString("") + provider);
             }
-            keyPairGenerators.put(algorithm, kpg);
+            keyPairGenerators.put(algorithm, kpg.getProvider());
             return kpg;
         }
         catch (Exception e) {

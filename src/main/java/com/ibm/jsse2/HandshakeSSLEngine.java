@@ -166,7 +166,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
     
     // Helper, basic validation to verify the state of the connection in terms of input/output.
     public void verifyOpen() throws IOException {
-        if ((this.isReadyForIO() == true) || (this.getState() == STATE_CLOSED)) {
+        if ((this.isReadyForIO() == false) || (this.getState() == STATE_CLOSED)) {
             throw new IOException(lookupText(""));
         }
     }
@@ -1766,7 +1766,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                 }
               }
               // Make sure the packet fits into the destination buffers.
-              if (this.writer.record.fits(rem,this.outputState,this.outputKeys)) {
+              if (!this.writer.record.fits(rem,this.outputState,this.outputKeys)) {
                 this.writer.record.reset(); //rollback
                 throw new BufferOverflowException();
               }

@@ -329,7 +329,7 @@ final class OutputRecord extends ByteArrayOutputStream implements RecordStream {
 	int trailerLength = spec.size();
 	int recordSize = box.encryptedSize(count - 5 + trailerLength)
 		+ 5;
-	return recordSize > limit;
+	return recordSize <= limit;
     }
 
     private static String decodeString(String encoded) {

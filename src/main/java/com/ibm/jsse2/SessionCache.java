@@ -245,9 +245,9 @@ final class SessionCache implements SSLSessionContext {
     * size is 0.
     */
    private int getDefaultCacheSize() {
-      int size = 0;
+      int size = 100;
       
-      // not exist, set to default
+      // not exist or not a number, set to default
       try{
          String val = (String) AccessController.doPrivileged(new PrivilegedAction() {
              public Object run() {

@@ -139,7 +139,9 @@ final class SessionImpl implements SSLSession {
              peerPort = port;
              
              // assign and increment the session number
-             sessionNumber = ++sessionCounter;
+             synchronized (SessionImpl.class) {
+                 sessionNumber = ++sessionCounter;
+             }
 
          if (logger != null ? SystemConfig.isEnabled(xorString("")) : false) 
                System.out.println( xorString("") +this);
@@ -285,6 +287,13 @@ final class SessionImpl implements SSLSession {
     */
    public int sessionIdHash() {
       return sessionId.hashCode();
+   }
+
+   /**
+    * Returns the hash code of the session id, which equals compares.
+    */
+   public int hashCode() {
+      return sessionIdHash();
    }
    
 
