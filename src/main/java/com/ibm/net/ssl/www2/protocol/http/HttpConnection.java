@@ -204,6 +204,7 @@ public class HttpConnection extends HttpClient {
     }
 
     private boolean isNonProxyHost(String str) {
+        HostSet hosts;
         synchronized (getClass()) {
             String key = (String) AccessController.doPrivileged(new PrivilegedAction() {
                 public Object run() {
@@ -245,12 +246,13 @@ public class HttpConnection extends HttpClient {
                 nonProxyHostSet = hs;
             }
             lastNonProxyHosts = key;
+            hosts = nonProxyHostSet;
         } // synchronized
-        if (nonProxyHostSet == null) {
+        if (hosts == null) {
             // No non-proxy hosts defined
             return false;
         }
-        if (nonProxyHostSet.get(str) != null) {
+        if (hosts.get(str) != null) {
             // Host found.
             return true;
         } else {
