@@ -32,7 +32,7 @@ final class CipherSpec {
 
     CipherSpec(CipherSuite.ProtocolFamily family, ProtocolVersion version, byte[] key)
             throws NoSuchAlgorithmException {
-        this.md = (family.code == 0) ? null : MessageDigest.getInstance(family.name);
+        this.md = (family.macSize == 0) ? null : MessageDigest.getInstance(family.name);
         this.secret = key;
         this.version = version;
     }

@@ -16,7 +16,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
 	private static final Map     byName = new HashMap();
 
 	// in FIPS mode only suites flagged as such are supported
-	private static final boolean debug = ProviderSelector.isFipsMode();
+	private static final boolean fipsMode = ProviderSelector.isFipsMode();
 
     final String name;
     final int    value;
@@ -25,31 +25,31 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
     final BulkCipher  bulkCipher;
     final ProtocolFamily protocol;
 
-    final boolean hasBlockSize;
+    final boolean exportable;
     final boolean supported;
 
     private CipherSuite(String name, int value, int strength,
-	KeyExchange kx, BulkCipher bulk, boolean appSpecific, boolean isLowerCase) {
+	KeyExchange kx, BulkCipher bulk, boolean allowed, boolean fipsApproved) {
 	this.name = name;
 	this.value = value;
 	this.strength = strength;
 	this.keyExchange = kx;
 	this.bulkCipher = bulk;
-	this.hasBlockSize = bulk.hasExplicitBlock;
+	this.exportable = bulk.exportable;
 
 	if (name.endsWith(decode(""))) {
-	    this.protocol = FAMILY_BY_FIRST_SUFFIX;
+	    this.protocol = M_MD5;
 	} else if (name.endsWith(decode(""))) {
-	    this.protocol = FAMILY_BY_SECOND_SUFFIX;
+	    this.protocol = M_SHA;
 	} else if (name.endsWith(decode(""))) {
-	    this.protocol = FAMILY_BY_THIRD_SUFFIX;
+	    this.protocol = M_NULL;
 	} else {
 	    throw new IllegalArgumentException(decode("") + name);
 	}
 
-	boolean  enabled = appSpecific & kx.signed & bulk.allowed;
-	// in FIPS mode isLowerCase must be set as well
-	if (CipherSuite.debug) enabled &= isLowerCase;
+	boolean  enabled = allowed & kx.allowed & bulk.allowed;
+	// in FIPS mode fipsApproved must be set as well
+	if (CipherSuite.fipsMode) enabled &= fipsApproved;
 	this.supported = enabled;
     }
 
@@ -63,7 +63,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
 	this.keyExchange = null;
 	this.bulkCipher = null;
 	this.protocol = null;
-	this.hasBlockSize = false;
+	this.exportable = false;
     }
 
     // the suite is supported and its bulk cipher can be used
@@ -132,11 +132,11 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
 
     static final class KeyExchange {
 	final String name;
-	final boolean signed;
+	final boolean allowed;
 
-	KeyExchange(String name, boolean signed) {
+	KeyExchange(String name, boolean allowed) {
 	    this.name = name;
-	    this.signed = signed;
+	    this.allowed = allowed;
 	}
 
 	public String toString() {
@@ -145,39 +145,39 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
     }
 
     static final class BulkCipher {
-	private static final Map keySizeMap = new HashMap(8);
+	private static final Map probeResults = new HashMap(8);
 
 	final String  name;
-	final int     blockSize;
+	final int     expandedKeySize;
 	final int     keySize;
-	final int     macSize;
+	final int     ivSize;
 	final boolean allowed;
-	final boolean hasExplicitBlock;
+	final boolean exportable;
 
-	BulkCipher(String name, int keySize, int macSize, boolean allowed) {
+	BulkCipher(String name, int keySize, int ivSize, boolean allowed) {
 	    this.name = name;
 
 	    this.allowed = allowed;
 	    this.keySize = keySize;
-	    this.macSize = macSize;
+	    this.ivSize = ivSize;
 
-	    // no separate block size: same as the key size
-	    this.blockSize = keySize;
-	    this.hasExplicitBlock = false;
+	    // no separate expanded key size: same as the key size
+	    this.expandedKeySize = keySize;
+	    this.exportable = false;
 	}
 
-	BulkCipher(String name, int keySize, int blockSize, int macSize, boolean allowed) {
+	BulkCipher(String name, int keySize, int expandedKeySize, int ivSize, boolean allowed) {
 	    this.name = name;
 
 	    this.allowed = allowed;
 	    this.keySize = keySize;
-	    this.macSize = macSize;
+	    this.ivSize = ivSize;
 
-	    this.blockSize = blockSize;
-	    this.hasExplicitBlock = true;
+	    this.expandedKeySize = expandedKeySize;
+	    this.exportable = true;
 	}
 
-	CipherBox newKeyBlock(ProtocolVersion version,
+	CipherBox newCipherBox(ProtocolVersion version,
 			byte[] key, byte[] iv, boolean isEncrypt)
 				throws NoSuchAlgorithmException {
 	    
@@ -199,17 +199,17 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
 
 	// tries once to create the cipher and caches the result
 	private static synchronized boolean probe(BulkCipher cipher) {
-	    Boolean usable  = (Boolean)keySizeMap.get(cipher);
+	    Boolean usable  = (Boolean)probeResults.get(cipher);
 	    if (usable == null) {
 		try {
-		    byte[] key = new byte[cipher.blockSize];
-		    byte[] mac = new byte[cipher.macSize];
-		    cipher.newKeyBlock(ProtocolVersion.DEFAULT, key, mac, true);
+		    byte[] key = new byte[cipher.expandedKeySize];
+		    byte[] iv = new byte[cipher.ivSize];
+		    cipher.newCipherBox(ProtocolVersion.DEFAULT, key, iv, true);
 		    usable = Boolean.TRUE;
 		} catch (NoSuchAlgorithmException e) {
 		    usable = Boolean.FALSE;
 		}
-		keySizeMap.put(cipher, usable);
+		probeResults.put(cipher, usable);
 	    }
 	    return usable.booleanValue();
 	}
@@ -220,9 +220,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
     }
 
     static final class ProtocolFamily     {
-	ProtocolFamily(String name, int code) {
+	ProtocolFamily(String name, int macSize) {
 	    this.name = name;
-	    this.code = code;
+	    this.macSize = macSize;
 	}
 
 	CipherSpec createSpec(ProtocolVersion version, byte[] key)
@@ -231,7 +231,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
 	}
 
 	final String name;
-	final int    code;
+	final int    macSize;
 
 	public String toString() {
 	    return name;
@@ -242,10 +242,10 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
      * Registers a suite by id and, if supported, by name
      */
     private static void register(String name, int value, int strength,
-	KeyExchange kx, BulkCipher bulk, boolean appSpecific, boolean isLowerCase) {
+	KeyExchange kx, BulkCipher bulk, boolean allowed, boolean fipsApproved) {
 
 	CipherSuite suite = new CipherSuite(name, value,
-					strength, kx, bulk, appSpecific, isLowerCase);
+					strength, kx, bulk, allowed, fipsApproved);
 
 	if (byId.put(new Integer(value), suite) != null) {
 	    throw new RuntimeException(decode("") + value + decode("") + name);
@@ -268,7 +268,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
     final static int   MAX_SUITES = 300;
 
     static {
-	// name, ID, strength, kx, bulk, appSpecific, isLowerCase
+	// name, ID, strength, kx, bulk, allowed, fipsApproved
 	register(decode(""), 0x00,      1, K_NULL,       B_NULL,    false, false);
 	register(decode(""), 0x04,    950, K_RSA,        B_RC4_128, true,  false);
 	register(decode(""), 0x05,    940, K_RSA,        B_RC4_128, true,  false);

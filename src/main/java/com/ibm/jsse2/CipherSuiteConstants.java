@@ -34,7 +34,7 @@ interface CipherSuiteConstants extends DefaultSuite {
     BulkCipher B_AES_256 = new BulkCipher("AES/CBC/NoPadding", 32, 16, true);
 
     // digest, MAC size
-    ProtocolFamily FAMILY_BY_FIRST_SUFFIX = new ProtocolFamily("MD5", 16);
-    ProtocolFamily FAMILY_BY_SECOND_SUFFIX = new ProtocolFamily("SHA-1", 20);
-    ProtocolFamily FAMILY_BY_THIRD_SUFFIX = new ProtocolFamily("NULL", 0);
+    ProtocolFamily M_MD5 = new ProtocolFamily("MD5", 16);
+    ProtocolFamily M_SHA = new ProtocolFamily("SHA-1", 20);
+    ProtocolFamily M_NULL = new ProtocolFamily("NULL", 0);
 }

@@ -91,7 +91,7 @@ final class CipherSuiteList
 	    }
 	}
 	// return a copy
-	return (String[])names.clone();
+	return names.clone();
     }
 
     public String toString() {
@@ -114,14 +114,14 @@ final class CipherSuiteList
     static synchronized void reset() {
     }
 
-    private static CipherSuiteList collectAtLeast(int md) {
+    private static CipherSuiteList collectAtLeast(int minStrength) {
 	Set set = new TreeSet();
 	Iterator iter = CipherSuite.values().iterator();
 	while (iter.hasNext()) {
 	    CipherSuite suite = (CipherSuite)iter.next();
 	    if (
 		suite.supported 
-		&& ( suite.strength >= md)
+		&& ( suite.strength >= minStrength)
 		&& suite.isAvailable()
 		) {
 		set.add(suite);

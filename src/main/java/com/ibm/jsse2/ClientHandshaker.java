@@ -131,13 +131,13 @@ final class ClientHandshaker extends HandshakeProtocol {
 			}
 			else if (keyExchange == K_DH_ANON) {
 				HandshakeMessage.DhServerKeyExchange ske = new HandshakeMessage.DhServerKeyExchange(input,
-						cipherSuite.hasBlockSize);
+						cipherSuite.exportable);
 				processServerKeyExchange(ske);
 			}
 			else if (keyExchange == K_DHE_DSS || keyExchange == K_DHE_RSA) {
 				try {
 					HandshakeMessage.DhServerKeyExchange ske = new HandshakeMessage.DhServerKeyExchange(input,
-							serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, messageLen, cipherSuite.hasBlockSize);
+							serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, messageLen, cipherSuite.exportable);
 					processServerKeyExchange(ske);
 				}
 				catch (GeneralSecurityException e) {

@@ -133,14 +133,14 @@ final class CombinedSignature   {
     * Update the signature with bytes from the array, beginning at
     * start; the last argument is the number of bytes.
     */
-   void update(byte[] byteArray, int start, int end)
+   void update(byte[] byteArray, int start, int length)
    throws SignatureException {
       if (combined) {
          digestsClean = false;
-         md5.update(byteArray, start, end);
-         sha1.update(byteArray, start, end);
+         md5.update(byteArray, start, length);
+         sha1.update(byteArray, start, length);
       } else {
-         signature.update(byteArray, start, end);
+         signature.update(byteArray, start, length);
       }
    }
 
@@ -199,12 +199,12 @@ final class CombinedSignature   {
     * See if the encoded signature for this object is actually a
     * valid signature.
     */
-   boolean verify(byte[] byteArray, int start, int end)
+   boolean verify(byte[] byteArray, int start, int length)
    throws SignatureException {
       if (combined) {
-         return verify(Arrays.copyOfRange(byteArray, start, start + end));
+         return verify(Arrays.copyOfRange(byteArray, start, start + length));
       }
-      return signature.verify(byteArray, start, end);
+      return signature.verify(byteArray, start, length);
    }
 
     private static String xorString(String in) {

@@ -53,70 +53,70 @@ final class CryptoFactory {
     final static String reservedR = "";
     final static String reservedS = "";
 
-    static Cipher getCipherByName(String cipherSuite) throws NoSuchAlgorithmException {
+    static Cipher getCipherByName(String transformation) throws NoSuchAlgorithmException {
         Cipher c = null;
-        if (cipherProviders.containsKey(cipherSuite)) {
+        if (cipherProviders.containsKey(transformation)) {
             try {
-                c = Cipher.getInstance(cipherSuite, (String) cipherProviders.get(cipherSuite));
+                c = Cipher.getInstance(transformation, (String) cipherProviders.get(transformation));
                 if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
-                    System.out.println(decodeString("") + cipherSuite + decodeString("") + c.getProvider().getName());
+                    System.out.println(decodeString("") + transformation + decodeString("") + c.getProvider().getName());
                 }
             }
             catch (Exception e) {
-                String msg = decodeString("") + cipherSuite + decodeString("");
+                String msg = decodeString("") + transformation + decodeString("");
                 System.out.println(msg);
                 throw new NoSuchAlgorithmException(msg);
             }
         }
         else {
             if (ProviderSelector.usePkcs11()) {
-                return getCipherFromDefaultProvider(cipherSuite);
+                return getCipherFromDefaultProvider(transformation);
             }
             if (preferNamedProvider) {
                 if (Security.getProvider(decodeString("")) == null) {
-                    return getCipherFromDefaultProvider(cipherSuite);
+                    return getCipherFromDefaultProvider(transformation);
                 }
-                return getCipherFromProvider(cipherSuite, decodeString(""));
+                return getCipherFromProvider(transformation, decodeString(""));
             }
             else {
                 if (Security.getProvider(decodeString("")) == null) {
-                    return getCipherFromDefaultProvider(cipherSuite);
+                    return getCipherFromDefaultProvider(transformation);
                 }
-                return getCipherFromProvider(cipherSuite, decodeString(""));
+                return getCipherFromProvider(transformation, decodeString(""));
             }
         }
         return c;
     }
 
-    private static Cipher getCipherFromDefaultProvider(String cipherSuite) throws NoSuchAlgorithmException {
+    private static Cipher getCipherFromDefaultProvider(String transformation) throws NoSuchAlgorithmException {
         Cipher c = null;
         try {
-            c = Cipher.getInstance(cipherSuite, ProviderSelector.getDefaultProviderName());
+            c = Cipher.getInstance(transformation, ProviderSelector.getDefaultProviderName());
             if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
-                System.out.println(decodeString("") + cipherSuite + decodeString("") + ProviderSelector.getDefaultProviderName());
+                System.out.println(decodeString("") + transformation + decodeString("") + ProviderSelector.getDefaultProviderName());
             }
-            cipherProviders.put(cipherSuite, ProviderSelector.getDefaultProviderName());
+            cipherProviders.put(transformation, ProviderSelector.getDefaultProviderName());
             return c;
         }
         catch (Exception e) {
-            String msg = decodeString("") + cipherSuite + decodeString("");
+            String msg = decodeString("") + transformation + decodeString("");
             throw new NoSuchAlgorithmException(msg);
         }
     }
 
-    private static Cipher getCipherFromProvider(String cipherSuite, String provider) throws NoSuchAlgorithmException {
+    private static Cipher getCipherFromProvider(String transformation, String provider) throws NoSuchAlgorithmException {
         Cipher c = null;
         try {
-            c = Cipher.getInstance(cipherSuite, provider);
+            c = Cipher.getInstance(transformation, provider);
             if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
-                System.out.println(decodeString("") + cipherSuite + decodeString("") + provider);
+                System.out.println(decodeString("") + transformation + decodeString("") + provider);
             }
-            if (cipherSuite.equals(decodeString("")) || cipherSuite.equals(decodeString(""))) {
+            if (transformation.equals(decodeString("")) || transformation.equals(decodeString(""))) {
                 try {
                     byte[] ivSpec = { 0, 1, 2, 3, 4, 5, 6, 7 };
                     SecureRandom secureRandom = getSecureRandom(decodeString(""));
                     SecretKeySpec keySpec;
-                    if (cipherSuite.equals(decodeString(""))) {
+                    if (transformation.equals(decodeString(""))) {
                         byte[] keyBits = { 0, 1, 2, 3, 4, 5, 6, 7 };
                         keySpec = new SecretKeySpec(keyBits, decodeString(""));
                     }
@@ -124,21 +124,21 @@ final class CryptoFactory {
                         byte[] keyBits = { 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7 };
                         keySpec = new SecretKeySpec(keyBits, decodeString(""));
                     }
-                    c.init(1, keySpec, new IvParameterSpec(ivSpec), secureRandom);
+                    c.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(ivSpec), secureRandom);
                     c.doFinal();
                 }
                 catch (Exception e) {
                     if (tracer != null && SystemConfig.isEnabled(decodeString(""))) {
-                        System.out.println(decodeString("") + cipherSuite + decodeString("") + provider);
+                        System.out.println(decodeString("") + transformation + decodeString("") + provider);
                     }
-                    return getCipherFromDefaultProvider(cipherSuite);
+                    return getCipherFromDefaultProvider(transformation);
                 }
             }
-            cipherProviders.put(cipherSuite, provider);
+            cipherProviders.put(transformation, provider);
             return c;
         }
         catch (Exception ex) {
-            return getCipherFromDefaultProvider(cipherSuite);
+            return getCipherFromDefaultProvider(transformation);
         }
     }
 

@@ -219,12 +219,12 @@ abstract class HandshakeProtocol implements CipherSuiteConstants {
 
     /** Derives the MAC secrets, keys and IVs of both directions from the master secret. */
     void calculateKeys(byte[] master) {
-        int macSize = cipherSuite.protocol.code;
+        int macSize = cipherSuite.protocol.macSize;
         CipherSuite.BulkCipher bulk = cipherSuite.bulkCipher;
-        boolean export = cipherSuite.hasBlockSize;
+        boolean export = cipherSuite.exportable;
         byte[] cr = clientRandom.randomBytes;
         byte[] sr = serverRandom.randomBytes;
-        byte[] block = keyBlock(version, master, cr, sr, 2 * (macSize + bulk.keySize + (export ? 0 : bulk.macSize)));
+        byte[] block = keyBlock(version, master, cr, sr, 2 * (macSize + bulk.keySize + (export ? 0 : bulk.ivSize)));
 
         int pos = 0;
         clientWriteMac = Arrays.copyOfRange(block, pos, pos += macSize);
@@ -232,20 +232,20 @@ abstract class HandshakeProtocol implements CipherSuiteConstants {
         clientWriteKey = Arrays.copyOfRange(block, pos, pos += bulk.keySize);
         serverWriteKey = Arrays.copyOfRange(block, pos, pos += bulk.keySize);
         if (!export) {
-            clientWriteIv = Arrays.copyOfRange(block, pos, pos += bulk.macSize);
-            serverWriteIv = Arrays.copyOfRange(block, pos, pos += bulk.macSize);
+            clientWriteIv = Arrays.copyOfRange(block, pos, pos += bulk.ivSize);
+            serverWriteIv = Arrays.copyOfRange(block, pos, pos += bulk.ivSize);
         } else if (version.value >= ProtocolVersion.TLS10.value) {
-            clientWriteKey = prf(clientWriteKey, Prf.CLIENT_WRITE_KEY_LABEL, cr, sr, bulk.blockSize);
-            serverWriteKey = prf(serverWriteKey, Prf.SERVER_WRITE_KEY_LABEL, cr, sr, bulk.blockSize);
-            byte[] ivs = prf(Prf.EMPTY, Prf.IV_BLOCK_LABEL, cr, sr, 2 * bulk.macSize);
-            clientWriteIv = Arrays.copyOfRange(ivs, 0, bulk.macSize);
-            serverWriteIv = Arrays.copyOfRange(ivs, bulk.macSize, 2 * bulk.macSize);
+            clientWriteKey = prf(clientWriteKey, Prf.CLIENT_WRITE_KEY_LABEL, cr, sr, bulk.expandedKeySize);
+            serverWriteKey = prf(serverWriteKey, Prf.SERVER_WRITE_KEY_LABEL, cr, sr, bulk.expandedKeySize);
+            byte[] ivs = prf(Prf.EMPTY, Prf.IV_BLOCK_LABEL, cr, sr, 2 * bulk.ivSize);
+            clientWriteIv = Arrays.copyOfRange(ivs, 0, bulk.ivSize);
+            serverWriteIv = Arrays.copyOfRange(ivs, bulk.ivSize, 2 * bulk.ivSize);
         } else {
             MessageDigest md5 = digest("MD5");
-            clientWriteKey = md5Of(md5, bulk.blockSize, clientWriteKey, cr, sr);
-            serverWriteKey = md5Of(md5, bulk.blockSize, serverWriteKey, sr, cr);
-            clientWriteIv = md5Of(md5, bulk.macSize, Prf.EMPTY, cr, sr);
-            serverWriteIv = md5Of(md5, bulk.macSize, Prf.EMPTY, sr, cr);
+            clientWriteKey = md5Of(md5, bulk.expandedKeySize, clientWriteKey, cr, sr);
+            serverWriteKey = md5Of(md5, bulk.expandedKeySize, serverWriteKey, sr, cr);
+            clientWriteIv = md5Of(md5, bulk.ivSize, Prf.EMPTY, cr, sr);
+            serverWriteIv = md5Of(md5, bulk.ivSize, Prf.EMPTY, sr, cr);
         }
     }
 
@@ -266,7 +266,7 @@ abstract class HandshakeProtocol implements CipherSuiteConstants {
     }
 
     private CipherBox cipher(byte[] key, byte[] iv, boolean encrypt) throws NoSuchAlgorithmException {
-        return cipherSuite.bulkCipher.newKeyBlock(version, key, iv, encrypt);
+        return cipherSuite.bulkCipher.newCipherBox(version, key, iv, encrypt);
     }
 
     /** The task to run next, handed out once. */

@@ -413,9 +413,9 @@ final class ServerHandshaker extends HandshakeProtocol {
                     if (!selectServerCertificate(decode(""))) {
                         return false;
                     }
-                    initRsaKeyExchange(chosenSuite.hasBlockSize);
+                    initRsaKeyExchange(chosenSuite.exportable);
                 } else if (ke == K_DH_ANON) {
-                    initRsaKeyExchange(chosenSuite.hasBlockSize);
+                    initRsaKeyExchange(chosenSuite.exportable);
                 } else {
                     throw new RuntimeException(decode("")
                             + chosenSuite);
@@ -430,12 +430,12 @@ final class ServerHandshaker extends HandshakeProtocol {
                         return false;
                     }
                     if (((RSAPublicKey) pk).getModulus().bitLength() > 512) {
-                        if (!generateEphemeralKeyPair(chosenSuite.hasBlockSize)) {
+                        if (!generateEphemeralKeyPair(chosenSuite.exportable)) {
                             return false;
                         }
                     }
                 } else if (ke == K_DHE_RSA) {
-                    initRsaKeyExchange(chosenSuite.hasBlockSize);
+                    initRsaKeyExchange(chosenSuite.exportable);
                 }
             }
         } else {
@@ -445,12 +445,12 @@ final class ServerHandshaker extends HandshakeProtocol {
                 return false;
             }
             if (ke == K_DH_ANON) {
-                initRsaKeyExchange(chosenSuite.hasBlockSize);
+                initRsaKeyExchange(chosenSuite.exportable);
             } else {
                 if (!selectServerCertificate(decode(""))) {
                     return false;
                 }
-                if (!generateEphemeralKeyPair(chosenSuite.hasBlockSize)) {
+                if (!generateEphemeralKeyPair(chosenSuite.exportable)) {
                     return false;
                 }
                 this.useEphemeralKey = true;

@@ -62,7 +62,7 @@ class RecordCryptoTest {
     void tlsMacIsTheHmacOverSequenceHeaderAndFragment() throws Exception {
         byte[] key = new byte[20];
         Arrays.fill(key, (byte) 7);
-        CipherSpec spec = new CipherSpec(CipherSuiteConstants.FAMILY_BY_SECOND_SUFFIX, ProtocolVersion.TLS10, key);
+        CipherSpec spec = new CipherSpec(CipherSuiteConstants.M_SHA, ProtocolVersion.TLS10, key);
         Mac hmac = Mac.getInstance("HmacSHA1");
         hmac.init(new SecretKeySpec(key, "HmacSHA1"));
         byte[] buf = {9, 9, 1, 2, 3};
@@ -79,7 +79,7 @@ class RecordCryptoTest {
     void ssl3MacUsesThePads() throws Exception {
         byte[] key = new byte[16];
         Arrays.fill(key, (byte) 5);
-        CipherSpec spec = new CipherSpec(CipherSuiteConstants.FAMILY_BY_FIRST_SUFFIX, ProtocolVersion.SSL30, key);
+        CipherSpec spec = new CipherSpec(CipherSuiteConstants.M_MD5, ProtocolVersion.SSL30, key);
         Mac sslMac = Mac.getInstance("SslMacMD5");
         sslMac.init(new SecretKeySpec(key, "SslMacMD5"));
         sslMac.update(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 22, 0, 2, 4, 2});
