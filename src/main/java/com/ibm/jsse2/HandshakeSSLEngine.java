@@ -190,7 +190,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
     public void writeRecord(OutputRecord oRecord) throws IOException {
         synchronized (this.lock) {
             if (oRecord.isEmpty() == false) {
-                oRecord.encryptRecord(this.outputState);
+                oRecord.appendMac(this.outputState);
                 oRecord.applyCipher(this.outputKeys);
                 oRecord.writeTo(this.recordLayer);
                 this.recordLayer.flush();
@@ -294,8 +294,8 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                 throw sslEx;
             }
             
-            // Can we hold an entire packet in the buffer?
-            if(inRec.hasRoomFor(rem, this.inputState)) {
+            // Is the record too big for the destination buffers?
+            if(inRec.overflows(rem, this.inputState)) {
                 for ( int i = 0; i < src.length; ++i ) {
                     src[i].position(positions[i]);
                 }
@@ -743,9 +743,9 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
     }
  
     // Set the protocol version used for outgoing records.
-    public synchronized void setProtocolVersion(ProtocolVersion spec) {
-        this.protocolVersion = spec;
-        this.writer.record.setWriteVersion(spec);
+    public synchronized void setProtocolVersion(ProtocolVersion version) {
+        this.protocolVersion = version;
+        this.writer.record.setWriteVersion(version);
     }
     
     public SSLSession getSession() {
@@ -1671,14 +1671,14 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
             }
 
         } else {
-            String e = lookupText("") +
+            String message = lookupText("") +
                           DelegatingSslSocket.describeCode(description);
 
             if (pendingError == null) {
-                pendingError = DelegatingSslSocket.createException(description, e);
+                pendingError = DelegatingSslSocket.createException(description, message);
             }
 
-            this.failWithMessage((byte) 10, e);
+            this.failWithMessage((byte) 10, message);
         }
         
         return status;
@@ -1748,11 +1748,8 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
         
         try {
           synchronized (this.lock) {
-              
-              int application_buffer_size = this.getApplicationBufferSize();
-              
               for (int j = 0; j < src.length; j++) {
-                int take = Math.min(src[j].remaining(), application_buffer_size - consumed);
+                int take = Math.min(src[j].remaining(), APPLICATION_BUFFER_SIZE - consumed);
                 consumed += take;
                 if (src[j].hasArray()) {
                   this.writer.record.write(src[j].array(),src[j].position() + src[j].arrayOffset(),take);
@@ -1771,7 +1768,7 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
                 throw new BufferOverflowException();
               }
 
-              this.writer.record.encryptRecord(this.outputState);
+              this.writer.record.appendMac(this.outputState);
               this.writer.record.applyCipher(this.outputKeys);  
               produced = this.writer.record.gather(dst);
           }

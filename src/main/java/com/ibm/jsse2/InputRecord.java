@@ -185,17 +185,14 @@ final class InputRecord
     private static int readFully(InputStream in, byte[] target, int offset,
 	    int length) throws IOException {
 	int total = 0;
-	int result;
 	for (total = 0; total < length;) {
 	    int read = in.read(target, offset + total, length - total);
 	    if (read < 0) {
-		result = read;
-		return result;
+		return read;
 	    }
 	    total += read;
 	}
-	result = total;
-	return result;
+	return total;
     }
 
     public void readFrom(InputStream in, OutputStream out)
@@ -360,7 +357,7 @@ final class InputRecord
 	buf[0] = 22;
 	buf[1] = buf[3];
 	buf[2] = buf[4];
-	buf[5] = 1;
+	buf[5] = HandshakeMessage.CLIENT_HELLO;
 	buf[9] = buf[1];
 	buf[10] = buf[2];
 	count = 11;
@@ -436,7 +433,7 @@ final class InputRecord
 	}
     }
 
-    boolean hasRoomFor(int length, CipherSpec spec) {
+    boolean overflows(int length, CipherSpec spec) {
 	return (count - 5 - spec
 		.size()) > length ? length < 16384 : false;
     }

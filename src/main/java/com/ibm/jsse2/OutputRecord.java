@@ -27,7 +27,7 @@ final class OutputRecord extends ByteArrayOutputStream implements RecordStream {
 
     private ProtocolVersion writeVersion = ProtocolVersion.DEFAULT;
 
-    private ProtocolVersion negotiatedVersion = ProtocolVersion.DEFAULT_HELLO;
+    private ProtocolVersion helloVersion = ProtocolVersion.DEFAULT_HELLO;
 
     private final static SystemConfig log = SystemConfig
 	    .forTag(OutputRecord.decodeString(""));
@@ -57,8 +57,8 @@ final class OutputRecord extends ByteArrayOutputStream implements RecordStream {
 	writeVersion = newVersion;
     }
 
-    synchronized void setNegotiatedVersion(ProtocolVersion newVersion) {
-	negotiatedVersion = newVersion;
+    synchronized void setHelloVersion(ProtocolVersion newVersion) {
+	helloVersion = newVersion;
     }
 
     public synchronized void reset() {
@@ -103,7 +103,7 @@ final class OutputRecord extends ByteArrayOutputStream implements RecordStream {
 	return count == 5;
     }
 
-    void encryptRecord(CipherSpec spec) throws IOException {
+    void appendMac(CipherSpec spec) throws IOException {
 	if (contentType == 22) {
 	    flushPending();
 	}
@@ -260,9 +260,9 @@ final class OutputRecord extends ByteArrayOutputStream implements RecordStream {
 
     private boolean isClientHello() {
 	return firstRecord
-		&& (negotiatedVersion == ProtocolVersion.SSL20_HELLO)
+		&& (helloVersion == ProtocolVersion.SSL20_HELLO)
 		&& contentType == 22
-		&& buf[5] == 1
+		&& buf[5] == HandshakeMessage.CLIENT_HELLO
 		&& buf[43] == 0;
     }
 
@@ -282,8 +282,7 @@ final class OutputRecord extends ByteArrayOutputStream implements RecordStream {
 	    byte first = hello[suitesOffset++];
 	    byte second = hello[suitesOffset++];
 
-	    int written = addCipherSuite(first, second);
-	    specsLength += written;
+	    specsLength += addCipherSuite(first, second);
 	}
 	buf[2] = 1;
 	buf[3] = hello[0];
