@@ -395,7 +395,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		if (deferred) {
 
 			DhKeyGenTask certTask = new DhKeyGenTask(ske.getPrime(), ske.getGenerator(), ske
-					.isSigned());
+					.isExport());
 			deferredTasks.put(decodeString(""), certTask);
 
 			if (SystemConfig.isEnabled(decodeString(""))) {
@@ -404,7 +404,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 		}
 		else {
-			initDhKeyPair(ske.getPrime(), ske.getGenerator(), ske.isSigned());
+			initDhKeyPair(ske.getPrime(), ske.getGenerator(), ske.isExport());
 		}
 
 		serverDhPublic = ske.getPublicValue();
@@ -419,7 +419,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			hello.print(System.out);
 		}
 
-		input.clearDigests();
+		input.flushPending();
 
 		PrivateKey clientPrivateKey = null;
 
@@ -627,7 +627,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		}
 
 		if (resumed) {
-			input.clearDigests();
+			input.flushPending();
 			sendFinished();
 			nextState = 20;
 		}

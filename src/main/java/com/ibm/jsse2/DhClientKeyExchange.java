@@ -26,7 +26,7 @@ final class DhClientKeyExchange extends HandshakeMessage {
     }
 
     /** The client's public value. */
-    BigInteger getEncrypted() {
+    BigInteger getPublicValue() {
         return new BigInteger(1, publicValue);
     }
 

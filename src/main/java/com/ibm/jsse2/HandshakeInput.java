@@ -42,7 +42,7 @@ final class HandshakeInput extends InputStream {
     }
 
     /** Hands the bytes read so far on to the handshake digests. */
-    void clearDigests() {
+    void flushPending() {
         record.flushPending();
     }
 

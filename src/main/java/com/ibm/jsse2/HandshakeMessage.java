@@ -326,7 +326,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 	 */
 	RsaServerKeyExchange(HandshakeInput input,
 		PublicKey publicKey,
-		int requestedSignatureSchemes)
+		int messageSize)
 		throws IOException, NoSuchAlgorithmException {
 	    if (publicKey instanceof DSAPublicKey) {
 		sig = new CombinedSignature(decodeString(""));
@@ -1121,7 +1121,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 	private byte[] publicValue; // Y=g^X mod P
 
 	private byte[] signature; // signed (p, g, Ys)
-	private boolean signed;
+	private boolean export;
 
 	public BigInteger getPrime() {
 	    return new BigInteger(1, prime);
@@ -1135,8 +1135,8 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 	    return new BigInteger(1, publicValue);
 	}
 
-	public boolean isSigned() {
-	    return signed;
+	public boolean isExport() {
+	    return export;
 	}
 
 	/*
@@ -1211,7 +1211,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 	    generator = input.getBytes16();
 	    publicValue = input.getBytes16();
 	    signature = null;
-	    signed = export;
+	    this.export = export;
 	}
 
 	/*
@@ -1224,7 +1224,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 	    prime = input.getBytes16();
 	    generator = input.getBytes16();
 	    publicValue = input.getBytes16();
-	    signed = export;
+	    this.export = export;
 
 	    signature = input.getBytes16();
 
@@ -1394,8 +1394,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants {
 	 */
 	void writeBody(HandshakeOutput s) throws IOException {
 	    try {
-		int cLen = bodyLength() - 3;
-		s.putInt24(cLen);
+		s.putInt24(bodyLength() - 3);
 		for (int i = 0; i < certificates.length; i++) {
 		    s.putBytes24(certificates[i].getEncoded());
 		}

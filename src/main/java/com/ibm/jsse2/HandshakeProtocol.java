@@ -131,7 +131,7 @@ abstract class HandshakeProtocol implements CipherSuiteConstants {
     /**
      * Reads the handshake messages of a record; a message that goes on in
      * the next record waits for it. Each message reaches the handshake
-     * digests once the next one is read, or when the subclass clears them;
+     * digests once the next one is read, or when the subclass flushes them;
      * a HelloRequest is passed over without reaching them.
      */
     void processRecord(InputRecord r) throws IOException {

@@ -162,7 +162,7 @@ final class ServerHandshaker extends HandshakeProtocol {
         if (debug != null && SystemConfig.isEnabled(decode(""))) {
             clientHello.print(System.out);
         }
-        input.clearDigests();
+        input.flushPending();
         HandshakeMessage.ServerHello serverHello = new HandshakeMessage.ServerHello();
         /* Negotiate protocol version. If we cannot support at least the lowest
          * version, we should fail */
@@ -493,7 +493,7 @@ final class ServerHandshaker extends HandshakeProtocol {
         if (debug != null && SystemConfig.isEnabled(decode(""))) {
             crx.print(System.out);
         }
-        return rsaKeyGen.computeSecret(crx.getEncrypted());
+        return rsaKeyGen.computeSecret(crx.getPublicValue());
     } /* end decryptPreMaster(.): */
 
     /** Verify the client's CertificateVerify message, possibly deferring the
@@ -578,7 +578,7 @@ final class ServerHandshaker extends HandshakeProtocol {
                     decode(""));
         }
         if (!resumed) {
-            input.clearDigests();
+            input.flushPending();
             sendFinished(false);
         }
         session.setLastAccessedTime(System.currentTimeMillis());
@@ -759,7 +759,7 @@ final class ServerHandshaker extends HandshakeProtocol {
                             peer.failWithMessage((byte) 40, decode(""));
                         }
                     }
-                    input.clearDigests();
+                    input.flushPending();
                     sendFinished(false);
                     session.setLastAccessedTime(System.currentTimeMillis());
                     if (!resumed && session.isValid()) {
