@@ -44,21 +44,21 @@ final class ClientHandshaker extends HandshakeProtocol {
 	 */
 	void processMessage(byte messageType, int messageLen) throws IOException {
 
-		if (lastMessageType > messageType && messageType != 0 && lastMessageType != 1) {
+		if (lastMessageType > messageType && messageType != HandshakeMessage.HELLO_REQUEST && lastMessageType != HandshakeMessage.CLIENT_HELLO) {
 			throw new SSLProtocolException(decodeString("") + messageType);
 		}
 
 		switch (messageType) {
 
-		case 0:
+		case HandshakeMessage.HELLO_REQUEST:
 			processHelloRequest(new HandshakeMessage.HelloRequest(input));
 			break;
 
-		case 2:
+		case HandshakeMessage.SERVER_HELLO:
 			serverHello(new HandshakeMessage.ServerHello(input));
 			break;
 
-		case 11:
+		case HandshakeMessage.CERTIFICATE:
 
 			// A Certificate message is not expected with this key exchange.
 			if (keyExchange == K_DH_ANON) {
@@ -103,7 +103,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			}
 			break;
 
-		case 12:
+		case HandshakeMessage.SERVER_KEY_EXCHANGE:
 
 			// Remember that a Server Key Exchange message has arrived.
 			keyExchangeReceived = true;
@@ -122,7 +122,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 				try {
 					HandshakeMessage.RsaServerKeyExchange m = new HandshakeMessage.RsaServerKeyExchange(input,
 							serverPublicKey, messageLen);
-					processCertificateVerify(m);
+					processRsaServerKeyExchange(m);
 				}
 				catch (GeneralSecurityException e) {
 					fail(decodeString(""), e);
@@ -149,7 +149,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			}
 			break;
 
-		case 13:
+		case HandshakeMessage.CERTIFICATE_REQUEST:
 			if (keyExchange == K_DH_ANON) {
 				throw new SSLHandshakeException(decodeString(""));
 			}
@@ -161,7 +161,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 			break;
 
-		case 14:
+		case HandshakeMessage.SERVER_HELLO_DONE:
 			// The server must have sent its certificate, except with anonymous key exchange.
 			if (keyExchange != K_DH_ANON && serverPublicKey == null) {
 				peer.failWithMessage((byte) 10, decodeString(""));
@@ -176,7 +176,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			sendClientFlight(new HandshakeMessage.ServerHelloDone(input));
 			break;
 
-		case 20:
+		case HandshakeMessage.FINISHED:
 			processFinished(new HandshakeMessage.Finished(version, input));
 			break;
 
@@ -200,7 +200,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		}
 
 		// Hello Requests are ignored once a Client Hello has been sent.
-		if (lastMessageType < 1) {
+		if (lastMessageType < HandshakeMessage.CLIENT_HELLO) {
 			kickstart();
 		}
 	}
@@ -231,12 +231,12 @@ final class ClientHandshaker extends HandshakeProtocol {
 						+ hello.suite);
 			}
 
-			String mdKeyExchangeName = hello.suite.keyExchange.name;
+			String keyExchangeName = hello.suite.keyExchange.name;
 
 			if (!deferred) {
 
 				try {
-					trustManagerWrapper.checkServerTrusted(null, mdKeyExchangeName);
+					trustManagerWrapper.checkServerTrusted(null, keyExchangeName);
 				}
 				catch (IllegalArgumentException e) {
 					throw new SSLHandshakeException(decodeString("")
@@ -252,7 +252,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 				// Create a delegated task.
 				CertVerifyTask certVerTask = new CertVerifyTask(null);
-				certVerTask.setHostName(mdKeyExchangeName);
+				certVerTask.setAuthType(keyExchangeName);
 				deferredTasks.put(decodeString(""), certVerTask);
 
 				if (SystemConfig.isEnabled(decodeString(""))) {
@@ -354,7 +354,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	/**
 	 * Verifies the signed RSA Server Key Exchange message and takes its public key as the server key.
 	 */
-	private void processCertificateVerify(HandshakeMessage.RsaServerKeyExchange m) throws IOException,
+	private void processRsaServerKeyExchange(HandshakeMessage.RsaServerKeyExchange m) throws IOException,
 			GeneralSecurityException {
 		if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
 			m.print(System.out);
@@ -394,9 +394,9 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 		if (deferred) {
 
-			DhKeyGenTask certTask = new DhKeyGenTask(ske.getPrime(), ske.getGenerator(), ske
+			DhKeyGenTask keyGenTask = new DhKeyGenTask(ske.getPrime(), ske.getGenerator(), ske
 					.isExport());
-			deferredTasks.put(decodeString(""), certTask);
+			deferredTasks.put(decodeString(""), keyGenTask);
 
 			if (SystemConfig.isEnabled(decodeString(""))) {
 				SystemConfig.printTaggedLine(SystemConfig.propertyKey, decodeString(""));
@@ -425,7 +425,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 		String[] keyTypes;
 		String clientAlias = null;
-		HandshakeMessage.Certificate mdCertMessage = null;
+		HandshakeMessage.Certificate certMessage = null;
 		X509Certificate[] clientCerts = null;
 
 		// If we have been asked for certificate, see whether we have one.
@@ -438,16 +438,16 @@ final class ClientHandshaker extends HandshakeProtocol {
 			for (int i = 0; i < certificateRequest.certificateTypes.length; i++) {
 				String typeString = null;
 				switch (certificateRequest.certificateTypes[i]) {
-				case 1:
+				case HandshakeMessage.CertificateRequest.RSA_SIGN:
 					typeString = decodeString("");
 					break;
-				case 2:
+				case HandshakeMessage.CertificateRequest.DSS_SIGN:
 					typeString = decodeString("");
 					break;
-				case 3:
+				case HandshakeMessage.CertificateRequest.RSA_FIXED_DH:
 					typeString = decodeString("");
 					break;
-				case 4:
+				case HandshakeMessage.CertificateRequest.DSS_FIXED_DH:
 					typeString = decodeString("");
 					break;
 				}
@@ -499,7 +499,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 					clientCerts = keyManager.getCertificateChain(clientAlias);
 
 					// Send the client cert.
-					mdCertMessage = new HandshakeMessage.Certificate(clientCerts);
+					certMessage = new HandshakeMessage.Certificate(clientCerts);
 
 					// Get the private key for signing the Certificate Verify message later.
 					clientPrivateKey = keyManager.getPrivateKey(clientAlias);
@@ -510,19 +510,19 @@ final class ClientHandshaker extends HandshakeProtocol {
 				}
 				else if (version.value >= ProtocolVersion.TLS10.value) {
 					// Send an empty client cert.
-					mdCertMessage = new HandshakeMessage.Certificate(new X509Certificate[0]);
+					certMessage = new HandshakeMessage.Certificate(new X509Certificate[0]);
 				}
 				else {
 					// Do not send Certificate message for SSLv3, since it is not allowed.
 					peer.sendWarning((byte) 41);
 				}
 
-				if (mdCertMessage != null) {
+				if (certMessage != null) {
 					session.setLocalCerts(clientCerts);
 					if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
-						mdCertMessage.print(System.out);
+						certMessage.print(System.out);
 					}
-					mdCertMessage.write(output);
+					certMessage.write(output);
 				}
 
 			}
@@ -620,7 +620,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		}
 
 		// Verify the server's Finished message.
-		if (!finished.verify(version, hash, 2, session
+		if (!finished.verify(version, hash, HandshakeMessage.Finished.SIDE_SERVER, session
 				.getMasterSecret())) {
 			peer.failWithMessage((byte) 47,
 					decodeString(""));
@@ -658,7 +658,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	private void sendFinished() throws IOException {
 
 		HandshakeMessage.Finished msg = new HandshakeMessage.Finished(version, hash,
-				1, session.getMasterSecret());
+				HandshakeMessage.Finished.SIDE_CLIENT, session.getMasterSecret());
 
 		sendMessage(msg);
 
@@ -719,7 +719,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 				clientHello.sessionId = session.getSessionKey();
 
-				// Setting version and cipher suite
+				// Setting the version
 				clientHello.version = prot;
 
 				setVersionNegotiated(prot); // fixed protocol version
@@ -779,15 +779,15 @@ final class ClientHandshaker extends HandshakeProtocol {
 	 * @see HandshakeMessage.Certificate
 	 * @see X509TrustManager#checkServerTrusted
 	 */
-	private void processCertificates(HandshakeMessage.Certificate hello) throws IOException {
+	private void processCertificates(HandshakeMessage.Certificate certMessage) throws IOException {
 
 		if (debug != null && SystemConfig.isEnabled(decodeString(""))) {
-			hello.print(System.out);
+			certMessage.print(System.out);
 		}
 
 		// Run the certificate chain through the trust manager.
-		X509Certificate[] certChain = hello.getCertificates();
-		String mdKeyExchangeName = null;
+		X509Certificate[] certChain = certMessage.getCertificates();
+		String keyExchangeName = null;
 		if (certChain.length == 0) {
 			peer.failWithMessage((byte) 42,
 					decodeString(""));
@@ -796,24 +796,24 @@ final class ClientHandshaker extends HandshakeProtocol {
 		X509TrustManager trustManager = context.getTrustManager();
 		try {
 			if (keyExchange == K_RSA_EXPORT && !keyExchangeReceived) {
-				mdKeyExchangeName = K_RSA.name;
+				keyExchangeName = K_RSA.name;
 			}
 			else {
-				mdKeyExchangeName = keyExchange.name;
+				keyExchangeName = keyExchange.name;
 			}
 
-			trustManager.checkServerTrusted(certChain, mdKeyExchangeName);
+			trustManager.checkServerTrusted(certChain, keyExchangeName);
 		}
 		catch (CertificateException e) {
-			String mid = e.getMessage();
-			if (mid != null) {
-				if (mid.indexOf(decodeString("")) != -1
-						|| mid.indexOf(decodeString("")) != -1) {
+			String message = e.getMessage();
+			if (message != null) {
+				if (message.indexOf(decodeString("")) != -1
+						|| message.indexOf(decodeString("")) != -1) {
 
 					peer.failWithCause((byte) 45, e);
 				}
 
-				if (mid.indexOf(decodeString("")) != -1) {
+				if (message.indexOf(decodeString("")) != -1) {
 					peer.failWithCause((byte) 44, e);
 				}
 			}
@@ -838,20 +838,20 @@ final class ClientHandshaker extends HandshakeProtocol {
 			if (isTaskDone(decodeString("")) && isTaskDone(decodeString(""))
 					&& isTaskDone(decodeString("")) && isTaskDone(decodeString(""))) {
 
-				HandshakeMessage.Certificate saHello = null;
+				HandshakeMessage.Certificate certMessage = null;
 				if (certificateRequest != null) {
 					ClientCertTask authTask = (ClientCertTask) deferredTasks.get(decodeString(""));
 					X509Certificate[] authChain = (authTask == null) ? null : authTask.getCertificateChain();
 
 					if (authChain != null) {
-						saHello = new HandshakeMessage.Certificate(authChain);
+						certMessage = new HandshakeMessage.Certificate(authChain);
 
 						// Setting client certificates in hand-shake thread (session local)
 						session.setLocalCerts(authChain);
 					}
 					else if (version.value >= ProtocolVersion.TLS10.value) {
 						// Send an empty client cert.
-						saHello = new HandshakeMessage.Certificate(new X509Certificate[0]);
+						certMessage = new HandshakeMessage.Certificate(new X509Certificate[0]);
 					}
 					else {
 						// Do not send Certificate message for SSLv3, since it is not allowed.
@@ -879,14 +879,14 @@ final class ClientHandshaker extends HandshakeProtocol {
 							+ keyExchange);
 				}
 
-				if (saHello != null) {
+				if (certMessage != null) {
 
 					if (SystemConfig.isEnabled(decodeString(""))) {
 						SystemConfig.printTagged(SystemConfig.propertyKey, decodeString(""));
-						saHello.print(System.out);
+						certMessage.print(System.out);
 					}
 
-					saHello.write(output);
+					certMessage.write(output);
 
 				}
 
@@ -984,44 +984,44 @@ final class ClientHandshaker extends HandshakeProtocol {
 	 */
 	ProtoSSLEngineResult.Status getHandshakeStatus() {
 
-		ProtoSSLEngineResult.Status mdStatus;
+		ProtoSSLEngineResult.Status status;
 
 		if (hasUnfinishedTasks()) {
-			mdStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+			status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		}
 		else if (getPendingTask() != null) {
-			mdStatus = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+			status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		}
 		else {
 			switch (nextState) {
 
 			case -1:
-        		mdStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+        		status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 				break;
 			case 14:
 			case 16:
 			case 15:
-				mdStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 				break;
 			case 20:
-				mdStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
+				status = ProtoSSLEngineResult.Status.HS_FINISHED;
 				break;
 			case 19:
-				mdStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+				status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 				break;
 			default:
-				mdStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+				status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 				break;
 			}
 		}
 
 		if (SystemConfig.isEnabled(decodeString(""))) {
 			SystemConfig.printTaggedLine(SystemConfig.propertyKey,
-					decodeString("") + mdStatus +
+					decodeString("") + status +
 							decodeString("") + describeState(nextState));
 		}
 
-		return mdStatus;
+		return status;
 
 	}
 
@@ -1040,9 +1040,9 @@ final class ClientHandshaker extends HandshakeProtocol {
 		private String[] keyTypes;
 		private X500Principal[] issuers;
 
-		ClientCertTask(String[] keyTypes1, X500Principal[] issuers1) {
-			keyTypes = keyTypes1;
-			issuers = issuers1;
+		ClientCertTask(String[] keyTypes, X500Principal[] issuers) {
+			this.keyTypes = keyTypes;
+			this.issuers = issuers;
 		}
 
 		public synchronized void run() {
@@ -1050,8 +1050,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			if (status == 0) {
 
 				X509KeyManager keyManager = context.getKeyManager();
-				String clientAlias = null;
-				clientAlias = keyManager.chooseClientAlias(keyTypes, issuers, null);
+				String clientAlias = keyManager.chooseClientAlias(keyTypes, issuers, null);
 
 				if (clientAlias != null) {
 					certificateChain = keyManager.getCertificateChain(clientAlias);
@@ -1120,35 +1119,35 @@ final class ClientHandshaker extends HandshakeProtocol {
 		static final String LABEL = "";
 		static final String LABEL_SUFFIX = "";
 
-		private String hostName;
+		private String authType;
 		private X509Certificate[] certificateChain;
 
 		CertVerifyTask(X509Certificate[] certChain) {
 			certificateChain = certChain;
 		}
 
-		void setHostName(String hostName) {
-			this.hostName = hostName;
+		void setAuthType(String authType) {
+			this.authType = authType;
 		}
 
 		public synchronized void run() {
 
 			if (status == 0) {
 
-				X509TrustManager trustManager1 = context.getTrustManager();
+				X509TrustManager trustManager = context.getTrustManager();
 
-				if (hostName == null) {
+				if (authType == null) {
 					if (keyExchange == K_RSA_EXPORT
 							&& !keyExchangeReceived) {
-						hostName = K_RSA.name;
+						authType = K_RSA.name;
 					}
 					else {
-						hostName = keyExchange.name;
+						authType = keyExchange.name;
 					}
 				}
 
 				try {
-					trustManager1.checkServerTrusted(certificateChain, hostName);
+					trustManager.checkServerTrusted(certificateChain, authType);
 				}
 				catch (CertificateException | IllegalArgumentException e) {
 
@@ -1159,15 +1158,15 @@ final class ClientHandshaker extends HandshakeProtocol {
 					}
 
 					try {
-						String mid = e.getMessage();
-						if (mid != null) {
-							if (mid.indexOf(decodeVerifyString("")) != -1
-									|| mid.indexOf(decodeVerifyString("")) != -1) {
+						String message = e.getMessage();
+						if (message != null) {
+							if (message.indexOf(decodeVerifyString("")) != -1
+									|| message.indexOf(decodeVerifyString("")) != -1) {
 
 								peer.failWithCause((byte) 45, e);
 							}
 
-							if (mid.indexOf(decodeVerifyString("")) != -1) {
+							if (message.indexOf(decodeVerifyString("")) != -1) {
 								peer.failWithCause((byte) 44, e);
 							}
 						}
@@ -1218,7 +1217,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	}
 
 	/**
-	 * An inner class of ClientHandshaker that computes the Diffie-Hellman parameters asynchronously.
+	 * An inner class of ClientHandshaker that generates the client's Diffie-Hellman key pair asynchronously.
 	 */
 	class DhKeyGenTask extends DeferredTask implements Runnable {
 		static final String LABEL = "";
@@ -1226,10 +1225,10 @@ final class ClientHandshaker extends HandshakeProtocol {
 		BigInteger dhP;
 		BigInteger dhG;
 
-		DhKeyGenTask(BigInteger p, BigInteger g, boolean smallKey1) {
+		DhKeyGenTask(BigInteger p, BigInteger g, boolean smallKey) {
 			dhP = p;
 			dhG = g;
-			smallKey = smallKey1;
+			this.smallKey = smallKey;
 		}
 
 		public synchronized void run() {
