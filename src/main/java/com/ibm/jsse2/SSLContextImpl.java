@@ -55,7 +55,7 @@ public final class SSLContextImpl {
         return serverCache;
     }
 
-    RsaKeyPairCache getKeyPairGenerator() {
+    RsaKeyPairCache getKeyPairCache() {
         return keyPairCache;
     }
 }

@@ -35,7 +35,7 @@ final class ServerHandshaker extends HandshakeProtocol {
     /** Server certificate chain */
     private X509Certificate[] serverCertChain;
 
-    private DhKeyAgreement rsaKeyGen;
+    private DhKeyAgreement dhKeyAgreement;
 
     private boolean useEphemeralKey = false;
 
@@ -57,13 +57,13 @@ final class ServerHandshaker extends HandshakeProtocol {
 
     /** Set when a client certificate has been accepted; cleared once its
      * CertificateVerify message has been processed */
-    private boolean clientCertVerified = false;
+    private boolean certVerifyPending = false;
 
     /** Construct the server handshake engine with the given client
      * authentication mode. */
     ServerHandshaker(HandshakeHook peer, SSLConfig config, ProtocolList enabledProtocols,
             byte clientAuth) {
-        super(peer, config, enabledProtocols, clientAuth != 0, false);
+        super(peer, config, enabledProtocols, clientAuth != HandshakeSSLEngine.AUTH_NONE, false);
         this.clientAuth = clientAuth;
     } /* end Constructor(..) */
 
@@ -74,7 +74,7 @@ final class ServerHandshaker extends HandshakeProtocol {
 
     /** Generate ephemeral keys for export cipher suites. */
     private boolean generateEphemeralKeyPair(boolean isExport512) {
-        KeyPair keypair = context.getKeyPairGenerator().getKeyPair(isExport512,
+        KeyPair keypair = context.getKeyPairCache().getKeyPair(isExport512,
                 context.getSecureRandom());
         if (null == keypair) {
             return false;
@@ -84,24 +84,23 @@ final class ServerHandshaker extends HandshakeProtocol {
         return true;
     }
 
-    /** Initialize an RSA key exchange */
-    private void initRsaKeyExchange(boolean isExport512) {
-        boolean use1024 = !isExport512;
-        this.rsaKeyGen = new DhKeyAgreement(!use1024);
+    /** Initialize an ephemeral Diffie-Hellman key exchange */
+    private void initDhKeyExchange(boolean isExport512) {
+        this.dhKeyAgreement = new DhKeyAgreement(isExport512);
         int keysize = (isExport512) ? 512 : 768;
-        this.rsaKeyGen.initKeyPair(context.getSecureRandom(), keysize);
+        this.dhKeyAgreement.initKeyPair(context.getSecureRandom(), keysize);
     }
 
     /** Dispatch an incoming handshake message to its processing method after
      * scanning for protocol errors. */
     void processMessage(byte type, int length) throws IOException {
-        if ((lastMessageType > type) && (lastMessageType != 16)
-                && (type != 15)) {
+        if ((lastMessageType > type) && (lastMessageType != HandshakeMessage.CLIENT_KEY_EXCHANGE)
+                && (type != HandshakeMessage.CERTIFICATE_VERIFY)) {
             throw new SSLProtocolException(decode("")
                     + lastMessageType + decode("") + type);
         }
         switch (type) {
-        case 16:
+        case HandshakeMessage.CLIENT_KEY_EXCHANGE:
             byte[] premaster;
             if ((keyExchange == K_RSA)
                     || (keyExchange == K_RSA_EXPORT)) {
@@ -109,7 +108,7 @@ final class ServerHandshaker extends HandshakeProtocol {
                         clientVersion, context.getSecureRandom(), input, length,
                         serverPrivateKey));
             } else {
-                premaster = decryptPreMaster(new DhClientKeyExchange(input));
+                premaster = computeDhPreMaster(new DhClientKeyExchange(input));
             }
             if (deferred) {
                 DeferredKeyExchange dke = new DeferredKeyExchange(premaster);
@@ -125,17 +124,17 @@ final class ServerHandshaker extends HandshakeProtocol {
                 Arrays.fill(premaster, (byte) 0x00);
             }
             break;
-        case 11:
+        case HandshakeMessage.CERTIFICATE:
             // A client certificate is unexpected when client authentication is off
-            if (clientAuth == 0) {
+            if (clientAuth == HandshakeSSLEngine.AUTH_NONE) {
                 peer.failWithMessage((byte) 10, decode(""));
             }
             processCertificate(new HandshakeMessage.Certificate(input));
             break;
-        case 15:
+        case HandshakeMessage.CERTIFICATE_VERIFY:
             processCertificateVerify(new HandshakeMessage.CertificateVerify(input));
             break;
-        case 1:
+        case HandshakeMessage.CLIENT_HELLO:
             // Parse the hello, then rewind and skip over it in the stream
             input.mark(length);
             HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(input);
@@ -143,16 +142,16 @@ final class ServerHandshaker extends HandshakeProtocol {
             input.skip(length);
             processClientHello(clientHello); 
             break; 
-        case 20:
+        case HandshakeMessage.FINISHED:
             processFinished(new HandshakeMessage.Finished(version, input));
             break;
         default:
             throw new SSLProtocolException(decode("") + type);
         }
-        if ((lastMessageType < type) && (type != 15)) {
+        if ((lastMessageType < type) && (type != HandshakeMessage.CERTIFICATE_VERIFY)) {
             lastMessageType = type;
         }
-    } /* end dispatchMessage(.) */
+    } /* end processMessage(.) */
 
     /** Process the client's hello message: check protocol version, try to
      * resume a cached session or negotiate a new cipher suite, and send off
@@ -172,13 +171,13 @@ final class ServerHandshaker extends HandshakeProtocol {
                     + decode(""));
         }
         // Use the minimum of ours and theirs
-        ProtocolVersion ephemeralVersion;
+        ProtocolVersion negotiatedVersion;
         if (clientVersion.value <= protocolList.max.value) {
-            ephemeralVersion = clientVersion;
+            negotiatedVersion = clientVersion;
         } else {
-            ephemeralVersion = protocolList.max;
+            negotiatedVersion = protocolList.max;
         }
-        setVersionNegotiated(ephemeralVersion);
+        setVersionNegotiated(negotiatedVersion);
         serverHello.version = version;
         clientRandom = clientHello.random;
         serverRandom = new ClientRandomInfo(context.getSecureRandom());
@@ -196,7 +195,7 @@ final class ServerHandshaker extends HandshakeProtocol {
                     }
                 }
                 if (resumed) {
-                    if (clientAuth != 0) {
+                    if (clientAuth != HandshakeSSLEngine.AUTH_NONE) {
                         try {
                             s.getPeerCertificates();
                         } catch (SSLPeerUnverifiedException e) {
@@ -233,7 +232,7 @@ final class ServerHandshaker extends HandshakeProtocol {
              * suite, in a deferred task when running non-blocking. */
             if (deferred) {
                 DeferredHelloProcessing dhp = new DeferredHelloProcessing(
-                        clientHello, serverHello, ephemeralVersion);
+                        clientHello, serverHello, negotiatedVersion);
                 deferredTasks.put(decode(""), dhp);
                 nextState = 2;
                 if (SystemConfig.isEnabled(decode(""))) {
@@ -243,7 +242,7 @@ final class ServerHandshaker extends HandshakeProtocol {
                 }
                 return;
             }
-            negotiateCipherSuite(clientHello, ephemeralVersion);
+            negotiateCipherSuite(clientHello, negotiatedVersion);
             session = new SessionImpl(version, cipherSuite, context
                     .getSecureRandom(), peer.getPeerAddress(), peer.getPort());
         }
@@ -328,7 +327,7 @@ final class ServerHandshaker extends HandshakeProtocol {
         } else if (keyExchange == K_DHE_DSS
                 || keyExchange == K_DHE_RSA) {
             try {
-                skem = new HandshakeMessage.DhServerKeyExchange(rsaKeyGen, serverPrivateKey,
+                skem = new HandshakeMessage.DhServerKeyExchange(dhKeyAgreement, serverPrivateKey,
                         clientRandom.randomBytes, serverRandom.randomBytes,
                         context.getSecureRandom());
             } catch (GeneralSecurityException e) {
@@ -336,7 +335,7 @@ final class ServerHandshaker extends HandshakeProtocol {
                 skem = null;
             }
         } else if (keyExchange == K_DH_ANON) {
-            skem = new HandshakeMessage.DhServerKeyExchange(rsaKeyGen);
+            skem = new HandshakeMessage.DhServerKeyExchange(dhKeyAgreement);
         } else {
             throw new RuntimeException(decode("")
                     + keyExchange);
@@ -347,7 +346,7 @@ final class ServerHandshaker extends HandshakeProtocol {
             }
             skem.write(output);
         }
-        if ((clientAuth != 0) && (keyExchange != K_DH_ANON)) {
+        if ((clientAuth != HandshakeSSLEngine.AUTH_NONE) && (keyExchange != K_DH_ANON)) {
             X509Certificate[] cas = context.getTrustManager()
                     .getAcceptedIssuers();
             HandshakeMessage.CertificateRequest reqs = new HandshakeMessage.CertificateRequest(cas, keyExchange);
@@ -367,7 +366,7 @@ final class ServerHandshaker extends HandshakeProtocol {
     /** Iterate over the list of ciphersuites offered by the client hello
      * message. Select the first suite that we can support. */
     private void negotiateCipherSuite(HandshakeMessage.ClientHello clientHello,
-            ProtocolVersion ephemeralVersion) throws IOException {
+            ProtocolVersion negotiatedVersion) throws IOException {
         Iterator it;
         CipherSuite iterSuite;
         /* Two passes over the offered suites: the first with the export flag
@@ -379,7 +378,7 @@ final class ServerHandshaker extends HandshakeProtocol {
                 iterSuite = (CipherSuite) it.next();
                 if (isCipherSuiteAllowed(iterSuite)) {
                     // Throw out anon suites if client auth is required
-                    if (clientAuth != 2
+                    if (clientAuth != HandshakeSSLEngine.AUTH_NEED
                             || iterSuite.keyExchange != K_DH_ANON) {
                         if (trySuite(iterSuite, exportFlag)) {
                             return;
@@ -402,7 +401,7 @@ final class ServerHandshaker extends HandshakeProtocol {
         CipherSuite.KeyExchange ke = chosenSuite.keyExchange;
         serverPrivateKey = null;
         serverCertChain = null;
-        rsaKeyGen = null;
+        dhKeyAgreement = null;
         ephemeralPrivateKey = null;
         ephemeralPublicKey = null;
         if (asExport512) {
@@ -413,9 +412,9 @@ final class ServerHandshaker extends HandshakeProtocol {
                     if (!selectServerCertificate(decode(""))) {
                         return false;
                     }
-                    initRsaKeyExchange(chosenSuite.exportable);
+                    initDhKeyExchange(chosenSuite.exportable);
                 } else if (ke == K_DH_ANON) {
-                    initRsaKeyExchange(chosenSuite.exportable);
+                    initDhKeyExchange(chosenSuite.exportable);
                 } else {
                     throw new RuntimeException(decode("")
                             + chosenSuite);
@@ -435,7 +434,7 @@ final class ServerHandshaker extends HandshakeProtocol {
                         }
                     }
                 } else if (ke == K_DHE_RSA) {
-                    initRsaKeyExchange(chosenSuite.exportable);
+                    initDhKeyExchange(chosenSuite.exportable);
                 }
             }
         } else {
@@ -445,7 +444,7 @@ final class ServerHandshaker extends HandshakeProtocol {
                 return false;
             }
             if (ke == K_DH_ANON) {
-                initRsaKeyExchange(chosenSuite.exportable);
+                initDhKeyExchange(chosenSuite.exportable);
             } else {
                 if (!selectServerCertificate(decode(""))) {
                     return false;
@@ -487,14 +486,14 @@ final class ServerHandshaker extends HandshakeProtocol {
         return true;
     }
 
-    /** On client's ClientKeyExchange message, attempt to decrypt the premaster
-     * key. */
-    private byte[] decryptPreMaster(DhClientKeyExchange crx) throws IOException {
+    /** On client's ClientKeyExchange message, compute the premaster secret
+     * from the client's Diffie-Hellman public value. */
+    private byte[] computeDhPreMaster(DhClientKeyExchange clientKeyExchange) throws IOException {
         if (debug != null && SystemConfig.isEnabled(decode(""))) {
-            crx.print(System.out);
+            clientKeyExchange.print(System.out);
         }
-        return rsaKeyGen.computeSecret(crx.getPublicValue());
-    } /* end decryptPreMaster(.): */
+        return dhKeyAgreement.computeSecret(clientKeyExchange.getPublicValue());
+    } /* end computeDhPreMaster(.): */
 
     /** Verify the client's CertificateVerify message, possibly deferring the
      * check until the key exchange task has completed. */
@@ -528,7 +527,7 @@ final class ServerHandshaker extends HandshakeProtocol {
         } catch (GeneralSecurityException e) {
             peer.failHandshake((byte) 42, decode(""), e);
         }
-        clientCertVerified = false;
+        certVerifyPending = false;
     } /* end processCertificateVerify(.): */
 
     /** Process the client's Finished message. */
@@ -536,18 +535,18 @@ final class ServerHandshaker extends HandshakeProtocol {
         if (debug != null && SystemConfig.isEnabled(decode(""))) {
             finished.print(System.out);
         }
-        if (clientAuth == 2) {
+        if (clientAuth == HandshakeSSLEngine.AUTH_NEED) {
             session.getPeerCertificates();
         }
 
         // A client certificate without a CertificateVerify message
-        if (clientCertVerified) {
+        if (certVerifyPending) {
             peer.failWithMessage((byte) 40,
                     decode(""));
         }
 
         if (session.getMasterSecret() != null) {
-            boolean verified = finished.verify(version, hash, 1,
+            boolean verified = finished.verify(version, hash, HandshakeMessage.Finished.SIDE_CLIENT,
                     session.getMasterSecret());
             if (!verified) {
                 peer.failWithMessage((byte) 40,
@@ -598,12 +597,12 @@ final class ServerHandshaker extends HandshakeProtocol {
     } /* end processFinished(.) */
 
     /** Send our Finished message. */
-    private void sendFinished(boolean fromSnew1) throws IOException {
+    private void sendFinished(boolean beforeClientFinished) throws IOException {
         output.flush();
-        HandshakeMessage.Finished mac = new HandshakeMessage.Finished(version, hash, 2, session
+        HandshakeMessage.Finished mac = new HandshakeMessage.Finished(version, hash, HandshakeMessage.Finished.SIDE_SERVER, session
                 .getMasterSecret());
         sendMessage(mac);
-        if (!fromSnew1 || !resumed) {
+        if (!beforeClientFinished || !resumed) {
             lastMessageType = 20;
         }
     }
@@ -620,21 +619,21 @@ final class ServerHandshaker extends HandshakeProtocol {
                     + errorMessage);
         }
         if (level == 41) {
-            if (clientAuth == 1) {
+            if (clientAuth == HandshakeSSLEngine.AUTH_WANT) {
                 return;
             }
-            if (clientAuth == 2) {
+            if (clientAuth == HandshakeSSLEngine.AUTH_NEED) {
                 peer.failWithMessage((byte) 40, decode(""));
             }
         }
         throw new SSLProtocolException(decode("") + errorMessage);
     } /* end processAlert(.) */
 
-    private byte[] extractPreMaster(RsaClientKeyExchange dpmd) throws IOException {
+    private byte[] extractPreMaster(RsaClientKeyExchange clientKeyExchange) throws IOException {
         if (debug != null && SystemConfig.isEnabled(decode(""))) {
-            dpmd.print(System.out);
+            clientKeyExchange.print(System.out);
         }
-        return dpmd.preMasterSecret;
+        return clientKeyExchange.preMasterSecret;
     } /* end extractPreMaster(.) */
 
     /** Decode and verify the client certificate chain. */
@@ -645,7 +644,7 @@ final class ServerHandshaker extends HandshakeProtocol {
         X509Certificate[] certChain = cert.getCertificates();
         // An empty chain is acceptable only when client authentication is optional
         if (certChain.length == 0) {
-            if (clientAuth == 1) {
+            if (clientAuth == HandshakeSSLEngine.AUTH_WANT) {
                 return;
             }
             peer.failWithMessage((byte) 40, decode(""));
@@ -688,7 +687,7 @@ final class ServerHandshaker extends HandshakeProtocol {
                 peer.failWithCause((byte) 46, e);
             }
         }
-        clientCertVerified = true;
+        certVerifyPending = true;
         session.setPeerCerts(certChain);
     } /* end processCertificate(.): */
 
@@ -700,17 +699,17 @@ final class ServerHandshaker extends HandshakeProtocol {
                 switch (nextState) {
                 case 2:
                     if (isTaskDone(decode(""))) {
-                        HandshakeMessage.ServerHello helloGen = ((DeferredHelloProcessing) deferredTasks
-                                .get(decode(""))).getHelloGen();
-                        helloGen.sessionId = session.getSessionKey();
-                        helloGen.suite = session.getCipherSuiteInfo();
+                        HandshakeMessage.ServerHello serverHello = ((DeferredHelloProcessing) deferredTasks
+                                .get(decode(""))).getServerHello();
+                        serverHello.sessionId = session.getSessionKey();
+                        serverHello.suite = session.getCipherSuiteInfo();
                         if (SystemConfig.isEnabled(decode(""))) {
                             SystemConfig.printTagged(
                                     SystemConfig.propertyKey ,
                                     decode(""));
-                            helloGen.print(System.out);
+                            serverHello.print(System.out);
                         }
-                        helloGen.write(output);
+                        serverHello.write(output);
                         nextState = 11;
                         break toCertificate;
                     }
@@ -849,7 +848,7 @@ final class ServerHandshaker extends HandshakeProtocol {
             } else if (keyExchange == K_DHE_DSS
                     || keyExchange == K_DHE_RSA) {
                 try {
-                    skem = new HandshakeMessage.DhServerKeyExchange(rsaKeyGen, serverPrivateKey,
+                    skem = new HandshakeMessage.DhServerKeyExchange(dhKeyAgreement, serverPrivateKey,
                             clientRandom.randomBytes, serverRandom.randomBytes,
                             context.getSecureRandom());
                 } catch (GeneralSecurityException e) {
@@ -857,7 +856,7 @@ final class ServerHandshaker extends HandshakeProtocol {
                     skem = null;
                 }
             } else if (keyExchange == K_DH_ANON) {
-                skem = new HandshakeMessage.DhServerKeyExchange(rsaKeyGen);
+                skem = new HandshakeMessage.DhServerKeyExchange(dhKeyAgreement);
             } else {
                 throw new RuntimeException(decode("") + keyExchange);
             }
@@ -873,7 +872,7 @@ final class ServerHandshaker extends HandshakeProtocol {
             this.nextState = 12;
         }
         // Maybe send certificate request
-        if ((clientAuth != 0) && (keyExchange != K_DH_ANON)) {
+        if ((clientAuth != HandshakeSSLEngine.AUTH_NONE) && (keyExchange != K_DH_ANON)) {
             DeferredTask issuersTask = (DeferredTask) deferredTasks
                     .get(decode(""));
             if (issuersTask.getStatus() != 1) {
@@ -901,7 +900,7 @@ final class ServerHandshaker extends HandshakeProtocol {
         nextState = 14;
         status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
         return status;
-    } /* continueHandshakeWrap(.) */
+    } /* end getWrapHandshakeStatus(.) */
 
     /** Report the handshake status for the current state to the caller. */
     ProtoSSLEngineResult.Status getHandshakeStatus() throws IOException {
@@ -1000,8 +999,8 @@ final class ServerHandshaker extends HandshakeProtocol {
 
     /** Static back door helper methods. */
     static void processHelloWithVersion(ServerHandshaker theRef, HandshakeMessage.ClientHello clientHello,
-            ProtocolVersion ephemVersion) throws IOException {
-        theRef.negotiateCipherSuite(clientHello, ephemVersion);
+            ProtocolVersion negotiatedVersion) throws IOException {
+        theRef.negotiateCipherSuite(clientHello, negotiatedVersion);
     }
 
     static byte getClientAuth(ServerHandshaker theRef) {
@@ -1050,8 +1049,8 @@ final class ServerHandshaker extends HandshakeProtocol {
 
         static final String EMPTY = "";
 
-        CertVerifyCheck(HandshakeMessage.CertificateVerify cert, Connection hashGen, PublicKey pubk) {
-            certMsg = cert;
+        CertVerifyCheck(HandshakeMessage.CertificateVerify certVerify, Connection hashGen, PublicKey pubk) {
+            certMsg = certVerify;
             peerKey = pubk;
             md5 = hashGen.getMd5();
             sha = hashGen.getSha();
@@ -1079,7 +1078,7 @@ final class ServerHandshaker extends HandshakeProtocol {
         }
 
         boolean verifyFinished() {
-            return this.message.verify(version, hash, 1, session
+            return this.message.verify(version, hash, HandshakeMessage.Finished.SIDE_CLIENT, session
                     .getMasterSecret());
         }
     } /* end FinishedVerifier */
@@ -1307,17 +1306,17 @@ final class ServerHandshaker extends HandshakeProtocol {
 
         private HandshakeMessage.ClientHello helloMsg;
 
-        private HandshakeMessage.ServerHello serverHelloGen;
+        private HandshakeMessage.ServerHello serverHello;
 
-        private ProtocolVersion ephemeralVersion;
+        private ProtocolVersion negotiatedVersion;
 
         static final String EMPTY = "";
 
         DeferredHelloProcessing(HandshakeMessage.ClientHello hello, HandshakeMessage.ServerHello sh,
-                ProtocolVersion helloversion) {
+                ProtocolVersion negotiatedVersion) {
             helloMsg = hello;
-            serverHelloGen = sh;
-            ephemeralVersion = helloversion;
+            serverHello = sh;
+            this.negotiatedVersion = negotiatedVersion;
         }
 
         public synchronized void run() {
@@ -1325,14 +1324,14 @@ final class ServerHandshaker extends HandshakeProtocol {
                 return;
             }
             try {
-                ServerHandshaker.processHelloWithVersion(ServerHandshaker.this, helloMsg, ephemeralVersion);
+                ServerHandshaker.processHelloWithVersion(ServerHandshaker.this, helloMsg, negotiatedVersion);
                 ServerHandshaker.this.session = new SessionImpl(ServerHandshaker.this.version,
                         ServerHandshaker.this.cipherSuite, ServerHandshaker.this.context
                         .getSecureRandom(), ServerHandshaker.this.peer.getPeerAddress(),
                         ServerHandshaker.this.peer.getPort());
                 status = 1;
                 // Schedule issuer fetcher if needed
-                if ((ServerHandshaker.getClientAuth(ServerHandshaker.this) != 0)
+                if ((ServerHandshaker.getClientAuth(ServerHandshaker.this) != HandshakeSSLEngine.AUTH_NONE)
                         && (ServerHandshaker.this.keyExchange != K_DH_ANON)) {
                     DeferredIssuersFetch dif = new DeferredIssuersFetch();
                     ServerHandshaker.this.deferredTasks.put(decode(""), dif);
@@ -1360,8 +1359,8 @@ final class ServerHandshaker extends HandshakeProtocol {
             }
         } /* end run(.) */
 
-        public HandshakeMessage.ServerHello getHelloGen() {
-            return serverHelloGen;
+        public HandshakeMessage.ServerHello getServerHello() {
+            return serverHello;
         }
 
         /** Decodes an obfuscated string constant. */
