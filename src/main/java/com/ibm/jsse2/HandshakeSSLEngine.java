@@ -42,9 +42,9 @@ final class HandshakeSSLEngine extends ProtoSSLEngine implements HandshakeHook {
     
     private static final int STATE_CLOSED = 8;
     
-    private static final int APPLICATION_BUFFER_SIZE = 16384;
+    static final int APPLICATION_BUFFER_SIZE = 16384;
     
-    private static final int PACKET_BUFFER_SIZE = 18432;
+    static final int PACKET_BUFFER_SIZE = 18432;
     
     private String peerHost;
     

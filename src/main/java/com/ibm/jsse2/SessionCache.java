@@ -175,10 +175,9 @@ final class SessionCache implements SSLSessionContext {
     * of entries.  First looks at the session's validity,
     * and then looks at last accessed time.
     */
-   private synchronized void trimTo (int cacheSize) {
-      int actSize,allowedSize;
+   private synchronized void trimTo (int allowedSize) {
+      int actSize;
       actSize=sessionsById.size();
-      allowedSize = cacheSize;
       
       if (allowedSize < 0) {
          return;

@@ -34,7 +34,7 @@ final class SessionImpl implements SSLSession {
    /**
     * This is the default state value used for a new session. 
     */
-    private static final byte defaultState = ((byte) 0);
+    private static final byte defaultState = 0;
 
    /* The session version. */
    private final ProtocolVersion protocol;
@@ -253,8 +253,7 @@ final class SessionImpl implements SSLSession {
     *         for this session.
     */
     public String getCipherSuite() {
-        CipherSuite cipherSuiteInfo = getCipherSuiteInfo ();
-       return cipherSuiteInfo.name;
+        return getCipherSuiteInfo().name;
     }
 
    /**
@@ -271,8 +270,7 @@ final class SessionImpl implements SSLSession {
     *         for this session.
     */
     public String getProtocol() {
-        ProtocolVersion protocolInfo = getProtocolInfo ();
-       return protocolInfo.name;
+        return getProtocolInfo().name;
     }
 
     /**
@@ -323,14 +321,14 @@ final class SessionImpl implements SSLSession {
    throws SSLPeerUnverifiedException {
       try {
          if ( peerCerts != null ) {
-            return (Certificate[])peerCerts.clone();
+            return peerCerts.clone();
          } else {
             throw new SSLPeerUnverifiedException(xorString(""));
          }
       
       } 
-      catch ( Throwable event ) {
-         throw putThrowable(event);
+      catch ( Throwable t ) {
+         throw throwUnchecked(t);
       }
    }
    
@@ -343,11 +341,11 @@ final class SessionImpl implements SSLSession {
          if ( localCerts == null ) {
             return null;
          } else {
-            return (Certificate[])localCerts.clone(); 
+            return localCerts.clone(); 
          }      
 	  }
-      catch ( Throwable event) {
-         throw putThrowable(event);
+      catch ( Throwable t ) {
+         throw throwUnchecked(t);
       }
    }
 
@@ -393,13 +391,13 @@ final class SessionImpl implements SSLSession {
    throws SSLPeerUnverifiedException {
       try {
          if ( peerCerts != null ) {
-            return (X509Certificate[])peerCerts.clone();
+            return peerCerts.clone();
          } else {
             throw new SSLPeerUnverifiedException(xorString(""));
          }
       } 
-      catch ( Throwable event ) {
-         throw putThrowable(event);
+      catch ( Throwable t ) {
+         throw throwUnchecked(t);
       }
    }
 
@@ -423,14 +421,14 @@ final class SessionImpl implements SSLSession {
     * Returns the size of the largest record, as the engine's buffers hold it.
     */
    public int getPacketBufferSize() {
-      return 18432;
+      return HandshakeSSLEngine.PACKET_BUFFER_SIZE;
    }
 
    /**
     * Returns the size of the largest application data in one record.
     */
    public int getApplicationBufferSize() {
-      return 16384;
+      return HandshakeSSLEngine.APPLICATION_BUFFER_SIZE;
    }
 
    /**
@@ -619,7 +617,7 @@ final class SessionImpl implements SSLSession {
    }
 
     private static <T extends Throwable> RuntimeException
-    putThrowable (Throwable throwable) throws T {
+    throwUnchecked (Throwable throwable) throws T {
         throw (T)throwable;
    }
 

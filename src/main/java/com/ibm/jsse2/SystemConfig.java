@@ -169,10 +169,8 @@ public class SystemConfig {
         String prop = (String) AccessController.doPrivileged(
             new PrivilegedAction() {
 
-                private final String propertyName = name;
-
                 public Object run() {
-                    return System.getProperty(propertyName);
+                    return System.getProperty(name);
                 }
             }
         );

@@ -31,7 +31,7 @@ class RecordLayerTest {
 
     @Test
     void wholeRecordsAreDrainedAcrossBuffersInOrder() throws Exception {
-        RecordLayer layer = new RecordLayer(18432);
+        RecordLayer layer = new RecordLayer(HandshakeSSLEngine.PACKET_BUFFER_SIZE);
         layer.write(bytes(5, 0), 0, 5);
         layer.write(bytes(6, 5), 0, 6);
         layer.write(bytes(20, 11), 0, 20);
