@@ -21,39 +21,39 @@ class CertificateChecker {
 	private static final int KEY_USAGE_DIGITAL_SIGNATURE = 0;
 	private static final int KEY_USAGE_KEY_ENCIPHERMENT = 2;
 
-	private static final Collection ALLOWED_USAGES = Arrays
+	private static final Collection SIGNATURE_USAGES = Arrays
 			.asList(new String[] { decode(""), decode(""), decode(""), decode("") });
-	private static final Collection SINGLE_USAGE = Arrays
+	private static final Collection ENCIPHERMENT_USAGES = Arrays
 			.asList(new String[] { decode("") });
 
-	private final String usage;
+	private final String variant;
 	private final String policy;
 
-	private CertificateChecker(String policy, String usage) {
+	private CertificateChecker(String policy, String variant) {
 		this.policy = policy;
-		this.usage = usage;
+		this.variant = variant;
 	}
 
-	static CertificateChecker create(String policy, String usage) {
-		return new CertificateChecker(policy, usage);
+	static CertificateChecker create(String policy, String variant) {
+		return new CertificateChecker(policy, variant);
 	}
 
 	void checkCertificate(X509Certificate certificate, Object param)
 			throws CertificateException {
 
-		if (usage.equals(decode(""))) {
+		if (variant.equals(decode(""))) {
 			return;
 		}
-		if (usage.equals(decode(""))) {
+		if (variant.equals(decode(""))) {
 			checkCertificateWithUsage(certificate, (String) param);
-		} else if (usage.equals(decode(""))) {
+		} else if (variant.equals(decode(""))) {
 			checkServerCertificate(certificate);
-		} else if (usage.equals(decode(""))) {
+		} else if (variant.equals(decode(""))) {
 			checkClientCertificate(certificate);
-		} else if (usage.equals(decode(""))) {
+		} else if (variant.equals(decode(""))) {
 			checkClientCertificate(certificate);
 		} else {
-			throw new CertificateException(decode("") + usage);
+			throw new CertificateException(decode("") + variant);
 		}
 	}
 
@@ -119,12 +119,12 @@ class CertificateChecker {
 	private void checkCertificateWithUsage(X509Certificate cert, String usage)
 			throws CertificateException {
 		Set critical = getCriticalExtensions(cert);
-		if (SINGLE_USAGE.contains(usage)) {
+		if (ENCIPHERMENT_USAGES.contains(usage)) {
 			if (!checkKeyUsage(cert, KEY_USAGE_KEY_ENCIPHERMENT)) {
 				throw new CertChainException(decode(""),
 						CertChainException.ERR_RESERVED_B, cert);
 			}
-		} else if (ALLOWED_USAGES.contains(usage)) {
+		} else if (SIGNATURE_USAGES.contains(usage)) {
 			if (!checkKeyUsage(cert, KEY_USAGE_DIGITAL_SIGNATURE)) {
 				throw new CertChainException(decode(""),
 						CertChainException.ERR_RESERVED_B, cert);
@@ -157,7 +157,7 @@ class CertificateChecker {
 			throw new CertChainException(decode(""),
 					CertChainException.ERR_RESERVED_B, cert);
 		}
-		if (!usage.equals(decode(""))) {
+		if (!variant.equals(decode(""))) {
 			if (!StoredChainValidator.hasNetscapeCertType(cert, decode(""))) {
 				throw new CertChainException(decode(""),
 						CertChainException.ERR_RESERVED_B, cert);

@@ -51,11 +51,11 @@ public final class ChainBuilder extends ChainValidator {
     /**
      * Construct a new certificate chain builder.
      *
-     * @param decodedVariant The certificate chain validator variant.
+     * @param variant The certificate chain validator variant.
      * @param trusted A collection of trusted certificates.
      */
-    ChainBuilder(String decodedVariant, Collection trusted) {
-        super(xorDecode(""), decodedVariant);
+    ChainBuilder(String variant, Collection trusted) {
+        super(xorDecode(""), variant);
         if (trusted instanceof Set) {
             trustedCerts = (Set)trusted;
         } else {
@@ -73,18 +73,18 @@ public final class ChainBuilder extends ChainValidator {
         } catch (InvalidAlgorithmParameterException e) {
             throw new RuntimeException(xorDecode("") + e.toString(), e);
         }
-        disableRevocation(decodedVariant);
+        disableRevocation(variant);
         initState();
     }
 
     /**
      * Construct a new certificate chain builder from existing PKIX builder parameters.
      *
-     * @param decodedVariant The certificate chain validator variant.
+     * @param variant The certificate chain validator variant.
      * @param parms The PKIX builder parameters.
      */
-    ChainBuilder(String decodedVariant, PKIXBuilderParameters parms) {
-        super(xorDecode(""), decodedVariant);
+    ChainBuilder(String variant, PKIXBuilderParameters parms) {
+        super(xorDecode(""), variant);
         trustedCerts = new HashSet();
         Iterator anchors = parms.getTrustAnchors().iterator();
         while (anchors.hasNext()) {
@@ -133,7 +133,7 @@ public final class ChainBuilder extends ChainValidator {
     }
 
     /** Disables revocation checking in the builder parameters. */
-    private void disableRevocation(String subCommand) {
+    private void disableRevocation(String variant) {
         builderParams.setRevocationEnabled(false);
     }
 
@@ -149,7 +149,7 @@ public final class ChainBuilder extends ChainValidator {
      *
      * @param chain An array of X509Certificates having the order of a certificate
      *     chain with index zero corresponding to the certificate to validate.
-     * @param crls Additional certificates offered to the chain builder, may be
+     * @param potentiallyTrustedCerts Additional certificates offered to the chain builder, may be
      *     <code>null</code>.
      * @param parameter An opaque object representing additional arguments for use
      *     in chain validation.  This implementation of the abstract method does
@@ -160,7 +160,7 @@ public final class ChainBuilder extends ChainValidator {
      *     provided is null or empty, or does not qualify as a valid chain.
      * @see com.ibm.jsse2.util.ChainValidator
      */
-    X509Certificate[] doValidate(X509Certificate[] chain, Collection crls, Object parameter) throws CertificateException {
+    X509Certificate[] doValidate(X509Certificate[] chain, Collection potentiallyTrustedCerts, Object parameter) throws CertificateException {
 
         if ((chain == null) || (chain.length == 0))
             throw new CertificateException(xorDecode(""));
@@ -192,7 +192,7 @@ public final class ChainBuilder extends ChainValidator {
         if (subjectPrincipals.contains(issuer) && !issuer.equals(subject)) {
             return (validateChain(chain));
         } else {
-            return (buildChainWithStore(chain, crls));
+            return (buildChainWithStore(chain, potentiallyTrustedCerts));
         }
     }
 
@@ -247,7 +247,7 @@ public final class ChainBuilder extends ChainValidator {
      * Build a chain to a trust anchor using 'chain' and the additional
      * certificates as a pool of candidate certificates.
      */
-    private X509Certificate[] buildChainWithStore(X509Certificate[] chain, Collection crls) throws CertificateException {
+    private X509Certificate[] buildChainWithStore(X509Certificate[] chain, Collection potentiallyTrustedCerts) throws CertificateException {
         try {
             // Gets non-null and independent copy
             PKIXBuilderParameters bp = (PKIXBuilderParameters)builderParams.clone();
@@ -262,8 +262,8 @@ public final class ChainBuilder extends ChainValidator {
             // Make a collection of certificates from the chain and the additional certificates.
             Collection pool = new ArrayList();
             pool.addAll(Arrays.asList(chain));
-            if (crls != null) {
-                pool.addAll(crls);
+            if (potentiallyTrustedCerts != null) {
+                pool.addAll(potentiallyTrustedCerts);
             }
 
             CertStoreParameters csp = new CollectionCertStoreParameters(pool);

@@ -29,38 +29,38 @@ public abstract class ChainValidator {
 
 	private static final SystemConfig LOG = SystemConfig.forTag(decode(""));
 
-	ChainValidator(String provider, String type) {
-		this.variant = type;
-		checker = CertificateChecker.create(provider, type);
+	ChainValidator(String policy, String variant) {
+		this.variant = variant;
+		checker = CertificateChecker.create(policy, variant);
 	}
 
-	public static ChainValidator create(String category, String provider,
+	public static ChainValidator create(String category, String variant,
 			KeyStore trustAnchors) {
-		return create(category, provider,
+		return create(category, variant,
 				KeyStoreUtil.getTrustedCertificates(trustAnchors));
 	}
 
-	public static ChainValidator create(String category, String provider,
+	public static ChainValidator create(String category, String variant,
 			Collection trustedCertificates) {
 
 		if (category.equals(decode(""))) {
-			return new StoredChainValidator(provider, trustedCertificates);
+			return new StoredChainValidator(variant, trustedCertificates);
 		}
 
 		if (category.equals(decode(""))) {
-			return new ChainBuilder(provider, trustedCertificates);
+			return new ChainBuilder(variant, trustedCertificates);
 		}
 
 		throw new IllegalArgumentException(decode("") + category);
 	}
 
-	public static ChainValidator create(String category, String provider,
+	public static ChainValidator create(String category, String variant,
 			PKIXBuilderParameters params) {
 
 		if (!category.equals(decode(""))) {
 			throw new IllegalArgumentException(decode(""));
 		}
-		return new ChainBuilder(provider, params);
+		return new ChainBuilder(variant, params);
 	}
 
 	public final X509Certificate[] validate(X509Certificate[] x509Certificates)

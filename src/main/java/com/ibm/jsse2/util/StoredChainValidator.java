@@ -99,7 +99,7 @@ public final class StoredChainValidator extends ChainValidator {
      *     provided does not qualify as a valid chain.
      * @see com.ibm.jsse2.util.ChainValidator
      */
-    X509Certificate[] doValidate(X509Certificate[] chain, Collection crls, Object parameter) throws CertificateException {
+    X509Certificate[] doValidate(X509Certificate[] chain, Collection potentiallyTrustedCerts, Object parameter) throws CertificateException {
 
         if ((chain == null) || (chain.length == 0))
             throw new CertificateException(xorDecode(""));
@@ -116,8 +116,8 @@ public final class StoredChainValidator extends ChainValidator {
 
         // Start at the point in the chain at the certificate that is second
         // to the last in the chain.
-        // Check if the previous cert in the chain was signed by
-        // by this current one.
+        // Check that the current cert in the chain was signed by
+        // the previous one.
         //
         for (int index = repairedChain.length - 2; index >= 0; index--) {
             X509Certificate prev = repairedChain[index+1];
@@ -149,7 +149,7 @@ public final class StoredChainValidator extends ChainValidator {
                 // Verify that the subject is a CA certificate permitted to
                 // issue certificates.  Index with respect to the chain offset
                 // to make sure this check is skipped for end entity certs.
-                checkBasicConstraints(curr, index);
+                checkCaCertificate(curr, index);
             }
         }
 
@@ -170,7 +170,7 @@ public final class StoredChainValidator extends ChainValidator {
         // certificate and not the only one in the chain.
         if (endIndex != 0) {
             if (endCert.getVersion() == 3) {
-                checkBasicConstraints(endCert, repairedChain.length - 1);
+                checkCaCertificate(endCert, endIndex);
             }
         }
 
@@ -178,14 +178,14 @@ public final class StoredChainValidator extends ChainValidator {
     }
 
     /** Checks basic constraints and certain other stuff for a supposed CA. */
-    private void checkBasicConstraints(X509Certificate cert, int index) throws CertificateException {
+    private void checkCaCertificate(X509Certificate cert, int index) throws CertificateException {
         Set critExtSet = cert.getCriticalExtensionOIDs();
 
         if (critExtSet == null) {
             critExtSet = Collections.EMPTY_SET;
         }
 
-        checkCriticalExtensions(cert, critExtSet, index);
+        checkBasicConstraints(cert, critExtSet, index);
         checkKeyUsage(cert, critExtSet);
         checkNetscapeCertType(cert, critExtSet);
 
@@ -246,15 +246,15 @@ public final class StoredChainValidator extends ChainValidator {
      * Checks the basic constraints of a CA certificate against its position
      * in the chain.
      */
-    private void checkCriticalExtensions(X509Certificate curr, Set critExtSet, int index) throws CertificateException {
+    private void checkBasicConstraints(X509Certificate curr, Set critExtSet, int index) throws CertificateException {
         critExtSet.remove(xorDecode(""));
 
-        int prolongedConstraintLen = curr.getBasicConstraints();
-        if (prolongedConstraintLen < 0) {
+        int pathLenConstraint = curr.getBasicConstraints();
+        if (pathLenConstraint < 0) {
             throw new CertChainException(xorDecode(""), CertChainException.EXTENSION_ERROR, curr);
         }
 
-        boolean exceedConstraint = (index - 1 > prolongedConstraintLen);
+        boolean exceedConstraint = (index - 1 > pathLenConstraint);
         if (exceedConstraint) {
             throw new CertChainException(xorDecode(""), CertChainException.EXTENSION_ERROR, curr);
         }
@@ -352,8 +352,8 @@ public final class StoredChainValidator extends ChainValidator {
     }
 
     private X509Certificate findCertificate(X509Certificate local) {
-        X500Principal lastSubject = local.getSubjectX500Principal();
-        List namedCerts = (List)certsBySubject.get(lastSubject);
+        X500Principal subject = local.getSubjectX500Principal();
+        List namedCerts = (List)certsBySubject.get(subject);
 
         if (namedCerts == null) {
             return null;
