@@ -14,7 +14,7 @@ class ChunkedStream extends InputStream {
     private final InputStream in;
     private final HttpConnection conn;
     private final HttpRequest headers;
-    /** Bytes left in the current chunk; -1 before the first chunk and after the last. */
+    /** Bytes left in the current chunk; -1 before the first chunk, 0 at the end of a chunk and after the last. */
     private int left = -1;
     private boolean done;
 

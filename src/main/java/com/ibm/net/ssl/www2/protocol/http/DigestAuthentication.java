@@ -21,19 +21,19 @@ class DigestAuthentication extends AbstractAuthentication {
   DigestSession    session;
   PasswordAuthentication credentials;
 
-  public DigestAuthentication (boolean b, URL url, String realm,
+  public DigestAuthentication (boolean isProxy, URL url, String realm,
                                String authScheme, PasswordAuthentication credentials,
                                DigestSession session) {
-    super (b ? 'p' : 's', DIGEST_TYPE, url, realm);
+    super (isProxy ? 'p' : 's', DIGEST_TYPE, url, realm);
     this.authScheme = authScheme;
     this.credentials = credentials;
     this.session = session;
   }
 
-  public DigestAuthentication (boolean b, String host, int port, String realm,
+  public DigestAuthentication (boolean isProxy, String host, int port, String realm,
                                String authScheme, PasswordAuthentication credentials,
                                DigestSession session) {
-    super (b ? 'p' : 's', DIGEST_TYPE, host, port, realm);
+    super (isProxy ? 'p' : 's', DIGEST_TYPE, host, port, realm);
     this.authScheme = authScheme;
     this.credentials = credentials;
     this.session = session;
@@ -118,12 +118,12 @@ class DigestAuthentication extends AbstractAuthentication {
     String nc = null;
 
     // Converge the nonce count to a 8 hex digit LOWERCASE string
-    int a;
-    if ((a = session.getNonceCount()) != -1) {
-      nc = Integer.toHexString(a).toLowerCase();
-      int remainingZeros = nc.length();
-      if (remainingZeros < 8) {
-        nc = new StringBuffer().append(PADDING_ZEROS[remainingZeros]).append(nc).toString();
+    int count;
+    if ((count = session.getNonceCount()) != -1) {
+      nc = Integer.toHexString(count).toLowerCase();
+      int digits = nc.length();
+      if (digits < 8) {
+        nc = new StringBuffer().append(PADDING_ZEROS[digits]).append(nc).toString();
       }
     }
 
@@ -168,12 +168,12 @@ class DigestAuthentication extends AbstractAuthentication {
         }
 
         // Converge the nonce count to a 8 hex digit LOWERCASE string
-        int a;
-        if ((a = session.getNonceCount()) != -1) {
-            nc = Integer.toHexString(a).toLowerCase();
-            int remainingZeros = nc.length();
-            if (remainingZeros < 8) {
-                nc = new StringBuffer().append(PADDING_ZEROS[remainingZeros]).append(nc).toString();
+        int count;
+        if ((count = session.getNonceCount()) != -1) {
+            nc = Integer.toHexString(count).toLowerCase();
+            int digits = nc.length();
+            if (digits < 8) {
+                nc = new StringBuffer().append(PADDING_ZEROS[digits]).append(nc).toString();
             }
         }
 
@@ -257,10 +257,10 @@ class DigestAuthentication extends AbstractAuthentication {
     StringBuffer hashhex = new StringBuffer(hash.length * 2);
 
     for (int i = 0; i < hash.length; i++) {
-      char lowNibble = HEX_DIGITS[hash[i] >>> 4 & 0xF];
-      hashhex.append(lowNibble);
-      char highNibble = HEX_DIGITS[hash[i] & 0xF];
+      char highNibble = HEX_DIGITS[hash[i] >>> 4 & 0xF];
       hashhex.append(highNibble);
+      char lowNibble = HEX_DIGITS[hash[i] & 0xF];
+      hashhex.append(lowNibble);
     }
     return hashhex.toString();
   }

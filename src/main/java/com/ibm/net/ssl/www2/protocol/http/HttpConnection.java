@@ -163,16 +163,11 @@ public class HttpConnection extends HttpClient {
         final int[] values = { 0 };
 
         AccessController.doPrivileged(new PrivilegedAction() {
-            private final int[] val;
-            {
-                val = values;
-            }
-
             public Object run() {
                 if (System.getProperty(decrypt("")) != null) {
-                    val[0] = Integer.getInteger(decrypt(""), DEFAULT_PORT).intValue();
+                    values[0] = Integer.getInteger(decrypt(""), DEFAULT_PORT).intValue();
                 } else {
-                    val[0] = Integer.getInteger(decrypt(""), DEFAULT_PORT).intValue();
+                    values[0] = Integer.getInteger(decrypt(""), DEFAULT_PORT).intValue();
                 }
                 return null;
             }
@@ -203,10 +198,10 @@ public class HttpConnection extends HttpClient {
         return keepAliveEnabled;
     }
 
-    private boolean isNonProxyHost(String str) {
+    private boolean isNonProxyHost(String host) {
         HostSet hosts;
         synchronized (getClass()) {
-            String key = (String) AccessController.doPrivileged(new PrivilegedAction() {
+            String nonProxyHosts = (String) AccessController.doPrivileged(new PrivilegedAction() {
                 public Object run() {
                     return System.getProperty(decrypt(""));
                 }
@@ -230,12 +225,12 @@ public class HttpConnection extends HttpClient {
                     return new String(cs);
                 }
             });
-            if (key == null) {
+            if (nonProxyHosts == null) {
                 nonProxyHostSet = null;
-            } else if (!key.equals(lastNonProxyHosts)) {
+            } else if (!nonProxyHosts.equals(lastNonProxyHosts)) {
                 // The property changed: rebuild the host set
                 HostSet hs = new HostSet();
-                StringTokenizer st = new StringTokenizer(key, "", false);
+                StringTokenizer st = new StringTokenizer(nonProxyHosts, "", false);
                 try {
                     while (st.hasMoreTokens()) {
                         hs.put(st.nextToken().toLowerCase(), Boolean.TRUE);
@@ -245,14 +240,14 @@ public class HttpConnection extends HttpClient {
                 }
                 nonProxyHostSet = hs;
             }
-            lastNonProxyHosts = key;
+            lastNonProxyHosts = nonProxyHosts;
             hosts = nonProxyHostSet;
         } // synchronized
         if (hosts == null) {
             // No non-proxy hosts defined
             return false;
         }
-        if (hosts.get(str) != null) {
+        if (hosts.get(host) != null) {
             // Host found.
             return true;
         } else {
@@ -265,7 +260,7 @@ public class HttpConnection extends HttpClient {
     }
 
     private HttpConnection(URL url) throws IOException {
-        this(url, (String) null, -1, false);
+        this(url, null, -1, false);
     }
 
     protected HttpConnection(URL url, boolean direct) throws IOException {
@@ -300,7 +295,7 @@ public class HttpConnection extends HttpClient {
     }
 
     public static HttpConnection openConnectionWithCache(URL url, boolean cache) throws IOException {
-        return openConnectionTo(url, (String) null, -1, cache);
+        return openConnectionTo(url, null, -1, cache);
     }
 
     public static HttpConnection openConnectionTo(URL url, String proxy, int port, boolean useCache) throws IOException {
@@ -378,15 +373,8 @@ public class HttpConnection extends HttpClient {
     private synchronized void connectPrivileged(final String proxy, final int port) throws IOException {
         try {
             AccessController.doPrivileged(new PrivilegedExceptionAction() {
-                private final String targetHost;
-                private final int targetPort;
-                {
-                    targetHost = proxy;
-                    targetPort = port;
-                }
-
                 public Object run() throws IOException {
-                    connect(targetHost, targetPort);
+                    connect(proxy, port);
                     return null;
                 }
             });
@@ -402,15 +390,8 @@ public class HttpConnection extends HttpClient {
     private synchronized void connectProxy(final String proxy, final int port) throws IOException {
         try {
             AccessController.doPrivileged(new PrivilegedExceptionAction() {
-                private final String targetHost;
-                private final int targetPort;
-                {
-                    targetHost = proxy;
-                    targetPort = port;
-                }
-
                 public Object run() throws IOException {
-                    connectVia(HttpConnection.this, targetHost, targetPort);
+                    connectVia(HttpConnection.this, proxy, port);
                     return null;
                 }
             });
@@ -547,10 +528,10 @@ public class HttpConnection extends HttpClient {
         serverOutput.flush();
     }
 
-    public void setRequest(HttpRequest request, RequestBody emb) throws IOException {
+    public void setRequest(HttpRequest request, RequestBody body) throws IOException {
         this.request = request;
         this.request.print(serverOutput);
-        this.postData = emb;
+        this.postData = body;
         if (postData != null) {
             postData.writeTo(serverOutput);
         }
@@ -559,19 +540,18 @@ public class HttpConnection extends HttpClient {
 
     RequestBody postData = null;
 
-    public boolean readResponse(final HttpRequest request, CacheEntry cacheEntry, ResponseListener listener) throws IOException {
+    public boolean readResponse(final HttpRequest responseHeaders, CacheEntry cacheEntry, ResponseListener listener) throws IOException {
         try {
             serverInput = serverSocket.getInputStream();
             serverInput = new BufferedInputStream(serverInput);
-            return parseResponse(request, cacheEntry, listener);
+            return parseResponse(responseHeaders, cacheEntry, listener);
         } catch (SocketTimeoutException stex) {
             close();
             throw stex;
         } catch (IOException e) {
             close();
             cached = false;
-            boolean alreadyRetried = retrying;
-            if (!alreadyRetried && this.request != null) {
+            if (!retrying && this.request != null) {
                 retrying = true;
                 connectOrCache();
                 if (isStreamed()) {
@@ -579,7 +559,7 @@ public class HttpConnection extends HttpClient {
                 }
                 resetState();
                 setRequest(this.request, this.postData);
-                return readResponse(request, cacheEntry, listener);
+                return readResponse(responseHeaders, cacheEntry, listener);
             }
             throw e;
         }
@@ -591,10 +571,10 @@ public class HttpConnection extends HttpClient {
         return oldValue;
     }
 
-    private boolean parseResponse(final HttpRequest request, CacheEntry cacheEntry, ResponseListener listener) throws IOException {
+    private boolean parseResponse(final HttpRequest responseHeaders, CacheEntry cacheEntry, ResponseListener listener) throws IOException {
         remainingRequests = -1;
         timeout = 0;
-        boolean inCache = false;
+        boolean hasStatusLine = false;
         int bCount = 0;
         byte[] bArray = new byte[8];
         try {
@@ -607,18 +587,18 @@ public class HttpConnection extends HttpClient {
                 bCount += count;
             }
             String keepalive = null;
-            inCache = (bArray[0] == (byte) 'H' && bArray[1] == (byte) 'T' && bArray[2] == (byte) 'T' && bArray[3] == (byte) 'P' && bArray[4] == (byte) '/' && bArray[5] == (byte) '1' && bArray[6] == (byte) '.');
+            hasStatusLine = (bArray[0] == 'H' && bArray[1] == 'T' && bArray[2] == 'T' && bArray[3] == 'P' && bArray[4] == '/' && bArray[5] == '1' && bArray[6] == '.');
             serverInput.reset();
-            if (inCache) { // response line
-                request.parseHeader(serverInput);
+            if (hasStatusLine) { // response line
+                responseHeaders.parseHeader(serverInput);
                 if (usingProxy) {
-                    keepalive = request.findValue(decryptString("")); 
+                    keepalive = responseHeaders.findValue(decryptString("")); 
                 }
                 if (keepalive == null) {
-                    keepalive = request.findValue(decryptString("")); 
+                    keepalive = responseHeaders.findValue(decryptString("")); 
                 }
                 if (keepalive != null && keepalive.toLowerCase().equals(decryptString(""))) { 
-                    KeepAliveHeader h = new KeepAliveHeader(request.findValue(decryptString("")));
+                    KeepAliveHeader h = new KeepAliveHeader(responseHeaders.findValue(decryptString("")));
                     if (h != null) {
                         remainingRequests = h.findInt(decryptString(""), usingProxy ? 50 : 5); 
                         timeout = h.findInt(decryptString(""), usingProxy ? 60 : 5); 
@@ -632,8 +612,7 @@ public class HttpConnection extends HttpClient {
                 }
             } else {
                 if (bCount != 8) {
-                    boolean alreadyRetried = retrying;
-                    if (!alreadyRetried && this.request != null) {
+                    if (!retrying && this.request != null) {
                         retrying = true;
                         close();
                         cached = false;
@@ -643,18 +622,18 @@ public class HttpConnection extends HttpClient {
                         }
                         resetState();
                         setRequest(this.request, this.postData);
-                        return readResponse(request, cacheEntry, listener);
+                        return readResponse(responseHeaders, cacheEntry, listener);
                     }
                     throw new SocketException(decryptString("")); 
                 }
-                request.set(decryptString(""), decryptString("")); 
+                responseHeaders.set(decryptString(""), decryptString("")); 
             }
         } catch (IOException e) {
             throw e;
         }
         int respCode = -1;
         try {
-            String statusLine = request.getValue(0);
+            String statusLine = responseHeaders.getValue(0);
             int ind;
             ind = statusLine.indexOf(' '); 
             while (statusLine.charAt(ind) == ' ') {
@@ -665,17 +644,17 @@ public class HttpConnection extends HttpClient {
         }
         // 100 Continue: drop the interim response and parse the next one
         if (respCode == 100) {
-            request.reset(); 
-            return parseResponse(request, cacheEntry, listener);
+            responseHeaders.reset(); 
+            return parseResponse(responseHeaders, cacheEntry, listener);
         }
         String te = null;
         int inputLength = -1;
         try {
-            te = request.findValue(decryptString("")); 
+            te = responseHeaders.findValue(decryptString("")); 
         } catch (Exception E) {
         }
         if (te != null && te.equalsIgnoreCase(decryptString(""))) { 
-            serverInput = new ChunkedStream(serverInput, this, request);
+            serverInput = new ChunkedStream(serverInput, this, responseHeaders);
             if (remainingRequests < 0) {
                 remainingRequests = 1;
             }
@@ -683,7 +662,7 @@ public class HttpConnection extends HttpClient {
             retrying = false;
         } else {
             try {
-                inputLength = Integer.parseInt(request.findValue(decryptString(""))); 
+                inputLength = Integer.parseInt(responseHeaders.findValue(decryptString(""))); 
             } catch (Exception e) {
             }
             if (remainingRequests > 1 && (inputLength >= 0 || respCode == 304 || respCode == 204)) {
@@ -693,7 +672,7 @@ public class HttpConnection extends HttpClient {
             }
         }
         if (inputLength > 0) {
-            cacheEntry.setSource(url.getFile(), request.findValue(decryptString(""))); 
+            cacheEntry.setSource(url.getFile(), responseHeaders.findValue(decryptString(""))); 
             cacheEntry.setRange(0, inputLength);
             if (isKeepAlive()) {
                 serverInput = new KeepAliveCachingStream(serverInput, cacheEntry, this);
@@ -704,7 +683,7 @@ public class HttpConnection extends HttpClient {
         } else {
             CacheManager.instance.remove(cacheEntry);
         }
-        return inCache;
+        return hasStatusLine;
     }
 
     public synchronized InputStream getInputStream() {

@@ -120,9 +120,9 @@ class NtlmAuthentication extends AbstractAuthentication
 	}
     }
 
-    public NtlmAuthentication(boolean secure, URL url, PasswordAuthentication credentials)
+    public NtlmAuthentication(boolean isProxy, URL url, PasswordAuthentication credentials)
     {
-	super((secure ? 'p' : 's'), NTLM_TYPE, url, "");
+	super((isProxy ? 'p' : 's'), NTLM_TYPE, url, "");
 
 	setCredentials(credentials);
     }
@@ -154,9 +154,9 @@ class NtlmAuthentication extends AbstractAuthentication
 	resolveHostName();
     }
 
-    public NtlmAuthentication(boolean secure, String host, int port, PasswordAuthentication credentials)
+    public NtlmAuthentication(boolean isProxy, String host, int port, PasswordAuthentication credentials)
     {
-	super((secure ? 'p' : 's'), NTLM_TYPE, host, port, "");
+	super((isProxy ? 'p' : 's'), NTLM_TYPE, host, port, "");
 
 	setCredentials(credentials);
     }
